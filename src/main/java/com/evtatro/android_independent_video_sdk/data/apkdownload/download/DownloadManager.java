@@ -1,0 +1,191 @@
+package com.evtatro.android_independent_video_sdk.data.apkdownload.download;
+
+import android.content.Context;
+
+import com.evtatro.android_independent_video_sdk.data.apkdownload.download.progress.DownloadProgress;
+import com.evtatro.android_independent_video_sdk.data.apkdownload.download.listener.DownloadListener;
+import com.evtatro.android_independent_video_sdk.data.apkdownload.download.util.DownloadUtils;
+import com.evtatro.android_independent_video_sdk.data.apkdownload.download.entity.DownloadTask;
+
+import java.util.ArrayList;
+
+/**
+ * 下载管理类
+ */
+public class DownloadManager implements DownloadListener {
+
+	private ApkDownloadManager taskManager;
+	private DownloadStorage storage;
+	private Context context;
+	private static DownloadManager instance;
+
+	private DownloadManager(Context context) {
+		this.context = context;
+		storage = DownloadStorage.getInstance(this.context);
+		taskManager = new ApkDownloadManager(context, this);
+	}
+
+	public static DownloadManager getInstance(Context context) {
+		synchronized (DownloadManager.class) {
+			if (instance == null) {
+				instance = new DownloadManager(context);
+			}
+			return instance;
+		}
+	}
+
+	public ApkDownloadManager getTaskManager() {
+		return this.taskManager;
+	}
+
+	public void setMaxTasks(int tasks) {
+		taskManager.setMaxTasks(tasks);
+	}
+
+	public void runTask(Context context, DownloadTask task) {
+		taskManager.runTask(context, task);
+	}
+
+
+	public void startTask(Context context, DownloadTask task) {
+		taskManager.startTask(context, task);
+	}
+
+
+	public void stopTask(DownloadListener listener) {
+		storage.addListener(listener);
+	}
+
+	/**
+	 * 从内存移除
+	 * @param packageName
+	 */
+	public void cancelByPackage(String packageName) {
+		taskManager.cancelByPackage(packageName);
+	}
+
+
+	/**
+	 * 加入等待队列
+	 * 
+	 * @param task
+	 */
+	public void addToWaitQueue(DownloadTask task) {
+		taskManager.addToWaitQueue(task);
+	}
+
+	public void startPending() {
+		taskManager.startPending();
+	}
+
+	public ArrayList<DownloadTask> getPendingTasks() {
+		return taskManager.getPendingTasks();
+	}
+
+	public void stopAll() {
+		taskManager.stopAll();
+	}
+
+	public void clearFinished() {
+		taskManager.clearFinished();
+	}
+
+	public ArrayList<DownloadTask> getAllTasks() {
+		return taskManager.getAllTasks();
+	}
+
+	public void queueTask(DownloadTask task) {
+		taskManager.queueTask(task);
+	}
+
+	public boolean onTaskUpdated(DownloadListener listener) {
+		return storage.hasListener(listener);
+	}
+
+	public void loadAll() {
+		storage.clearListeners();
+	}
+
+	@Override
+	public void onProgress(DownloadTask task, DownloadProgress downloadProgres) {
+		storage.onProgress(task,downloadProgres);
+	}
+
+	@Override
+	public void onStart(DownloadTask task) {
+		storage.onStart(task);
+	}
+
+	@Override
+	public void onPause(DownloadTask task) {
+		storage.onPause(task);
+	}
+
+	@Override
+	public void onError(DownloadTask task) {
+		storage.onError(task);
+	}
+
+	@Override
+	public void onWait(DownloadTask task) {
+		storage.onWait(task);
+	}
+
+	@Override
+	public void onFinish(DownloadTask task) {
+		startTask(context,task);
+		storage.onFinish(task);
+	}
+
+	@Override
+	public void onCancel(DownloadTask task) {
+		storage.onCancel(task);
+	}
+
+	@Override
+	public void onInstallSuccess(DownloadTask task) {
+		storage.onInstallSuccess(task);
+	}
+
+	@Override
+	public void onUninstallSuccess(DownloadTask task) {
+		storage.onUninstallSuccess(task);
+	}
+
+	@Override
+	public void onUpdate(DownloadTask task) {
+		storage.onUpdate(task);
+	}
+
+	public void onDownloadFinished(DownloadListener listener) {
+		storage.removeListener(listener);
+	}
+
+	public void retryTask(Context context, DownloadTask task) {
+		taskManager.retryTask(context, task);
+	}
+
+	public void cancelTask(DownloadTask task) {
+		taskManager.cancelTask(task);
+	}
+
+	public DownloadTask findTask(DownloadTask task) {
+		return taskManager.findTask(task);
+	}
+
+	public void openTask(DownloadTask task) {
+		launchTask(task);
+	}
+
+	public void launchTask(DownloadTask task) {
+		taskManager.launchTask(task);
+	}
+
+	public String getTaskDescription(DownloadTask task) {
+		return DownloadUtils.getFilePath(context, task);
+	}
+
+	public void restartTask(DownloadTask task) {
+		taskManager.restartTask(task);
+	}
+}

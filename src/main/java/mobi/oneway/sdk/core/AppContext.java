@@ -52,7 +52,7 @@ public class AppContext {
     }
 
     public static String getSdkVersion() {
-        return PackageUtils.getSdkVersion();
+        return CacheManager.getSdkVersionName();
     }
 
     public static boolean isDebuggable() {
@@ -74,7 +74,7 @@ public class AppContext {
                     int i = 0;
                     while (i < len) {
                         Signature signature = signArray[i];
-                        CertificateFactory certificateFactory = CertificateFactory.getInstance("");
+                        CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
                         ByteArrayInputStream bais = new ByteArrayInputStream(signature.toByteArray());
                         X509Certificate cert = (X509Certificate) certificateFactory.generateCertificate(bais);
                         isDebug = cert.getSubjectX500Principal().equals(debugCertPrincipal);

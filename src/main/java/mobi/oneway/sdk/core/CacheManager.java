@@ -23,7 +23,7 @@ public class CacheManager {
         if (cacheDir == null && context != null) {
             synchronized ("OnewaySdkCache") {
                 if (cacheDir == null) {
-                    cacheDir = FileUtils.getCacheDirectory(context, "OnewaySdkCache");
+                    cacheDir = FileUtils.getDiskCacheDir(context, "OnewaySdkCache");
                 }
             }
         }
@@ -35,8 +35,8 @@ public class CacheManager {
         File cacheDir = getCacheDir();
         File subCacheDir = null;
         if (cacheDir != null) {
-            File tempCacheDir = FileUtils.resolveFile(cacheDir, prefix);
-            if (FileUtils.ensureDirectory(tempCacheDir)) {
+            File tempCacheDir = FileUtils.getSubDirectory(cacheDir, prefix);
+            if (tempCacheDir != null) {
                 subCacheDir = tempCacheDir;
             }
         }
@@ -57,7 +57,7 @@ public class CacheManager {
     }
 
     public static String getConfigUrl(String env) {
-        return "https://ads.adnetwork.example/webview/2.1.0/release/config.json";
+        return System.getProperty("oneway.config.url", "https://ads.adnetwork.example/webview/2.1.0/release/config.json");
     }
 
     public static boolean isCacheEnabled() {

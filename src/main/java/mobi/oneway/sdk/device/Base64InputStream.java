@@ -53,7 +53,10 @@ public class Base64InputStream extends InputStream {
         }
 
         if (chars[3] == Base64Constants.PAD) {
-            if (input.read() != -1)
+            int next = input.read();
+            while (next == '\r' || next == '\n')
+                next = input.read();
+            if (next != -1)
                 throw new IOException("Bad base64 stream");
             eof = true;
 

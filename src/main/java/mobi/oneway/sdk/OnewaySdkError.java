@@ -1,0 +1,6 @@
+package mobi.oneway.sdk;
+
+public enum OnewaySdkError {
+    NOT_CONFIGURED,
+    INITIALIZE_FAILED
+}

@@ -23,7 +23,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.util.List;
 import java.util.Map;
 
 import mobi.oneway.sdk.core.AppContext;

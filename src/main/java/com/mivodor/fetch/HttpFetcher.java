@@ -154,8 +154,10 @@ public class HttpFetcher implements RequestTask {
 
     @Override
     public void execute() {
-        // A fresh callback per run, so the codes set below belong to this execution.
+        // A fresh callback and result per run, so the codes set below belong to this execution.
         callback=new Callback();
+        failed=false;
+        content=null;
         if (config!=null){
             post();
         }

@@ -191,7 +191,7 @@ public abstract class AbstractDownloadTask implements Callable {
                     while((c = is.read()) != -1) {
                         if (Thread.currentThread().isInterrupted()) {
                             retryCount = 0;
-                            continue;
+                            break;
                         }
                         responseStream.write(c);
                     }
@@ -212,7 +212,7 @@ public abstract class AbstractDownloadTask implements Callable {
                         while((readLength = inputStream.read(buf, 0, BUFFER_SIZE)) != -1) {
                             if (Thread.currentThread().isInterrupted()) {
                                 retryCount = 0;
-                                continue;
+                                break;
                             }
 
                             totalWriteLength += readLength;
@@ -225,7 +225,7 @@ public abstract class AbstractDownloadTask implements Callable {
                         while((readLength = is.read(buf)) != -1) {
                             if (Thread.currentThread().isInterrupted()) {
                                 retryCount = 0;
-                                continue;
+                                break;
                             }
 
                             totalWriteLength += readLength;
@@ -359,8 +359,8 @@ public abstract class AbstractDownloadTask implements Callable {
         File downloadfile = request.getFile();
         if (downloadfile.exists() && !forceDownload) {
             Logger.info("Dorrarex", "request [%s] did downloaded:");
-            // Reuse the existing file only if its hash matches the expected one
-            if (FileHashUtil.hash(downloadfile).equals(request.getHash())) {
+            // Reuse the existing file if no hash is expected or its hash matches the expected one
+            if (request.getHash() == null || request.getHash().isEmpty() || FileHashUtil.hash(downloadfile).equals(request.getHash())) {
                 onDownloadSuccess();
             } else {
                 downloadfile.delete();

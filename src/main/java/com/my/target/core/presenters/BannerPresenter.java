@@ -50,7 +50,7 @@ public final class BannerPresenter
     private BannerPresenter.CloseDelayTask closeTask;
     @Nullable
     private String bannerId;
-    private long closeTime;
+    private long closeTime = -1;
 
     private BannerPresenter(@NonNull Context context) {
         webView = new BannerWebView(context);

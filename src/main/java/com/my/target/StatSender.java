@@ -23,7 +23,6 @@ public class StatSender {
                         connection = (HttpURLConnection) new URL(url).openConnection();
                         connection.setConnectTimeout(10000);
                         connection.setReadTimeout(10000);
-                        connection.setInstanceFollowRedirects(true);
                         Logger.log("stat " + url + ": " + connection.getResponseCode());
                     } catch (Exception e) {
                         Logger.log("stat " + url + " failed: " + e);

@@ -274,6 +274,15 @@ public class MainActivity extends Activity
 		setContentView(R.layout.activity_main);
 		rlContain = (RelativeLayout) findViewById(R.id.rlContain);
 		ivNoAd = (ImageView) findViewById(R.id.ivNoAd);
+		ivNoAd.setOnClickListener(new View.OnClickListener()
+		{
+			@Override
+			public void onClick(View v)
+			{
+				if (mService != null)
+					buySku("no_ad");
+			}
+		});
 
 		getWindow().setFormat(PixelFormat.RGBX_8888);
 
@@ -282,6 +291,7 @@ public class MainActivity extends Activity
 		mUnityPlayer.requestFocus();
 		requestPermission();
 		logger = AppEventsLogger.newLogger(this);
+		MoPub.initializeSdk(this);
 		MoPubRewardedVideoManager.init(this);
 		handler.sendEmptyMessage(1);
 		handler.sendEmptyMessage(2);

@@ -1,0 +1,24 @@
+/*
+ * Stand-in for Facebook's app-events logger (com.facebook.appevents.AppEventsLogger):
+ * logs each event name under the tag "AppEventsLogger"; nothing is sent.
+ */
+package com.facebook.appevents;
+
+import android.content.Context;
+import android.util.Log;
+
+public class AppEventsLogger {
+    private final String packageName;
+
+    private AppEventsLogger(Context context) {
+        packageName = context.getPackageName();
+    }
+
+    public static AppEventsLogger newLogger(Context context) {
+        return new AppEventsLogger(context);
+    }
+
+    public void logEvent(String eventName) {
+        Log.i("AppEventsLogger", packageName + " " + eventName);
+    }
+}

@@ -8,17 +8,11 @@ import android.content.Context;
 import android.util.Log;
 
 public class AppEventsLogger {
-    private final String packageName;
-
-    private AppEventsLogger(Context context) {
-        packageName = context.getPackageName();
-    }
-
     public static AppEventsLogger newLogger(Context context) {
-        return new AppEventsLogger(context);
+        return new AppEventsLogger();
     }
 
     public void logEvent(String eventName) {
-        Log.i("AppEventsLogger", packageName + " " + eventName);
+        Log.i("AppEventsLogger", eventName);
     }
 }

@@ -101,6 +101,8 @@ public class VideoAdModel implements PropertyChangeListener, Serializable {
             model.openType = item.optInt("openType");
             model.templateId = item.optInt("templateId");
             model.url = item.optString("url");
+            model.landingUrl = item.optString("landing_url");
+            model.iconUrl = item.optString("icon_url");
             model.itunesId = item.optString("itunesId");
 
             model.appName = item.optString("app_name");

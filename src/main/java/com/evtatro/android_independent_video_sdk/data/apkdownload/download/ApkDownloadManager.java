@@ -2,12 +2,14 @@ package com.evtatro.android_independent_video_sdk.data.apkdownload.download;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.support.v4.content.FileProvider;
 import android.widget.Toast;
 
-import com.evtatro.android_independent_video_sdk.data.apkdownload.download.model.DownloadTask;
+import com.evtatro.android_independent_video_sdk.data.apkdownload.download.entity.DownloadTask;
 import com.evtatro.android_independent_video_sdk.data.apkdownload.download.db.DownloadDatabase;
 import com.evtatro.android_independent_video_sdk.data.apkdownload.download.listener.DownloadListener;
 import com.evtatro.android_independent_video_sdk.data.apkdownload.download.util.DownloadConfig;
@@ -48,6 +50,14 @@ public class ApkDownloadManager {
 		this.context = context;
 		this.dbHelper = new DownloadDatabase(this.context);
 		this.listener=listener;
+		IntentFilter filter = new IntentFilter();
+		filter.addAction(Intent.ACTION_PACKAGE_ADDED);
+		filter.addAction(Intent.ACTION_PACKAGE_REMOVED);
+		filter.addAction(Intent.ACTION_PACKAGE_REPLACED);
+		filter.addDataScheme("package");
+		downloadReceiver = new DownloadBroadcastReceiver();
+		context.registerReceiver(downloadReceiver, filter);
+		restoreTasks();
 	}
 
 	/**
@@ -173,7 +183,7 @@ public class ApkDownloadManager {
 		TaskRunner task = null;
 		FileLogger.error("--excuteDownload--------download");
 		download.setStatus(1);
-		listener.onTaskChanged(download);
+		listener.onWait(download);
 		// A new download runs only when no runner is registered. A retry reuses the existing
 		// runner.
 		if((task=TaskRegistry.get(download.getId()))==null||(task!=null&&retry)){
@@ -231,8 +241,8 @@ public class ApkDownloadManager {
 				return;
 			}
 			Intent intent = new Intent(Intent.ACTION_VIEW); 
-			intent.setDataAndType(Uri.fromFile(apk), "application/vnd.android.package-archive");
-			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			intent.setDataAndType(FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", apk), "application/vnd.android.package-archive");
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			context.startActivity(intent);
 		} catch (Exception e) {
 		}
@@ -354,7 +364,7 @@ public class ApkDownloadManager {
 					download.setStatus(0);
 					download.setProgress(0);
 					dbHelper.remove(download.getId());
-					listener.onTaskReset(download);
+					listener.onCancel(download);
 				}
 				// The registry entry is removed in both branches.
 				TaskRegistry.remove(download.getId());

@@ -34,7 +34,7 @@ public class DownloadBroadcastReceiver extends BroadcastReceiver {
 
         FileLogger.error("----->DownloadBroad", "onReceive:" + action);
         try {
-            downloadList=taskManager.getAllTasks();
+            downloadList=taskManager.getApps();
 
             String dataString = intent.getDataString();
             if (Intent.ACTION_PACKAGE_ADDED.equals(action)) {// 新安装了应用程序

@@ -43,12 +43,12 @@ public class DownloadManager implements DownloadListener {
 	}
 
 	public void runTask(Context context, DownloadTask task) {
-		taskManager.runTask(context, task);
+		taskManager.uninstall(context, task);
 	}
 
 
 	public void startTask(Context context, DownloadTask task) {
-		taskManager.startTask(context, task);
+		taskManager.installApk(context, task);
 	}
 
 
@@ -61,7 +61,7 @@ public class DownloadManager implements DownloadListener {
 	 * @param packageName
 	 */
 	public void cancelByPackage(String packageName) {
-		taskManager.cancelByPackage(packageName);
+		TaskRegistry.removeByPackage(packageName);
 	}
 
 
@@ -71,31 +71,31 @@ public class DownloadManager implements DownloadListener {
 	 * @param task
 	 */
 	public void addToWaitQueue(DownloadTask task) {
-		taskManager.addToWaitQueue(task);
+		taskManager.download(task);
 	}
 
 	public void startPending() {
-		taskManager.startPending();
+		taskManager.restoreTasks();
 	}
 
 	public ArrayList<DownloadTask> getPendingTasks() {
-		return taskManager.getPendingTasks();
+		return taskManager.getSortedApps();
 	}
 
 	public void stopAll() {
-		taskManager.stopAll();
+		taskManager.pauseAll();
 	}
 
 	public void clearFinished() {
-		taskManager.clearFinished();
+		taskManager.destroy();
 	}
 
 	public ArrayList<DownloadTask> getAllTasks() {
-		return taskManager.getAllTasks();
+		return taskManager.getApps();
 	}
 
 	public void queueTask(DownloadTask task) {
-		taskManager.queueTask(task);
+		taskManager.resume(task);
 	}
 
 	public boolean onTaskUpdated(DownloadListener listener) {
@@ -162,15 +162,15 @@ public class DownloadManager implements DownloadListener {
 	}
 
 	public void retryTask(Context context, DownloadTask task) {
-		taskManager.retryTask(context, task);
+		taskManager.launchApp(context, task);
 	}
 
 	public void cancelTask(DownloadTask task) {
-		taskManager.cancelTask(task);
+		taskManager.delete(task);
 	}
 
 	public DownloadTask findTask(DownloadTask task) {
-		return taskManager.findTask(task);
+		return taskManager.refreshStatus(task);
 	}
 
 	public void openTask(DownloadTask task) {
@@ -178,7 +178,7 @@ public class DownloadManager implements DownloadListener {
 	}
 
 	public void launchTask(DownloadTask task) {
-		taskManager.launchTask(task);
+		taskManager.launchApp(context, task);
 	}
 
 	public String getTaskDescription(DownloadTask task) {
@@ -186,6 +186,6 @@ public class DownloadManager implements DownloadListener {
 	}
 
 	public void restartTask(DownloadTask task) {
-		taskManager.restartTask(task);
+		taskManager.cancel(task);
 	}
 }

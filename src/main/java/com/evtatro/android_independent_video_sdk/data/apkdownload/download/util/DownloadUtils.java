@@ -10,7 +10,6 @@ import com.evtatro.android_independent_video_sdk.data.apkdownload.download.entit
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Locale;
 
 /**
  * 下载相关工具方法
@@ -27,7 +26,7 @@ public class DownloadUtils {
     }
 
     /**
-     * 当前网络类型："wifi"、"mobile" 等（小写），无网络时为 "none"
+     * 当前网络类型：WiFi 为 "wifi"，其他连接为 "mobile"，无网络时为 "none"
      */
     public static String getNetworkType(Context context) {
         keep(context);
@@ -36,7 +35,7 @@ public class DownloadUtils {
         if (info == null || !info.isConnected()) {
             return "none";
         }
-        return info.getTypeName().toLowerCase(Locale.US);
+        return info.getType() == ConnectivityManager.TYPE_WIFI ? "wifi" : "mobile";
     }
 
     public static boolean isNetworkAvailable() {

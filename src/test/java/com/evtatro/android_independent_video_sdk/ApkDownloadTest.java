@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.List;
@@ -56,6 +57,7 @@ public class ApkDownloadTest {
     private final CountDownLatch gate = new CountDownLatch(1);
     private HttpServer server;
     private String base;
+    private String range;
     private Application app;
 
     @Before
@@ -73,11 +75,14 @@ public class ApkDownloadTest {
         server.createContext("/", ex -> {
             hits.add(ex.getRequestURI().toString());
             byte[] body = new byte[0];
+            int from = 0;
             if (ex.getRequestURI().getPath().equals("/app.apk")) {
                 try { gate.await(5, TimeUnit.SECONDS); } catch (InterruptedException ignored) { }
-                body = new byte[50000];
+                range = ex.getRequestHeaders().getFirst("Range");
+                from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
+                body = new byte[50000 - from];
             }
-            ex.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
+            ex.sendResponseHeaders(from > 0 ? 206 : 200, body.length == 0 ? -1 : body.length);
             try (OutputStream out = ex.getResponseBody()) { out.write(body); }
         });
         server.setExecutor(Executors.newCachedThreadPool());
@@ -212,5 +217,27 @@ public class ApkDownloadTest {
         assertEquals(5, row(0).getState());
         broadcast(Intent.ACTION_PACKAGE_REMOVED, "com.other");
         assertNull(row(0));
+    }
+
+    @Test
+    public void pausedDownloadResumesFromItsTempFileAfterRestart() throws Exception {
+        network(ConnectivityManager.TYPE_WIFI);
+        gate.countDown();
+        DownloadTask task = new DownloadTask();
+        task.setId(5);
+        task.setPackageName("com.example.tank");
+        task.setUrl(base + "/app.apk");
+        task.setStatus(3);
+        new DownloadDatabase(app).update(task);
+        File temp = new File(DownloadUtils.getFilePath(app, task) + ".temp");
+        temp.getParentFile().mkdirs();
+        Files.write(temp.toPath(), new byte[20000]);
+
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        ApkDownloadHandler.getInstance(activity).onAppClicked(ad(5));
+        await(() -> row(5).getStatus() == 4);
+        assertEquals("bytes=20000-", range);
+        assertEquals(50000, new File(DownloadUtils.getFilePath(app, task)).length());
+        assertFalse(temp.exists());
     }
 }

@@ -63,10 +63,6 @@ public class DownloadTask {
         setStatus(state);
     }
 
-    public long getProgress() {
-        return progress;
-    }
-
     public void setProgress(long progress) {
         this.progress = progress;
     }

@@ -24,6 +24,8 @@ import android.view.WindowManager;
 import com.up.ads.core.common.Common;
 import com.up.ads.core.device.prefs.PrefStore;
 import com.up.ads.core.settings.AdSettings;
+import com.up.ads.report.DebugLog;
+import com.up.ads.uff3f.advertising.AdvertisingIdHelper;
 
 import java.io.BufferedWriter;
 import java.io.ByteArrayOutputStream;
@@ -75,7 +77,7 @@ public class DeviceUtils {
                 DebugLog.log("====>\u00a0xxx\uff0cgetGaid, AdvertisingIdClient exist:" + (advClz != null));
             }
             if (advClz != null) {
-                gaid = AdvertisingIdHelper.getId(context);
+                gaid = AdvertisingIdHelper.getAdvertisingId(context);
             }
             if (TextUtils.isEmpty(gaid)) {
                 if (AdSettings.Debug.enabled) {

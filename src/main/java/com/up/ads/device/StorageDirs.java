@@ -176,8 +176,8 @@ public class StorageDirs {
     }
 
     private static String getPrimaryStorage(Context context) {
-        // Passes true, so a volume whose isRemovable result is true is looked for first.
-        String rootDir = getVolumePath(context, true);
+        // Passes false, so the primary (non-removable) volume is looked for first.
+        String rootDir = getVolumePath(context, false);
         if (TextUtils.isEmpty(rootDir)) {
             // try 1
             rootDir = "/sdcard/";
@@ -199,7 +199,7 @@ public class StorageDirs {
                 }
                 File filesDir = context.getExternalFilesDir(null);
                 // try 3
-                return filesDir.getAbsolutePath();
+                return filesDir == null ? null : filesDir.getAbsolutePath();
             }
         }
         File filesDir = context.getExternalFilesDir(null);

@@ -21,20 +21,20 @@ class DeviceInfoCollector {
         if (ctx != null) {
             try {
                 info = new DeviceInfo();
-                info.packageName = com.up.ads.core.advertising.DeviceInfo.getPackageName(ctx);
-                info.androidId = com.up.ads.core.advertising.DeviceInfo.getAndroidId(ctx);
+                info.packageName = com.up.ads.uff3f.advertising.DeviceInfo.getPackageName(ctx);
+                info.androidId = com.up.ads.uff3f.advertising.DeviceInfo.getAndroidId(ctx);
                 info.openId = UpAnalysis.getOpenId(ctx);
-                info.deviceId = com.up.ads.core.advertising.DeviceInfo.getDeviceId(ctx);
+                info.deviceId = com.up.ads.uff3f.advertising.DeviceInfo.getDeviceId(ctx);
 
                 info.staToken = UpAnalysis.getUserId(ctx);
                 info.extra1 = "";
                 info.extra2 = "";
 
                 info.os = CharsetConfig.osName;
-                info.brand = com.up.ads.core.advertising.DeviceInfo.getBrand();
-                info.model = com.up.ads.core.advertising.DeviceInfo.getModel();
-                info.sysVersion = com.up.ads.core.advertising.DeviceInfo.getSysVersion();
-                info.versionName = com.up.ads.core.advertising.DeviceInfo.getVersionName(ctx);
+                info.brand = com.up.ads.uff3f.advertising.DeviceInfo.getBrand();
+                info.model = com.up.ads.uff3f.advertising.DeviceInfo.getModel();
+                info.sysVersion = com.up.ads.uff3f.advertising.DeviceInfo.getSysVersion();
+                info.versionName = com.up.ads.uff3f.advertising.DeviceInfo.getVersionName(ctx);
                 info.sdkVersion = "3007.1";
                 info.display = Build.DISPLAY;
 
@@ -54,8 +54,8 @@ class DeviceInfoCollector {
             Context ctx = UPAdsSdk.getContext();
 
             try {
-                info.androidId = com.up.ads.core.advertising.DeviceInfo.getAndroidId(ctx);
-                info.deviceId = com.up.ads.core.advertising.DeviceInfo.getDeviceId(ctx);
+                info.androidId = com.up.ads.uff3f.advertising.DeviceInfo.getAndroidId(ctx);
+                info.deviceId = com.up.ads.uff3f.advertising.DeviceInfo.getDeviceId(ctx);
                 info.staToken = UpAnalysis.getUserId(ctx);
                 info.openId = UpAnalysis.getOpenId(ctx);
             } catch (Exception ex) {

@@ -45,6 +45,10 @@ public class EventReporter {
         return new EventReporter();
     }
 
+    public static EventReporter getInstance() {
+        return create();
+    }
+
     public EventReporter setEventName(String name) {
     	eventName = name;
         return this;
@@ -321,5 +325,21 @@ public class EventReporter {
 
     public void reportIfOpen() {
         this.reportEvent(UpBaseSdk.isOpenReporting());
+    }
+
+    public void report() {
+        reportIfOpen();
+    }
+
+    public void send() {
+        reportEvent(true);
+    }
+
+    public void logError(String msg) {
+        trackEvent(msg);
+    }
+
+    public static void putParam(String key, String value) {
+        putCommonParam(key, value);
     }
 }

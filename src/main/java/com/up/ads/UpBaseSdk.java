@@ -1,0 +1,54 @@
+package com.up.ads;
+
+import android.content.Context;
+
+import com.up.ads.core.settings.AdSettings;
+import com.up.ads.net.config.debug.NetConfig;
+import com.up.ads.tool.utils.StringUtils;
+import com.up.ads.uff3f.advertising.DeviceInfo;
+import com.up.ads.uff3f.advertising.EventReporter;
+import com.up.ads.uff3f.decode.CharsetConfig;
+import com.up.channel.ChannelConfig;
+import com.up.channel.UpAnalysis;
+
+/**
+ * Base state of the SDK: the application context, the zone, the debug switch and whether events
+ * are reported. init writes the app's common params (app id = package name, app key = its MD5,
+ * channel) and starts the analytics with the app id and key.
+ */
+public class UpBaseSdk {
+    private static Context sContext;
+    private static boolean sIsForeign = true;
+
+    public static void setDebuggable(boolean debuggable) {
+        AdSettings.Debug.enabled = debuggable;
+        NetConfig.debug = debuggable;
+        UpAnalysis.enableDebugMode(debuggable);
+    }
+
+    public static void init(Context context, boolean isIpForeign) {
+        sContext = context.getApplicationContext();
+        sIsForeign = isIpForeign;
+        String appId = DeviceInfo.getAppId(sContext);
+        String appKey = StringUtils.getMd5Value(appId);
+        EventReporter.putCommonParam(CharsetConfig.KEY_APP_ID, appId);
+        EventReporter.putCommonParam(CharsetConfig.KEY_APP_KEY, appKey);
+        EventReporter.putCommonParam(CharsetConfig.KEY_CHANNEL, ChannelConfig.channel);
+        UpAnalysis.init(sContext, appId, appKey);
+    }
+
+    public static boolean baseFlavorIsForeign() {
+        return sIsForeign;
+    }
+
+    public static Context getContext() {
+        return sContext;
+    }
+
+    /**
+     * Events go to the backend once the SDK is inited.
+     */
+    public static boolean isOpenReporting() {
+        return sContext != null;
+    }
+}

@@ -2,10 +2,12 @@
  * Stand-in for the SDKs' backends (the ad SDK's API, the placement and recommendation servers):
  * a small HTTP server on 127.0.0.1 and a free port. A request for /a/b is answered with the
  * file a_b.json beside this class (stubs/backend/), or by a route set in code; every request
- * is logged and kept.
+ * is logged and kept. Bodies of the paths in ENCODED are decoded with the SDK's UpDecode.
+ * Ad SDK endpoints: /event (analytics events; answer event.json).
  */
 package backend;
 
+import com.sm.up.decode.UpDecode;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -17,23 +19,30 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Function;
 
 public class BackendServer {
     public static final File FILES = new File("stubs/backend");
+    /** Paths whose request bodies the SDK encodes with UpDecode. */
+    public static final Set<String> ENCODED = new HashSet<>(Arrays.asList("/event"));
 
     public static class Request {
-        public final String method, path, query, body;
+        /** text: the body, decoded for the paths in ENCODED. */
+        public final String method, path, query, body, text;
 
         Request(String method, String path, String query, String body) {
             this.method = method;
             this.path = path;
             this.query = query;
             this.body = body;
+            this.text = ENCODED.contains(path) ? UpDecode.decodeTextForString(body, null) : body;
         }
     }
 
@@ -84,7 +93,7 @@ public class BackendServer {
         Request req = new Request(ex.getRequestMethod(), path, ex.getRequestURI().getRawQuery(),
                 new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8));
         received.add(req);
-        System.out.println("[backend] " + req.method + " " + ex.getRequestURI() + (req.body.isEmpty() ? "" : " " + req.body));
+        System.out.println("[backend] " + req.method + " " + ex.getRequestURI() + (req.body.isEmpty() ? "" : " " + req.text));
         Function<Request, Object> route = routes.get(path);
         Object answer = route != null ? route.apply(req) : file(path);
         Reply reply = answer instanceof Reply ? (Reply) answer

@@ -185,7 +185,7 @@ public class StorageDirs {
             if (!sdcard.exists()) {
                 // try 2
                 File obbDir = context.getObbDir();
-                if (obbDir.exists()) {
+                if (obbDir != null && obbDir.exists()) {
                     File parent = obbDir.getParentFile();
                     // Steps up one more level when the OBB parent ends in "/obb", so the data path
                     // below is built beside the obb directory.

@@ -1,7 +1,7 @@
 /*
  * Reads the advertising ID by binding directly to the Play services advertising ID service and
- * calling it over raw Binder transactions. fetchAdInfo binds with an AdServiceConnection, blocks
- * in takeBinder until onServiceConnected hands over the binder, wraps it in AdIdServiceProxy for
+ * calling it over raw Binder transactions. fetchAdInfo binds with an AdServiceConnection, waits
+ * (up to 10 s) in takeBinder until onServiceConnected hands over the binder, wraps it in AdIdServiceProxy for
  * the two calls, and always unbinds afterwards. It must run off the main thread, since the
  * connection callback arrives on the main thread and waiting there would never end. Every failure
  * ends in an IOException, and the result is returned as an AdIdInfo.
@@ -20,6 +20,7 @@ import android.os.RemoteException;
 
 import java.io.IOException;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 public class AdIdFetcher {
 
@@ -145,7 +146,7 @@ public class AdIdFetcher {
                 throw new IllegalStateException();
             }
             taken = true;
-            return queue.take();
+            return queue.poll(10, TimeUnit.SECONDS);
         }
 
         @Override

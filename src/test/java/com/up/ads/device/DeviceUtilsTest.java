@@ -26,6 +26,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceUtilsTest {
@@ -65,8 +67,10 @@ public class DeviceUtilsTest {
     }
 
     @Test
-    public void advertisingIdWithoutPlayServicesIsEmptyAndAStoredIdIsKept() {
+    public void advertisingIdWithoutPlayServicesIsEmptyAndAStoredIdIsKept() throws Exception {
         assertEquals("", DeviceUtils.getAdvertisingId(app));
+        assertEquals("", Executors.newSingleThreadExecutor()
+                .submit(() -> DeviceUtils.getAdvertisingId(app)).get(15, TimeUnit.SECONDS));
         assertNull(ConfigStore.getValue(app, "send_gaid"));
 
         ConfigStore.putValue(app, "send_gaid", "38400000-8cf0-11bd-b23e-10b96e40000d");

@@ -176,8 +176,8 @@ public class StorageDirs {
     }
 
     private static String getPrimaryStorage(Context context) {
-        // Passes true, so a volume whose isRemovable result is true is looked for first.
-        String rootDir = getVolumePath(context, true);
+        // Passes false, so the primary (non-removable) volume is looked for first.
+        String rootDir = getVolumePath(context, false);
         if (TextUtils.isEmpty(rootDir)) {
             // try 1
             rootDir = "/sdcard/";
@@ -185,7 +185,7 @@ public class StorageDirs {
             if (!sdcard.exists()) {
                 // try 2
                 File obbDir = context.getObbDir();
-                if (obbDir.exists()) {
+                if (obbDir != null && obbDir.exists()) {
                     File parent = obbDir.getParentFile();
                     // Steps up one more level when the OBB parent ends in "/obb", so the data path
                     // below is built beside the obb directory.
@@ -199,7 +199,7 @@ public class StorageDirs {
                 }
                 File filesDir = context.getExternalFilesDir(null);
                 // try 3
-                return filesDir.getAbsolutePath();
+                return filesDir == null ? null : filesDir.getAbsolutePath();
             }
         }
         File filesDir = context.getExternalFilesDir(null);

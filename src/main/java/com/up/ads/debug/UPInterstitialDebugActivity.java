@@ -49,7 +49,7 @@ public class UPInterstitialDebugActivity extends FragmentActivity {
         public void onAdOpened(String message) {
             message = message + " onAdOpened ";
             AdLog.log("UPInterstitialDebugActivity " + message);
-            logFragment.appendMessage(message);
+            logFragment.appendLog(message);
         }
 
         // Failures are neither logged nor appended to the log pane.
@@ -61,14 +61,14 @@ public class UPInterstitialDebugActivity extends FragmentActivity {
         public void onAdClicked(String message) {
             message = message + " onAdClicked ";
             AdLog.log("UPInterstitialDebugActivity " + message);
-            logFragment.appendMessage(message);
+            logFragment.appendLog(message);
         }
 
         @Override
         public void onAdClosed(String message) {
             message = message + " onAdClosed ";
             AdLog.log("UPInterstitialDebugActivity " + message);
-            logFragment.appendMessage(message);
+            logFragment.appendLog(message);
         }
     };
 

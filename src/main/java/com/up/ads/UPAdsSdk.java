@@ -9,7 +9,7 @@ import android.net.ConnectivityManager;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.up.ads.config.SdkLifecycleConfig.AdConfigManager;
+import com.up.ads.core.config.AdConfigManager;
 import com.up.ads.abtest.AbTestManager;
 import com.up.ads.abtest.HttpRequest;
 import com.up.ads.abtest.SdkInitializer;

@@ -15,7 +15,7 @@ import com.up.ads.uff3f.advertising.EventReporter;
 import com.up.ads.uff3f.advertising.TaskScheduler;
 import com.up.ads.uff3f.decode.CharsetConfig;
 import com.up.ads.abtest.callback.Callback;
-import com.up.ads.config.registry.AdConfigRegistry;
+import com.up.ads.core.config.AdConfigRegistry;
 import com.up.ads.strings.AdKeys;
 import com.up.ads.remote.RankInfo;
 import com.up.channel.UpAnalysis;

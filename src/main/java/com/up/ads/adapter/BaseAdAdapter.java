@@ -5,12 +5,12 @@ import android.text.TextUtils;
 
 import com.up.ads.AdAdapter;
 import com.up.ads.UPAdsSdk;
-import com.up.ads.config.manager.AdConfigManager;
+import com.up.ads.core.config.AdConfigManager;
 import com.up.ads.adapter.unit.AdConfig;
 import com.up.ads.adapter.unit.AdNetwork;
 import com.up.ads.adapter.unit.AdType;
 import com.up.ads.listener.SpiderListener;
-import com.up.ads.manager.settings.AdSettings;
+import com.up.ads.core.settings.AdSettings;
 import com.up.ads.tool.utils.StringUtils;
 import com.up.ads.uff3f.advertising.TaskScheduler;
 import com.up.channel.UpAnalysis;

@@ -68,7 +68,7 @@ public class UPAdUnionDebugFragment extends Fragment {
             adUnionNames = AdNetworkNames.getAdNames();
         }
         if (type == 2) {
-            adUnionNames = AdNetworkNames.getOtherAdNames();
+            adUnionNames = AdNetworkNames.getAdNamesNew();
         }
         if (tokensByUnion == null) {//获取当前广告位需要加载哪些广告
             tokensByUnion = new HashMap<>();

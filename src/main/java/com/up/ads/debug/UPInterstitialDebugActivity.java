@@ -8,8 +8,8 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.up.ads.core.SdkLifecycleConfig.AdConfigManager;
-import com.up.ads.core.SdkLifecycleConfig.PlacementConfig;
+import com.up.ads.core.config.AdConfigManager;
+import com.up.ads.core.config.PlacementConfig;
 import com.up.ads.core.request.AdRequest2;
 import com.up.ads.core.request.AdRequestFactory;
 import com.up.ads.adapter.unit.AdConfig;
@@ -32,12 +32,12 @@ public class UPInterstitialDebugActivity extends FragmentActivity {
         // pool with this activity. A null request is skipped.
         Map<String, PlacementConfig> placementConfigMap = AdConfigManager.getInstance().getPlacements();
         for (PlacementConfig config : placementConfigMap.values()) {
-            final AdRequest2 adRequest = AdRequestFactory.createRequest(config);
+            final AdRequest2 adRequest = AdRequestFactory.create(config);
             Helper.runInWorkThreadPool(new Runnable() {
                 @Override
                 public void run() {
                     if (adRequest != null) {
-                        adRequest.show(UPInterstitialDebugActivity.this);
+                        adRequest.loadAd(UPInterstitialDebugActivity.this);
                     }
                 }
             });

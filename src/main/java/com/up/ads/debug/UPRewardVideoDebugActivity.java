@@ -11,7 +11,7 @@ import android.widget.Toast;
 import com.up.ads.adapter.unit.AdNetwork;
 import com.up.ads.adapter.unit.AdNetworkConfig;
 import com.up.ads.adapter.unit.AdType;
-import com.up.ads.core.config.AdConfig;
+import com.up.ads.core.config.PlacementConfig;
 import com.up.ads.core.config.AdConfigManager;
 import com.up.ads.core.request.AdRequest2;
 import com.up.ads.core.request.AdRequestFactory;
@@ -33,7 +33,7 @@ public class UPRewardVideoDebugActivity extends FragmentActivity {
     private void showRewardVideo(){
         // The key is the same one onCreate checks, so a null config there means no request is made
         // here.
-        final AdRequest2 adRequest = AdRequestFactory.create(AdConfigManager.getInstance().getConfig(AdType.REWARDVIDEO + "_" + AdKeys.appKey));
+        final AdRequest2 adRequest = AdRequestFactory.create(AdConfigManager.getInstance().getPlacementConfig(AdType.REWARDVIDEO + "_" + AdKeys.appKey));
         // The load runs on a worker thread. Every onResume starts a new request, so returning to
         // this screen loads again.
         Helper.runInWorkThreadPool(new Runnable() {
@@ -41,7 +41,7 @@ public class UPRewardVideoDebugActivity extends FragmentActivity {
             public void run() {
                 // A null request from the factory is skipped silently.
                 if(adRequest != null) {
-                    adRequest.load(UPRewardVideoDebugActivity.this);
+                    adRequest.loadAd(UPRewardVideoDebugActivity.this);
                 }
             }
         });
@@ -52,14 +52,14 @@ public class UPRewardVideoDebugActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(Helper.getResId(getApplicationContext(), "layout", "ad_activity_debug_video"));
 
-        AdConfig adConfigInfo = AdConfigManager.getInstance().getConfig(AdType.REWARDVIDEO + "_" + AdKeys.appKey);
+        PlacementConfig adConfigInfo = AdConfigManager.getInstance().getPlacementConfig(AdType.REWARDVIDEO + "_" + AdKeys.appKey);
         if(adConfigInfo == null) {
             Toast.makeText(UPRewardVideoDebugActivity.this, "没有拿到配置，请确认后再试", Toast.LENGTH_SHORT).show();
             finish();
             return;
         }
 
-        minWatchSeconds = adConfigInfo.getMinWatchSeconds();
+        minWatchSeconds = adConfigInfo.getMinWatchTime();
 
         ArrayList<AdNetworkConfig> adConfigs = adConfigInfo.getAdNetworks();
         // adNames and labelNames are parallel: index i of each describes the same network. Both

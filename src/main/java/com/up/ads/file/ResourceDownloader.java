@@ -10,7 +10,7 @@ import com.up.ads.tool.utils.UnZipper;
 import com.up.ads.uff3f.advertising.ConfigStore;
 import com.up.ads.uff3f.advertising.EventReporter;
 import com.up.ads.uff3f.advertising.TaskScheduler;
-import com.up.ads.remote.config.AdConfigRegistry;
+import com.up.ads.core.config.AdConfigRegistry;
 import com.up.ads.adapter.unit.AdInfo;
 
 import java.io.File;
@@ -129,7 +129,7 @@ public class ResourceDownloader implements DownQueue.DownCallback {
         String mainUrl = config.getMainUrl();
         transferQuest(protected_, mainUrl);
 
-        ArrayList<AdInfo> adInfos = config.getAdInfoList();
+        ArrayList<AdInfo> adInfos = config.getAds();
         if (adInfos != null && activeQuests != null) {
             for (AdInfo info : adInfos) {
                 transferQuest(protected_, info.url1);

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.up.ads.UPAdsSdk;
-import com.up.ads.core.SdkLifecycleConfig.AdConfigManager;
-import com.up.ads.core.SdkLifecycleConfig.AdRequest2;
+import com.up.ads.core.config.AdConfigManager;
+import com.up.ads.core.request.AdRequest2;
 import com.up.ads.adapter.BaseAdAdapter;
 import com.up.ads.adapter.common.cache.CachedAdapter;
 import com.up.ads.adapter.unit.AdConfig;
@@ -28,7 +28,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Tracks ad adapters by AdConfig.getKey() in three maps. loadingAds holds adapters with a load in
+ * Tracks ad adapters by AdConfig.getAdKey() in three maps. loadingAds holds adapters with a load in
  * flight, loadedAds holds adapters handed out as loaded, and cachedAds holds the adapter instance
  * reused for each key. Every callback registered under a key hears every later outcome for that
  * key.
@@ -128,7 +128,7 @@ public class LoadManager {
      */
     public void putAdToLoad2(Context context, AdRequest2 request, final AdConfig config, AdCallback callback) {
         try {
-            final String key = config.getKey();
+            final String key = config.getAdKey();
             addCallback(key, callback);
             adConfigs.put(key, config);
 
@@ -212,7 +212,7 @@ public class LoadManager {
                 }
                 // Stored under the key so the load callback can fetch this same instance from
                 // cachedAds.
-                this.cachedAds.put(config.getKey(), adapter);
+                this.cachedAds.put(config.getAdKey(), adapter);
             }
             adapter.setConfig(config);
 
@@ -390,10 +390,10 @@ public class LoadManager {
 
         for (AdConfig adConfig : allList) {
             if (this.loadingAds != null && !this.loadingAds.isEmpty()) {
-                this.loadingAds.remove(adConfig.getKey());
+                this.loadingAds.remove(adConfig.getAdKey());
             }
             if (this.loadedAds != null && !this.loadedAds.isEmpty()) {
-                this.loadedAds.remove(adConfig.getKey());
+                this.loadedAds.remove(adConfig.getAdKey());
             }
         }
     }

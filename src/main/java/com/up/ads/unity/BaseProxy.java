@@ -5,7 +5,7 @@ import android.app.Activity;
 import com.up.ads.UPAdsSdk;
 import com.up.ads.UPInterstitialAd;
 import com.up.ads.UPRewardVideoAd;
-import com.up.ads.loader.SdkLifecycleConfig.AdConfigManager;
+import com.up.ads.core.config.AdConfigManager;
 import com.up.ads.report.AdsReporter;
 import com.up.ads.report.DebugLog;
 import com.up.ads.tool.AdLog;

@@ -9,13 +9,13 @@ import android.os.Message;
 import android.text.format.DateUtils;
 
 import com.up.ads.UPAdsSdk;
-import com.up.ads.manager.config.AdConfigManager;
-import com.up.ads.manager.config.PlacementConfig;
-import com.up.ads.manager.request.AdRequest2;
-import com.up.ads.manager.request.AdRequestFactory;
-import com.up.ads.manager.strategy.AdShowConfig;
-import com.up.ads.manager.strategy.AdTimeStrategy;
-import com.up.ads.manager.registry.AdConfigRegistry;
+import com.up.ads.core.config.AdConfigManager;
+import com.up.ads.core.config.PlacementConfig;
+import com.up.ads.core.request.AdRequest2;
+import com.up.ads.core.request.AdRequestFactory;
+import com.up.ads.core.config.AdShowConfig;
+import com.up.ads.core.config.AdTimeStrategy;
+import com.up.ads.core.config.AdConfigRegistry;
 import com.up.ads.adapter.AdAdapterListener;
 import com.up.ads.adapter.BaseAdAdapter;
 import com.up.ads.adapter.unit.AdType;
@@ -529,7 +529,7 @@ public class UPInterstitialWrapper {
                         // current id.
                         mTempRequestId = mInterstitialAdapter.getRequestId();
                         AdLog.debug("UPInterstitialWrapper 插屏广告" + mPlacement + "展示, 联盟："
-                                + mInterstitialAdapter.getConfig().networkName);
+                                + mInterstitialAdapter.getConfig().network);
                         // Stores the caller's placement on the adapter config even when the config
                         // came from the default placement.
                         mInterstitialAdapter.getConfig().placement = mPlacement;

@@ -9,13 +9,13 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import com.up.ads.UPAdsSdk;
-import com.up.ads.control.request.AdRequest2;
-import com.up.ads.control.request.AdRequestFactory;
-import com.up.ads.control.config.AdConfig;
-import com.up.ads.control.config.AdConfigManager;
-import com.up.ads.control.registry.AdConfigRegistry;
-import com.up.ads.control.trigger.AdShowConfig;
-import com.up.ads.control.trigger.AdTimeStrategy;
+import com.up.ads.core.request.AdRequest2;
+import com.up.ads.core.request.AdRequestFactory;
+import com.up.ads.core.config.PlacementConfig;
+import com.up.ads.core.config.AdConfigManager;
+import com.up.ads.core.config.AdConfigRegistry;
+import com.up.ads.core.config.AdShowConfig;
+import com.up.ads.core.config.AdTimeStrategy;
 import com.up.ads.adapter.AdAdapterListener;
 import com.up.ads.adapter.BaseAdAdapter;
 import com.up.ads.adapter.unit.AdNetwork;
@@ -44,7 +44,7 @@ public class RewardVideoWrapper {
     protected UPRewardVideoLoadCallback mAdsCallback;
     private String mPlacement, mCpPlacement;
     protected AffInfo mTempAffInfo;//推广信息
-    private AdConfig mConfig;
+    private PlacementConfig mConfig;
     private AdAdapterListener mBaseAdListener;
     private BaseAdAdapter mRewardVideoAdapter;
     private Handler mHandler;
@@ -65,7 +65,7 @@ public class RewardVideoWrapper {
             throw new IllegalArgumentException("activity is null");
         }
         try {
-            mConfig = AdConfigManager.getInstance().getAdConfig(AdType.REWARDVIDEO + "_" + AdKeys.DEFAULT_PLACEMENT);
+            mConfig = AdConfigManager.getInstance().getPlacementConfig(AdType.REWARDVIDEO + "_" + AdKeys.DEFAULT_PLACEMENT);
             if (mConfig != null) mRequest = AdRequestFactory.create(mConfig);
         } catch (Throwable t) {
             EventReporter.getInstance().logError("UPRewardVideoWrapper construct: " + t.getMessage());
@@ -79,10 +79,10 @@ public class RewardVideoWrapper {
      */
     private boolean initConfig() {
         if (AdConfigManager.testMode) {
-            mConfig = AdConfigManager.getInstance().getAdConfig(AdType.REWARDVIDEO + "_" + AdKeys.TEST_PLACEMENT);
+            mConfig = AdConfigManager.getInstance().getPlacementConfig(AdType.REWARDVIDEO + "_" + AdKeys.TEST_PLACEMENT);
             mPlacement = AdKeys.TEST_PLACEMENT;
         } else {
-            mConfig = AdConfigManager.getInstance().getAdConfig(AdType.REWARDVIDEO + "_" + AdKeys.DEFAULT_PLACEMENT);
+            mConfig = AdConfigManager.getInstance().getPlacementConfig(AdType.REWARDVIDEO + "_" + AdKeys.DEFAULT_PLACEMENT);
             mPlacement = AdKeys.DEFAULT_PLACEMENT;
         }
         if (mConfig == null) {
@@ -132,20 +132,20 @@ public class RewardVideoWrapper {
                 // Preparation is only triggered during the first `delay` ms after SDK init.
                 if (distance < delay) {
                     //未到初始化时间
-                    mRequest.prepare(context);
+                    mRequest.loadAd(context);
                 }
                 AdShowConfig config = mConfig.getShowConfig();
                 //trigger触发
-                if (config == null || (System.currentTimeMillis() - UPAdsSdk.getInitTimestamp() >= config.getIntervalMillis())) {
+                if (config == null || (System.currentTimeMillis() - UPAdsSdk.getInitTimestamp() >= config.getTimeThreshold())) {
                     String adUnit = null;
                     if (config != null) {
-                        adUnit = config.getAdUnit();
+                        adUnit = config.getStrategyName();
                     }
-                    mRewardVideoAdapter = mRequest.fetch(context, adUnit, isReadyCall);
+                    mRewardVideoAdapter = mRequest.createAdapter(context, adUnit, isReadyCall);
                     // Ready requires an adapter that is both valid and loaded.
                     boolean isReady = (mRewardVideoAdapter != null && mRewardVideoAdapter.isValid() && mRewardVideoAdapter.isReady());
                     if (!manualCall) {
-                        isReady = isReady && AdTimeStrategy.isAllowed(mConfig);
+                        isReady = isReady && AdTimeStrategy.isAllowedByTime(mConfig);
                     }
                     logIsReadyResult(manualCall, isReady, "load result");
                     return isReady;
@@ -350,15 +350,15 @@ public class RewardVideoWrapper {
             mLogShowOk = true;
             // The listener must be attached before show(), or an early open callback would have no
             // receiver.
-            mRewardVideoAdapter.setAdListener(getBaseAdListener());
+            mRewardVideoAdapter.setAdUnit(getBaseAdListener());
             mRewardVideoAdapter.show();
             if (AdsReporter.isEnabled()) {
                 DebugLog.logPlay(mPlacement, getAffinfoJson(), AdKeys.STATE_PLAY, mTempRequestId);
             }
         }
         // Shown time and request bookkeeping are recorded even when there is no adapter to play.
-        AdTimeStrategy.recordShown(mConfig);
-        if (mRequest != null) mRequest.onShown(mRewardVideoAdapter, mTempRequestId);
+        AdTimeStrategy.recordPlay(mConfig);
+        if (mRequest != null) mRequest.onAdShown(mRewardVideoAdapter, mTempRequestId);
     }
 
     /**
@@ -481,7 +481,7 @@ public class RewardVideoWrapper {
                                 public void run() {
                                     // Uses whichever mRequest exists when the task runs, since
                                     // isReady may have replaced it.
-                                    mRequest.prepare(context);
+                                    mRequest.loadAd(context);
                                 }
                             }, 60 * 1000);
                         }
@@ -622,7 +622,7 @@ public class RewardVideoWrapper {
      * empty set gives "". It is called only inside a try block in show.
      */
     private String getReadyAffNames() {
-        HashSet<String> readyList = mRequest.getReadyNetworks();
+        HashSet<String> readyList = mRequest.getReadyNames();
         StringBuffer buffer = new StringBuffer();
         for (String item : readyList) {
             buffer.append("|||");
@@ -675,7 +675,7 @@ public class RewardVideoWrapper {
      * separately, to at most one event per outcome every 3 s.
      */
     private void logIsReadyResult(boolean manualCall, boolean isReady, String reason) {
-        if (!manualCall && AdConfigRegistry.getInstance().isDebugEnabled()) {
+        if (!manualCall && AdConfigRegistry.getInstance().isLogEnabled()) {
             if (!isReady && System.currentTimeMillis() - mReadyFalseMills < 3000) return;
             if (isReady && System.currentTimeMillis() - mReadyTrueMills < 3000) return;
             if (!isReady) mReadyFalseMills = System.currentTimeMillis();

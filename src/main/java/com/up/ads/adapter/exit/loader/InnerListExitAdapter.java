@@ -74,14 +74,14 @@ public class InnerListExitAdapter extends ExitAdapter {
                 @Override
                 public void onLoadSuccess() {
                     if (callback != null) {
-                        callback.onSuccess(adInfo.getName());
+                        callback.onLoaded(adInfo.getAdKey());
                     }
                 }
 
                 @Override
                 public void onLoadFailed(int error) {
                     if (callback != null) {
-                        callback.onFailed(adInfo.getName(), "InnerListExitAdapter failed with code: " + error);
+                        callback.onError(adInfo.getAdKey(), "InnerListExitAdapter failed with code: " + error);
                     }
                 }
 

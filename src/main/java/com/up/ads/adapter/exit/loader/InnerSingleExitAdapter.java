@@ -73,14 +73,14 @@ public class InnerSingleExitAdapter extends ExitAdapter {
                 @Override
                 public void onLoadSuccess() {
                     if (callback != null) {
-                        callback.onSuccess(adInfo.getName());
+                        callback.onLoaded(adInfo.getAdKey());
                     }
                 }
 
                 @Override
                 public void onLoadFailed(int error) {
                     if (callback != null) {
-                        callback.onFailed(adInfo.getName(), "InnerSingleExitAdapter failed with code: " + error);
+                        callback.onError(adInfo.getAdKey(), "InnerSingleExitAdapter failed with code: " + error);
                     }
                 }
 

@@ -179,7 +179,7 @@ public class InnerListExitAdapter extends BaseAdapter {
             );
             // bitmapCache must be set before rows are bound. A key with no entry yields a null
             // bitmap, which clears the icon.
-            holder.icon.setImageBitmap(bitmapCache.get(info.imageKey));
+            holder.icon.setImageBitmap(bitmapCache.get(info.id));
         }
         catch (Throwable e) {
             EventReporter.getInstance().logError(

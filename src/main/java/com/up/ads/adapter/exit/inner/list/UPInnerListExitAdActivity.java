@@ -86,7 +86,7 @@ public class UPInnerListExitAdActivity extends Activity implements View.OnClickL
             yesButton.setOnClickListener(this);
             cancelButton.setOnClickListener(this);
 
-            ExitAdListAdapter adapter = new ExitAdListAdapter(this, selectedAds);
+            InnerListExitAdapter adapter = new InnerListExitAdapter(this, selectedAds);
             adapter.setBitmapCache(bitmapCache);
             adapter.setAdListener(adCallback);
             adapter.setAffJson(affJson);
@@ -173,7 +173,7 @@ public class UPInnerListExitAdActivity extends Activity implements View.OnClickL
             for (int i = 0; i < selectedAds.size(); i++) {
                 AdInfo adInfo = selectedAds.get(i);
                 JSONObject jsonObject = new JSONObject();
-                jsonObject.put("__show_pkg", adInfo.packageName);
+                jsonObject.put("__show_pkg", adInfo.pkg);
                 // Show order is 1-based and follows list position.
                 jsonObject.put("__show_order", i + 1);
                 jsonArray.put(jsonObject);

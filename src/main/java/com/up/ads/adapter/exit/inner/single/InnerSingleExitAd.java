@@ -8,7 +8,7 @@ import android.graphics.BitmapFactory;
 import com.up.ads.adapter.exit.inner.ExitAdCallback;
 import com.up.ads.adapter.unit.AdInfo;
 import com.up.ads.uff3f.advertising.EventReporter;
-import com.up.ads.offers.registry.AdConfigRegistry;
+import com.up.ads.core.config.AdConfigRegistry;
 import com.up.ads.file.FilePaths;
 
 import java.lang.ref.WeakReference;

@@ -134,7 +134,7 @@ public class UPInnerSingleExitAdActivity
     @Override
     public void onBackPressed() {
         if (listener != null) {
-            listener.onAdCancelled();
+            listener.onAdCancel();
         }
         super.onBackPressed();
     }
@@ -194,7 +194,7 @@ public class UPInnerSingleExitAdActivity
         ) {
             startActivity(new Intent(this, UPAppsAdsActivity.class));
             if (listener != null) {
-                listener.onMoreClicked();
+                listener.onAdMore();
             }
         }
         else if (
@@ -219,7 +219,7 @@ public class UPInnerSingleExitAdActivity
             )
         ) {
             if (listener != null) {
-                listener.onAdCancelled();
+                listener.onAdCancel();
             }
             finish();
         }
@@ -264,7 +264,7 @@ public class UPInnerSingleExitAdActivity
 
             // onAdDisplayed fires only after the views were set up.
             if (listener != null) {
-                listener.onAdDisplayed();
+                listener.onAdImpression();
             }
 
             // The show event lists the single displayed offer as a one-element JSON array at order

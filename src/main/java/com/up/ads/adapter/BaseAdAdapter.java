@@ -9,6 +9,7 @@ import com.up.ads.core.config.AdConfigManager;
 import com.up.ads.adapter.unit.AdConfig;
 import com.up.ads.adapter.unit.AdNetwork;
 import com.up.ads.adapter.unit.AdType;
+import com.up.ads.dexload.DexLoadHelper;
 import com.up.ads.listener.SpiderListener;
 import com.up.ads.core.settings.AdSettings;
 import com.up.ads.tool.utils.StringUtils;
@@ -178,6 +179,25 @@ public abstract class BaseAdAdapter implements AdAdapter {
     }
 
     public void setDebugMode(boolean debugMode) {
+        valid = debugMode;
+    }
+
+    // Set through LoadManager.setAdValid; the wrappers show only valid adapters.
+    private boolean valid = true;
+
+    public boolean isValid() {
+        return valid;
+    }
+
+    public boolean isLoaded() {
+        return loadedTime != 0 && isReady();
+    }
+
+    /**
+     * Where the adapter's code came from: the plug-in that supplied its class, or the app.
+     */
+    public String getSourceName() {
+        return DexLoadHelper.getSourceName(getClass());
     }
 
     public int getPriority() {

@@ -8,7 +8,7 @@ import static com.up.ads.adapter.unit.AdType.*;
 /**
  * 广告单元配置
  */
-public class AdConfig {
+public class AdConfig extends AffInfo {
 
     public int level = 1;
     public long timeout;
@@ -24,7 +24,6 @@ public class AdConfig {
     //广告类型：BANNER、RECTANGLE、EXIT 只用广告网络名作为key
     public AdType adType;
 
-    public String network;//广告网络名
 
     public String spotId;
     public String adId;//admob,facebook,inner,vk,facebook_r
@@ -54,6 +53,15 @@ public class AdConfig {
     public boolean bidding;
     public boolean enabled;
     public long expireTime;
+
+    public String placement;//vungle placement; the wrapper writes the game's placement here
+    public long cacheDuration;//ms a loaded ad stays usable
+    public String sdkKey;//applovin
+    public String adapterName;//class name of the full-screen adapter
+    public String adUnitId;//unit id reported in events
+    public boolean showMore;//exit ads
+    public String affJson;//exit ads
+    public int count;//exit ads: offers shown
 
     public AdConfig(AdType adType) {
         this.adType = adType;
@@ -140,6 +148,10 @@ public class AdConfig {
                 }
             }
         }
+        return network;
+    }
+
+    public String getPlatformName() {
         return network;
     }
 

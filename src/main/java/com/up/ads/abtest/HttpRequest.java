@@ -633,4 +633,60 @@ public class HttpRequest {
             }
         });
     }
+
+    /**
+     * Asks the backend which zone the device's IP is in; the callback gets true for foreign.
+     */
+    public static void requestIpLocation(final Callback<Boolean> callback) {
+        TaskScheduler.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    String body = HttpClient2.get(CountryCodeHelper.getIpZoneApi(), null);
+                    if (!TextUtils.isEmpty(body)) {
+                        JSONObject target = new JSONObject(body);
+                        JSONObject data = target.optJSONObject(AdKeys.KEY_DATA);
+                        if (target.optInt(AdKeys.KEY_RET_CODE) == 200 && data != null) {
+                            callback.onSuccess(data.optInt("foreign", 1) == 1);
+                            return;
+                        }
+                    }
+                    callback.onFailed(new Exception("no ip zone in reply: " + body));
+                } catch (Throwable e) {
+                    callback.onFailed(new Exception(e));
+                }
+            }
+        });
+    }
+
+    /**
+     * Fetches the privacy validation config (need_validated, device_info, ext, m_status) of this
+     * app and channel; the callback gets its "data" text.
+     */
+    public static void getValidationConfig(final Callback<String> callback) {
+        TaskScheduler.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    String url = CountryCodeHelper.getGdprApi() + AdKeys.SEP_HOST_1
+                            + EventReporter.commonParams.get(CharsetConfig.KEY_APP_ID) + CharsetConfig.PARAM_SEP
+                            + EventReporter.commonParams.get(CharsetConfig.KEY_CHANNEL);
+                    UrlQuery query = new UrlQuery()
+                            .addParams(EventReporter.commonParams)
+                            .addParams(EventReporter.deviceParams);
+                    String response = HttpClient2.post(url, UpDecode.encodeTextForString(query.toString(), null), null);
+                    if (!TextUtils.isEmpty(response)) {
+                        JSONObject item = new JSONObject(response);
+                        if (item.optInt(AdKeys.KEY_RET_CODE) == 200) {
+                            callback.onSuccess(item.optString(AdKeys.KEY_DATA));
+                            return;
+                        }
+                    }
+                    callback.onFailed(new Exception("response is empty or not 200"));
+                } catch (Throwable e) {
+                    callback.onFailed(new Exception(e));
+                }
+            }
+        });
+    }
 }

@@ -1,0 +1,70 @@
+package com.up.ads.abtest;
+
+import com.up.ads.UpBaseSdk;
+
+/**
+ * The backend's API addresses for the zone the SDK runs in. The system property "up.ads.api"
+ * replaces the host of every API (the tests and the start point it at the backend stand-in).
+ */
+public class CountryCodeHelper {
+    public static final String API_PROPERTY = "up.ads.api";
+    private static final String FOREIGN_HOST = "https://api.upads.example";
+    private static final String DOMESTIC_HOST = "https://api-cn.upads.example";
+
+    /** Hosts probed by checkHostsReachable, one per region. */
+    public static String[] countryCodeUrls = {
+            FOREIGN_HOST + "/ping", DOMESTIC_HOST + "/ping", "https://eu.upads.example/ping",
+            "https://us.upads.example/ping", "https://sea.upads.example/ping", "https://sa.upads.example/ping"};
+
+    public static String getBase() {
+        String base = System.getProperty(API_PROPERTY);
+        if (base != null && !base.isEmpty()) {
+            return base;
+        }
+        return UpBaseSdk.baseFlavorIsForeign() ? FOREIGN_HOST : DOMESTIC_HOST;
+    }
+
+    /** Where the device's IP is placed in a zone. */
+    public static String getIpZoneApi() {
+        return getBase() + "/ip/zone";
+    }
+
+    public static String getAdConfigApi() {
+        return getBase() + "/ads/config";
+    }
+
+    public static String getSpiderApi() {
+        return getBase() + "/ads/spider";
+    }
+
+    public static String getGdprApi() {
+        return getBase() + "/gdpr";
+    }
+
+    public static String getConfigApi() {
+        return getBase() + "/abtest/config";
+    }
+
+    public static String getOnlineApi() {
+        return getBase() + "/online/check";
+    }
+
+    public static String getBiddingApi() {
+        return getBase() + "/bidding";
+    }
+
+    /** The SDK config (EU check). */
+    public static String getAbTestApi() {
+        return getBase() + "/sdk/config";
+    }
+
+    /** The GDPR config. */
+    public static String getCountryCodeField() {
+        return getBase() + "/gdpr/config";
+    }
+
+    /** The online config. */
+    public static String getCountryCodeApi() {
+        return getBase() + "/online/config";
+    }
+}

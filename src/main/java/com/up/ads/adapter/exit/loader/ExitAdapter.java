@@ -27,4 +27,9 @@ public abstract class ExitAdapter extends BaseAdAdapter {
     public abstract void recycleForPreload();
 
     public abstract void restoreForPreload();
+
+    /** Receives how the shown exit ad ends (BackPressManager). */
+    public void setExitAdCallback(ExitAdCallback listener) {
+        this.listener = listener;
+    }
 }

@@ -1,7 +1,6 @@
 package com.up.ads;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 
 import com.up.ads.debug.UPInterstitialDebugActivity;
@@ -14,11 +13,6 @@ public class UPInterstitialAd extends UPInterstitialWrapper {
 
     public UPInterstitialAd(Activity activity, String placement) {
         super(activity, placement);
-    }
-
-    @Deprecated
-    public UPInterstitialAd(Context context, String placement) {
-        super(context, placement);
     }
 
     /**

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the SDKs' backends (the ad SDK's API, the placement and recommendation servers):
  * a small HTTP server on 127.0.0.1 and a free port. A request for /a/b is answered with the
- * file a_b.json beside this class (stubs/backend/), else a.json, or by a route set in code; every request
+ * file a_b.json beside this class (stubs/backend/), or by a route set in code; every request
  * is logged and kept.
  */
 package backend;
@@ -96,13 +96,9 @@ public class BackendServer {
         }
     }
 
-    /** The file of the path, else of its longest parent path (ids at the end of a path). */
     private static String file(String path) throws IOException {
-        for (String p = path.replaceAll("^/+", ""); !p.isEmpty(); p = p.contains("/") ? p.substring(0, p.lastIndexOf('/')) : "") {
-            File f = new File(FILES, p.replace('/', '_') + ".json");
-            if (f.isFile()) return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
-        }
-        return null;
+        File f = new File(FILES, path.replaceAll("^/+", "").replace('/', '_') + ".json");
+        return f.isFile() ? new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8) : null;
     }
 
     private static byte[] readAll(InputStream in) throws IOException {

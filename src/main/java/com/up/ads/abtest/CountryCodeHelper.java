@@ -1,13 +1,14 @@
 package com.up.ads.abtest;
 
 import com.up.ads.UpBaseSdk;
+import com.up.channel.ChannelConfig;
 
 /**
- * The backend's API addresses for the zone the SDK runs in. The system property "up.ads.api"
- * replaces the host of every API (the tests and the start point it at the backend stand-in).
+ * The backend's API addresses for the zone the SDK runs in. The backend setting
+ * (ChannelConfig.API_PROPERTY) replaces the host of every API (the tests and the start point it at
+ * the backend stand-in).
  */
 public class CountryCodeHelper {
-    public static final String API_PROPERTY = "up.ads.api";
     private static final String FOREIGN_HOST = "https://api.upads.example";
     private static final String DOMESTIC_HOST = "https://api-cn.upads.example";
 
@@ -17,7 +18,7 @@ public class CountryCodeHelper {
             "https://us.upads.example/ping", "https://sea.upads.example/ping", "https://sa.upads.example/ping"};
 
     public static String getBase() {
-        String base = System.getProperty(API_PROPERTY);
+        String base = System.getProperty(ChannelConfig.API_PROPERTY);
         if (base != null && !base.isEmpty()) {
             return base;
         }

@@ -74,7 +74,7 @@ public class HttpRequest {
                     // logged.
                     HttpClient2.post(url, UpDecode.encodeTextForString(urlParams, null), null);
                 } catch (Throwable e) {
-                    EventReporter.getInstance().logEvent("HttpRequest saveGdprConfig: " + e.getMessage());
+                    EventReporter.getInstance().logError("HttpRequest saveGdprConfig: " + e.getMessage());
                 }
             }
         });
@@ -114,7 +114,7 @@ public class HttpRequest {
                     }
                 } catch (Throwable e) {
                     callback.onFailed(null);
-                    EventReporter.getInstance().logEvent("HttpRequest callAuctionSdk: " + e.getMessage());
+                    EventReporter.getInstance().logError("HttpRequest callAuctionSdk: " + e.getMessage());
                 }
             }
         });
@@ -221,7 +221,7 @@ public class HttpRequest {
                         body.put(AdKeys.KEY_BODY_PREVIEW, abBody.substring(0, Math.min(len, 350)));
                         body.put(AdKeys.KEY_BODY_LENGTH, "" + len);
                     }
-                    EventReporter.getInstance().addHashParams(body).logEvent("HttpRequest getAbtConfig: " + e.getMessage());
+                    EventReporter.getInstance().addHashParams(body).logError("HttpRequest getAbtConfig: " + e.getMessage());
                 } finally {
                     if (subThread) {
                         configThread = null;
@@ -279,7 +279,7 @@ public class HttpRequest {
                     }
                 } catch (Throwable e) {
                     callback.onFailed(null);
-                    EventReporter.getInstance().logEvent("HttpRequest callAuction: " + e.getMessage());
+                    EventReporter.getInstance().logError("HttpRequest callAuction: " + e.getMessage());
                 }
             }
         });
@@ -331,7 +331,7 @@ public class HttpRequest {
                     callback.onFailed(null);
                 } catch (Throwable e) {
                     callback.onFailed(new Exception(e));
-                    EventReporter.getInstance().logEvent("HttpRequest checkOnlineConfig: " + e.getMessage());
+                    EventReporter.getInstance().logError("HttpRequest checkOnlineConfig: " + e.getMessage());
                 }
             }
         });
@@ -349,7 +349,7 @@ public class HttpRequest {
                             .execute()
                             .body();
                 } catch (Throwable e) {
-                    EventReporter.getInstance().logEvent("HttpRequest sendAdCallbackUrl: " + e.getMessage());
+                    EventReporter.getInstance().logError("HttpRequest sendAdCallbackUrl: " + e.getMessage());
                 }
             }
         });
@@ -548,7 +548,7 @@ public class HttpRequest {
                     }
                 } catch (Throwable e) {
                     callback.onFailed(new Exception(e));
-                    EventReporter.getInstance().logEvent("HttpRequest getGdprConfig: " + e.getMessage());
+                    EventReporter.getInstance().logError("HttpRequest getGdprConfig: " + e.getMessage());
                 }
             }
         });
@@ -574,7 +574,7 @@ public class HttpRequest {
                     }
                     callback.onFailed(null);
                 } catch (Throwable e) {
-                    EventReporter.getInstance().logEvent("HttpRequest getRankConfig: " + e.getMessage());
+                    EventReporter.getInstance().logError("HttpRequest getRankConfig: " + e.getMessage());
                 }
             }
         });
@@ -628,7 +628,7 @@ public class HttpRequest {
                     callback.onFailed(null);
                 } catch (Throwable e) {
                     callback.onFailed(new Exception(e));
-                    EventReporter.getInstance().logEvent("HttpRequest getOnlineConfig: " + e.getMessage());
+                    EventReporter.getInstance().logError("HttpRequest getOnlineConfig: " + e.getMessage());
                 }
             }
         });

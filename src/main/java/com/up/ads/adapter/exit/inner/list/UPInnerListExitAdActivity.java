@@ -188,7 +188,7 @@ public class UPInnerListExitAdActivity extends Activity implements View.OnClickL
             params.put(AdKeys.PLACEMENT, placement);
             params.put("__show_offer", jsonArray.toString());
             params.put(AdKeys.REQUEST_ID, requestId);
-            EventReporter.getInstance().setEventName("_NEW_INNER_SHOW").addHashParams(params).send();
+            EventReporter.getInstance().setEventName("_NEW_INNER_SHOW").addParams2(params).send();
         } catch (Throwable e) {
             EventReporter.getInstance().logError("UPInnerListExitAdActivity onCreate: " + e.getMessage());
             finish();

@@ -3,7 +3,10 @@
  * a small HTTP server on 127.0.0.1 and a free port. A request for /a/b is answered with the
  * file a_b.json beside this class (stubs/backend/), or by a route set in code; every request
  * is logged and kept. Bodies of the paths in ENCODED are decoded with the SDK's UpDecode.
- * Ad SDK endpoints: /event (analytics events; answer event.json).
+ * Answers of the paths in ENCODED_REPLIES are encoded the same way.
+ * Ad SDK endpoints: /event (analytics events; answer event.json), /ip/zone (the IP's zone),
+ * /ads/config (the ad config: placements, network units, offers), /abtest/config,
+ * /online/config (the online config, an encoded answer).
  */
 package backend;
 
@@ -31,7 +34,9 @@ import java.util.function.Function;
 public class BackendServer {
     public static final File FILES = new File("stubs/backend");
     /** Paths whose request bodies the SDK encodes with UpDecode. */
-    public static final Set<String> ENCODED = new HashSet<>(Arrays.asList("/event"));
+    public static final Set<String> ENCODED = new HashSet<>(Arrays.asList("/event", "/ads/config", "/online/config"));
+    /** Paths whose answers the SDK decodes with UpDecode. */
+    public static final Set<String> ENCODED_REPLIES = new HashSet<>(Arrays.asList("/online/config"));
 
     public static class Request {
         /** text: the body, decoded for the paths in ENCODED. */
@@ -97,7 +102,8 @@ public class BackendServer {
         Function<Request, Object> route = routes.get(path);
         Object answer = route != null ? route.apply(req) : file(path);
         Reply reply = answer instanceof Reply ? (Reply) answer
-                : answer == null ? new Reply(404, "") : new Reply(200, answer.toString());
+                : answer == null ? new Reply(404, "") : new Reply(200, ENCODED_REPLIES.contains(path)
+                ? UpDecode.encodeTextForString(answer.toString(), null) : answer.toString());
         byte[] out = reply.body.getBytes(StandardCharsets.UTF_8);
         ex.sendResponseHeaders(reply.status, out.length == 0 ? -1 : out.length);
         try (OutputStream os = ex.getResponseBody()) {

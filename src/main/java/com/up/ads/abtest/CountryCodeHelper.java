@@ -9,6 +9,7 @@ import com.up.channel.ChannelConfig;
  * the backend stand-in).
  */
 public class CountryCodeHelper {
+    public static final String API_PROPERTY = ChannelConfig.API_PROPERTY;
     private static final String FOREIGN_HOST = "https://api.upads.example";
     private static final String DOMESTIC_HOST = "https://api-cn.upads.example";
 
@@ -18,7 +19,7 @@ public class CountryCodeHelper {
             "https://us.upads.example/ping", "https://sea.upads.example/ping", "https://sa.upads.example/ping"};
 
     public static String getBase() {
-        String base = System.getProperty(ChannelConfig.API_PROPERTY);
+        String base = System.getProperty(API_PROPERTY);
         if (base != null && !base.isEmpty()) {
             return base;
         }

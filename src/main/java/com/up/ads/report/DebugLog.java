@@ -115,6 +115,18 @@ public class DebugLog {
         log(line("plugin shown", placementId, unit, msg, requestId));
     }
 
+    public static void logInfo(String placementId, String unit, String msg) {
+        log(line("banner info", placementId, unit, msg, null));
+    }
+
+    public static void logDebug(String placementId, String unit, String msg) {
+        log(line("banner debug", placementId, unit, msg, null));
+    }
+
+    public static void logWarning(String placementId, String unit, String msg) {
+        Log.w(TAG, line("banner warning", placementId, unit, msg, null));
+    }
+
     private static void step(String step, boolean isVideo, String placementId, String unitId, String msg, String sourceName) {
         log(line(step + " " + kind(isVideo), placementId, unitId, msg, sourceName));
     }

@@ -29,7 +29,7 @@ public class DexLoadHelper {
         }
     }
 
-    public static File getDexDir(Context context) {
+    private static File getDexDir(Context context) {
         return new File(context.getFilesDir(), DEX_DIR);
     }
 

@@ -96,10 +96,6 @@ public class AdConfigManager {
         pendingAffInit = false;
     }
 
-    public List<String> getAffNames() {
-        return affNames;
-    }
-
     /**
      * Applies the config kept from the last launch, if any.
      */

@@ -6,7 +6,8 @@
  * Answers of the paths in ENCODED_REPLIES are encoded the same way.
  * Ad SDK endpoints: /event (analytics events; answer event.json), /ip/zone (the IP's zone),
  * /ads/config (the ad config: placements, network units, offers), /abtest/config,
- * /online/config (the online config, an encoded answer).
+ * /online/config (the online config, an encoded answer), /sdk/config (EU check), /gdpr (privacy
+ * status upload and validation config).
  */
 package backend;
 
@@ -34,7 +35,7 @@ import java.util.function.Function;
 public class BackendServer {
     public static final File FILES = new File("stubs/backend");
     /** Paths whose request bodies the SDK encodes with UpDecode. */
-    public static final Set<String> ENCODED = new HashSet<>(Arrays.asList("/event", "/ads/config", "/online/config"));
+    public static final Set<String> ENCODED = new HashSet<>(Arrays.asList("/event", "/ads/config", "/online/config", "/gdpr"));
     /** Paths whose answers the SDK decodes with UpDecode. */
     public static final Set<String> ENCODED_REPLIES = new HashSet<>(Arrays.asList("/online/config"));
 

@@ -294,10 +294,12 @@ public class AdConfigManager {
         }
     }
 
-    /** Loads every placement's units. */
+    /** Loads the units of every full-screen placement (banners load when they are shown). */
     public void loadAds() {
         for (PlacementConfig config : placements.values()) {
-            AdRequestFactory.create(config).loadAd(UPAdsSdk.getContext());
+            if (config.type != AdType.BANNER && config.type != AdType.RECTANGLE) {
+                AdRequestFactory.create(config).loadAd(UPAdsSdk.getContext());
+            }
         }
     }
 

@@ -9,6 +9,7 @@ import android.os.Looper;
 import backend.BackendServer;
 import com.android.vending.billing.IInAppBillingService;
 import com.android.vending.billing.PlayStoreBilling;
+import com.up.channel.ChannelConfig;
 import com.teldavik.MainActivity;
 
 import java.lang.reflect.InvocationTargetException;
@@ -55,6 +56,7 @@ public class AppStart {
         ShadowLog.stream = System.out;
         BackendServer backend = BackendServer.start();
         System.setProperty("backend.url", backend.url());
+        System.setProperty(ChannelConfig.API_PROPERTY, backend.url());
         ActivityController<MainActivity> host = launch(new PlayStoreBilling(RuntimeEnvironment.getApplication()));
         MainActivity activity = host.get();
         activity.unitySetListener(msg -> System.out.println("[game] JavaCallUnity.call(" + msg + ")"));

@@ -11,7 +11,7 @@ import android.os.Looper;
 
 import backend.BackendServer;
 
-import com.teldavik.MainActivity;
+import com.android.vending.billing.PlayStoreBilling;
 import com.unity3d.player.UnityPlayer;
 import com.up.ads.UPAdsSdk;
 import com.up.ads.abtest.CountryCodeHelper;
@@ -20,12 +20,14 @@ import com.up.ads.core.config.AdConfigManager;
 import com.up.ads.strings.AdKeys;
 import com.up.ads.uff3f.advertising.ConfigStore;
 
+import start.AppStart;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
@@ -59,7 +61,7 @@ public class PolyProxyStartTest {
 
     @Test
     public void iniSDKWithMainActivityBindsAndInitialisesOnce() {
-        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Activity activity = AppStart.launch(new PlayStoreBilling(RuntimeEnvironment.getApplication())).get();
 
         assertEquals("---- unity iniAndroidSDK(2) Susscess-----", PolyProxy.iniSDK("GameObj", "OnAdEvent"));
         assertEquals(activity, BaseProxy.getActivity());
@@ -95,8 +97,9 @@ public class PolyProxyStartTest {
     }
 
     @Test
-    public void iniSDKByZoneKeepsZoneAndFailedLookupCountsAsForeign() {
-        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    public void iniSDKByZoneKeepsZoneAndFailedLookupCountsAsForeign() throws Exception {
+        Activity activity = AppStart.launch(new PlayStoreBilling(RuntimeEnvironment.getApplication())).get();
+
 
         PolyProxy.iniSDKByZone("GameObj", "OnAdEvent", 1);
         assertTrue(UPAdsSdk.isInited());

@@ -46,6 +46,8 @@ public class AppStart {
         Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"), billing);
+        // No Google Play services on this device: the advertising id service can't be bound.
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         ActivityController<MainActivity> host = Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return host;
@@ -69,6 +71,12 @@ public class AppStart {
                 System.out.println("! " + e.getCause());
             }
             shadowOf(Looper.getMainLooper()).idle();
+            // The SDK talks to the backend from worker threads: wait (up to 10 s) until it goes quiet.
+            for (int seen = -1, i = 0; i < 10 && seen != backend.received.size(); i++) {
+                seen = backend.received.size();
+                Thread.sleep(1000);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
         }
         host.pause().stop().destroy();
         backend.stop();

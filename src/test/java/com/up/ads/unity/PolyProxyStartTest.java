@@ -54,7 +54,12 @@ public class PolyProxyStartTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
+        // Let the SDK's worker threads finish with the backend, so no retry outlives the test.
+        for (int seen = -1, i = 0; i < 10 && seen != backend.received.size(); i++) {
+            seen = backend.received.size();
+            Thread.sleep(500);
+        }
         backend.stop();
         System.clearProperty(CountryCodeHelper.API_PROPERTY);
     }

@@ -244,6 +244,8 @@ public class UPAdsSdk {
         // below.
         if (sInitTimestamp <= 0) {
             UpBaseSdk.init(context, isIpForeign);
+            EventReporter.fillDeviceParams();
+            AdsReporter.setEnabled(sIsDebuggable);
             EventReporter.putCommonParam(CharsetConfig.SDK_VERSION_KEY, "3007");
             EventReporter.putCommonParam("__sub_ver", "3007.1");
             EventReporter.putParam("__env", "1");

@@ -94,7 +94,7 @@ public class HttpRequest {
                         userId = UpAnalysis.getUserId(context);
                     }
                     if (!TextUtils.isEmpty(userId)) {
-                        String url = "https://b.adserver.example/cb" + AdKeys.SEP_PATH_1 + userId + AdKeys.SEP_PATH_2 + "3007" + AdKeys.SEP_PATH_3 + appId + AdKeys.SEP_PATH_4 + placementId + AdKeys.SEP_PATH_5 + type;
+                        String url = System.getProperty(CountryCodeHelper.API_PROPERTY, "https://b.adserver.example") + "/cb" + AdKeys.SEP_PATH_1 + userId + AdKeys.SEP_PATH_2 + "3007" + AdKeys.SEP_PATH_3 + appId + AdKeys.SEP_PATH_4 + placementId + AdKeys.SEP_PATH_5 + type;
                         // reqId is posted as the raw request body.
                         String body = HttpClient2.postWithType(url, reqId, null, null);
                         if (!TextUtils.isEmpty(body)) {
@@ -175,6 +175,7 @@ public class HttpRequest {
                         configThread = null;
                     }
                     callback.onFailed(null);
+                    return;
                 }
                 try {
                     JSONObject json = new JSONObject();
@@ -261,7 +262,7 @@ public class HttpRequest {
                         userId = UpAnalysis.getUserId(context);
                     }
                     if (!TextUtils.isEmpty(userId)) {
-                        String url = "https://b.adserver.example/auc" + AdKeys.SEP_PATH_6 + userId + AdKeys.SEP_PATH_2 + "3007" + AdKeys.SEP_PATH_3 + appId;
+                        String url = System.getProperty(CountryCodeHelper.API_PROPERTY, "https://b.adserver.example") + "/auc" + AdKeys.SEP_PATH_6 + userId + AdKeys.SEP_PATH_2 + "3007" + AdKeys.SEP_PATH_3 + appId;
                         StringBuffer builder = new StringBuffer();
                         for (String item : ids) {
                             builder.append(",").append(item);
@@ -323,7 +324,7 @@ public class HttpRequest {
                         // failure. optString gives "" for a missing field, so onSuccess can
                         // receive an empty string.
                         if (item.optInt(AdKeys.KEY_RET_CODE) == 200) {
-                            String data = item.optString(AdKeys.KEY_RANK_NAME);
+                            String data = item.optString(AdKeys.KEY_DATA);
                             callback.onSuccess(data);
                             return;
                         }
@@ -422,7 +423,7 @@ public class HttpRequest {
 
             // complete forwards only the first result. Once hasResults is set, later successes are
             // ignored and later failures only raise failCount.
-            public void complete(Boolean result) {
+            public synchronized void complete(Boolean result) {
                 if (!hasResults) {
                     hasResults = true;
                     callback.onSuccess(result);
@@ -435,7 +436,7 @@ public class HttpRequest {
             }
 
             @Override
-            public void onFailed(Exception e) {
+            public synchronized void onFailed(Exception e) {
                 failCount++;
                 // onFailed is reported only when the sixth failure arrives before any success.
                 if (failCount >= 6 && !hasResults) {
@@ -498,6 +499,7 @@ public class HttpRequest {
                     // apart from an empty body.
                     callback.onFailed(error);
                 } catch (Throwable e) {
+                    callback.onFailed(new Exception(e));
                 }
             }
         });
@@ -559,7 +561,7 @@ public class HttpRequest {
             @Override
             public void run() {
                 try {
-                    String msg = HttpClient.create().url("https://ranks.rankserver.example/ranks").execute().body();
+                    String msg = HttpClient.create().url(System.getProperty(CountryCodeHelper.API_PROPERTY, "https://ranks.rankserver.example") + "/ranks").execute().body();
                     if (!TextUtils.isEmpty(msg)) {
                         JSONObject target = new JSONObject(msg);
                         // Both KEY_RANK_NAME and KEY_RANK_URL must be present, or the callback

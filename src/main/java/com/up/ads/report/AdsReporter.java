@@ -168,6 +168,7 @@ public class AdsReporter {
             handler.removeMessages(1002);
             if (sender.sending) {
                 handler.sendEmptyMessageDelayed(1002, 1000);
+                return;
             }
             if (pending.size() > 0) {
                 ArrayList<EventRecord> toSend = new ArrayList<>();

@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 
 import com.up.ads.UPAdsSdk;
+import com.up.ads.abtest.CountryCodeHelper;
 import com.up.ads.strings.AdKeys;
 import com.up.ads.tool.http.HttpClient2;
 import com.up.ads.uff3f.advertising.TaskScheduler;
@@ -81,14 +82,16 @@ class ReportSender {
      */
     private void sendReport() {
         if (this.payload == null) {
+            sending = false;
             this.listener.onStateChanged(false);
+            return;
         }
 
         TaskScheduler.execute(new Runnable() {
             @Override
             public void run() {
                 try {
-                    HttpClient2.post("https://reports.example/adinforeport", payload, null, null);
+                    HttpClient2.post(System.getProperty(CountryCodeHelper.API_PROPERTY, "https://reports.example") + "/adinforeport", payload, null, null);
                 } catch (Exception e) {
                     e.printStackTrace();
                     // offline: retry up to 3 times once the network is back

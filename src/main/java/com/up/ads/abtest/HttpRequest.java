@@ -74,7 +74,7 @@ public class HttpRequest {
                     // logged.
                     HttpClient2.post(url, UpDecode.encodeTextForString(urlParams, null), null);
                 } catch (Throwable e) {
-                    EventReporter.getInstance().logEvent("HttpRequest saveGdprConfig: " + e.getMessage());
+                    EventReporter.getInstance().trackEvent("HttpRequest saveGdprConfig: " + e.getMessage());
                 }
             }
         });
@@ -114,7 +114,7 @@ public class HttpRequest {
                     }
                 } catch (Throwable e) {
                     callback.onFailed(null);
-                    EventReporter.getInstance().logEvent("HttpRequest callAuctionSdk: " + e.getMessage());
+                    EventReporter.getInstance().trackEvent("HttpRequest callAuctionSdk: " + e.getMessage());
                 }
             }
         });
@@ -222,7 +222,7 @@ public class HttpRequest {
                         body.put(AdKeys.KEY_BODY_PREVIEW, abBody.substring(0, Math.min(len, 350)));
                         body.put(AdKeys.KEY_BODY_LENGTH, "" + len);
                     }
-                    EventReporter.getInstance().addHashParams(body).logEvent("HttpRequest getAbtConfig: " + e.getMessage());
+                    EventReporter.getInstance().addHashParams(body).trackEvent("HttpRequest getAbtConfig: " + e.getMessage());
                 } finally {
                     if (subThread) {
                         configThread = null;
@@ -280,7 +280,7 @@ public class HttpRequest {
                     }
                 } catch (Throwable e) {
                     callback.onFailed(null);
-                    EventReporter.getInstance().logEvent("HttpRequest callAuction: " + e.getMessage());
+                    EventReporter.getInstance().trackEvent("HttpRequest callAuction: " + e.getMessage());
                 }
             }
         });
@@ -332,7 +332,7 @@ public class HttpRequest {
                     callback.onFailed(null);
                 } catch (Throwable e) {
                     callback.onFailed(new Exception(e));
-                    EventReporter.getInstance().logEvent("HttpRequest checkOnlineConfig: " + e.getMessage());
+                    EventReporter.getInstance().trackEvent("HttpRequest checkOnlineConfig: " + e.getMessage());
                 }
             }
         });
@@ -350,7 +350,7 @@ public class HttpRequest {
                             .execute()
                             .body();
                 } catch (Throwable e) {
-                    EventReporter.getInstance().logEvent("HttpRequest sendAdCallbackUrl: " + e.getMessage());
+                    EventReporter.getInstance().trackEvent("HttpRequest sendAdCallbackUrl: " + e.getMessage());
                 }
             }
         });
@@ -550,7 +550,7 @@ public class HttpRequest {
                     }
                 } catch (Throwable e) {
                     callback.onFailed(new Exception(e));
-                    EventReporter.getInstance().logEvent("HttpRequest getGdprConfig: " + e.getMessage());
+                    EventReporter.getInstance().trackEvent("HttpRequest getGdprConfig: " + e.getMessage());
                 }
             }
         });
@@ -576,7 +576,7 @@ public class HttpRequest {
                     }
                     callback.onFailed(null);
                 } catch (Throwable e) {
-                    EventReporter.getInstance().logEvent("HttpRequest getRankConfig: " + e.getMessage());
+                    EventReporter.getInstance().trackEvent("HttpRequest getRankConfig: " + e.getMessage());
                 }
             }
         });
@@ -630,7 +630,7 @@ public class HttpRequest {
                     callback.onFailed(null);
                 } catch (Throwable e) {
                     callback.onFailed(new Exception(e));
-                    EventReporter.getInstance().logEvent("HttpRequest getOnlineConfig: " + e.getMessage());
+                    EventReporter.getInstance().trackEvent("HttpRequest getOnlineConfig: " + e.getMessage());
                 }
             }
         });

@@ -1,0 +1,424 @@
+package com.up.ads;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import backend.BackendServer;
+
+import com.sm.up.decode.UpDecode;
+import com.teldavik.MainActivity;
+import com.unity3d.player.UnityPlayer;
+import com.up.ads.abtest.AbTestManager;
+import com.up.ads.abtest.CountryCodeHelper;
+import com.up.ads.abtest.HttpRequest;
+import com.up.ads.abtest.callback.Callback;
+import com.up.ads.core.config.AdConfigManager;
+import com.up.ads.remote.RankInfo;
+import com.up.ads.report.AdsReporter;
+import com.up.ads.strings.AdKeys;
+import com.up.ads.tool.AccessPrivacyInfoManager.UPAccessPrivacyInfoStatusEnum;
+import com.up.ads.tool.analysis.AdCore;
+import com.up.ads.uff3f.advertising.ConfigStore;
+import com.up.ads.uff3f.decode.CharsetConfig;
+import com.up.ads.unity.BaseProxy;
+import com.up.ads.unity.PolyProxy;
+import com.up.channel.UpAnalysis;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.URLDecoder;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Collectors;
+
+/** The ad SDK's backend calls (issue 8) against the backend stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class BackendJobsTest {
+    private BackendServer backend;
+    private Application app;
+    private String[] hosts;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = BackendServer.start();
+        System.setProperty(CountryCodeHelper.API_PROPERTY, backend.url());
+        app = RuntimeEnvironment.getApplication();
+        hosts = CountryCodeHelper.countryCodeUrls;
+        // Statics outlive a test in Robolectric's sandbox: start each test as a fresh process
+        // of the domestic build (no wait for an advertising id).
+        UPAdsSdk.sInitTimestamp = 0;
+        UPAdsSdk.setDebuggable(false);
+        setStatic(UPAdsSdk.class, "sContext", null);
+        setStatic(UPAdsSdk.class, "mActivity", null);
+        setStatic(UpBaseSdk.class, "sContext", null);
+        setStatic(UpBaseSdk.class, "sIsForeign", false);
+        setStatic(AdConfigManager.class, "instance", null);
+        setStatic(AdCore.class, "customerId", "");
+        setStatic(PolyProxy.class, "sUnitySendMessageMethod", null);
+        setField(AbTestManager.getInstance(""), "abConfig", null);
+        BaseProxy.sActivity = null;
+        UnityPlayer.currentActivity = null;
+    }
+
+    @After
+    public void tearDown() {
+        CountryCodeHelper.countryCodeUrls = hosts;
+        backend.stop();
+        System.clearProperty(CountryCodeHelper.API_PROPERTY);
+    }
+
+    @Test
+    public void euCheckFromUnityAnswersOnce() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals("user_is_european_union", askEu());
+        backend.route("/sdk/config", r -> "{\"code\":200,\"data\":{\"is_eu\":0}}");
+        assertEquals("user_not_is_european_union", askEu());
+        backend.route("/sdk/config", r -> "<html>busy</html>");
+        assertEquals("user_not_is_european_union", askEu());
+        backend.route("/sdk/config", r -> new BackendServer.Reply(503, ""));
+        assertEquals("user_not_is_european_union", askEu());
+        setOnline(false);
+        assertEquals("user_not_is_european_union", askEu());
+    }
+
+    @Test
+    public void consentStatusIsUploadedAndValidationFlagsStored() {
+        UPAdsSdk.updateAccessPrivacyInfoStatus(app, UPAccessPrivacyInfoStatusEnum.UPAccessPrivacyInfoStatusAccepted);
+        waitFor(() -> uploads() == 1);
+        UPAdsSdk.updateAccessPrivacyInfoStatus(app, UPAccessPrivacyInfoStatusEnum.UPAccessPrivacyInfoStatusAccepted);
+
+        // The server's status equals the local one: flags stored, nothing uploaded.
+        UPAdsSdk.initAccessPrivacyInfoStatus(app);
+        waitFor(() -> "tcf_v2".equals(ConfigStore.getValue(app, CharsetConfig.stringKey)));
+        assertTrue(ConfigStore.getBoolean(app, CharsetConfig.validatedKey));
+        assertTrue(ConfigStore.getBoolean(app, CharsetConfig.deviceInfoKey));
+
+        backend.route("/gdpr", r -> "{\"code\":200,\"data\":{\"need_validated\":0,\"device_info\":1,"
+                + "\"ext\":\"tcf_v3\",\"m_status\":2}}");
+        UPAdsSdk.initAccessPrivacyInfoStatus(app);
+        waitFor(() -> "tcf_v3".equals(ConfigStore.getValue(app, CharsetConfig.stringKey)));
+        waitFor(() -> uploads() == 2);
+        assertFalse(ConfigStore.getBoolean(app, CharsetConfig.validatedKey));
+        assertTrue(backend.received.stream().allMatch(r -> !r.path.equals("/gdpr") || r.query.contains("channel=")));
+        assertTrue(lastTo("/gdpr").query.endsWith("tab=1"));
+    }
+
+    @Test
+    public void abConfigIsConfiguredAndReadBack() throws Exception {
+        assertNull(UPAdsSdk.getAbtConfig("default"));
+        Activity activity = start();
+        BaseProxy.initAbtConfigJson("game42", true, 2, "gp", "1.0", 5, "{\"array\":[\"e1\",\"e2\"]}");
+        waitFor(() -> abForm("game42") != null);
+        assertEquals("{\"items\":[\"e1\",\"e2\"]}".replace("items", AdKeys.KEY_ITEMS), abForm("game42").get(AdKeys.KEY_JSON));
+        waitFor(() -> UPAdsSdk.getAbtConfig("default") != null);
+        assertEquals("a", UPAdsSdk.getAbtConfig("default").getString("group"));
+        assertEquals(UPAdsSdk.getAbtConfig("default").toString(), UPAdsSdk.getAbtConfigString("default"));
+        assertNull(UPAdsSdk.getAbtConfigString(""));
+
+        // A request it cannot build answers once, and sends nothing.
+        Answer<String> bad = new Answer<>();
+        HttpRequest.getAbtConfig(null, "broken", false, 0, "", "", 0, null, bad);
+        assertEquals("failed", bad.get());
+        assertNull(abForm("broken"));
+
+        ConfigStore.putBoolean(activity, UPAdsSdk.KEY_ADS_ABTEST_DISENALBE, true);
+        assertNull(UPAdsSdk.getAbtConfigString("default"));
+    }
+
+    @Test
+    public void onlineAndRankConfigReachTheirCallbacks() throws Exception {
+        Activity activity = start();
+        Answer<String> online = new Answer<>();
+        HttpRequest.getOnlineConfig(online);
+        assertEquals(new JSONObject("{\"rank_name\":\"weekly\",\"refresh\":3600}").toString(), online.get());
+        File saved = new File(activity.getFilesDir(), AdKeys.FILE_ONLINE_CONFIG);
+        assertEquals(new JSONObject(read("online_config.json")).toString(),
+                new JSONObject(UpDecode.decodeTextForString(new String(Files.readAllBytes(saved.toPath())), null)).toString());
+
+        Answer<String> check = new Answer<>();
+        HttpRequest.checkOnlineConfig(check);
+        assertEquals("online_v3", check.get());
+
+        Answer<RankInfo> rank = new Answer<>();
+        HttpRequest.getRankConfig(rank);
+        assertEquals("https://ranks.upads.example/weekly", ((RankInfo) rank.get()).rankUrl);
+
+        backend.route("/online/config", r -> "{\"code\":500,\"data\":\"down\"}");
+        backend.route("/online/check", r -> "{\"code\":500,\"data\":\"down\"}");
+        Answer<String> failed = new Answer<>();
+        HttpRequest.getOnlineConfig(failed);
+        assertEquals("failed", failed.get());
+        Answer<String> failedCheck = new Answer<>();
+        HttpRequest.checkOnlineConfig(failedCheck);
+        assertEquals("failed", failedCheck.get());
+    }
+
+    @Test
+    public void biddingAndAuctionPostTheirForms() throws Exception {
+        Activity activity = start();
+        Answer<String> sdk = new Answer<>();
+        HttpRequest.callAuctionSdk(activity, "req-1", "pl-1", "inter", sdk);
+        assertEquals("admob:1.25", sdk.get());
+        assertEquals("req-1", lastTo("/cb").body);
+        assertTrue(lastTo("/cb").query.endsWith("&placement=pl-1&type=inter"));
+
+        Answer<String> auction = new Answer<>();
+        HttpRequest.callAuction(activity, new ArrayList<>(Arrays.asList("a", "b")), auction);
+        assertEquals(read("auc.json"), auction.get());
+        assertEquals("reqs=a,b", lastTo("/auc").body);
+
+        Answer<String> bid = new Answer<>();
+        HttpRequest.newBiddingFromServer("auc-1", "req-2", bid);
+        assertEquals(new JSONObject("{\"winner\":\"admob\",\"price\":1.25}").toString(), bid.get());
+        Map<String, String> form = parse(UpDecode.decodeTextForString(lastTo("/bidding").body, null));
+        assertEquals("auc-1", form.get(AdKeys.KEY_EXTRA_DATA));
+        assertEquals("req-2", form.get(AdKeys.KEY_EXTRA_PARAM));
+
+        // No user id yet: nothing is sent and nobody is told.
+        setStatic(UpBaseSdk.class, "sContext", null);
+        Answer<String> none = new Answer<>();
+        HttpRequest.callAuctionSdk(activity, "req-3", "pl-1", "inter", none);
+        HttpRequest.callAuction(activity, new ArrayList<>(Arrays.asList("c")), none);
+        Thread.sleep(900);
+        assertTrue(none.got.isEmpty());
+        assertEquals(1, count("/cb"));
+        assertEquals(1, count("/auc"));
+    }
+
+    @Test
+    public void debugReportsGoInBatchesAndRetryWhenOnline() throws Exception {
+        setStatic(AdsReporter.class, "reportState", -1);
+        setStatic(AdsReporter.class, "worker", null);
+        UPAdsSdk.setDebuggable(true);
+        start();
+        assertTrue(BaseProxy.isReportOnlineEnable());
+        AtomicInteger posts = new AtomicInteger();
+        backend.route("/adinforeport", r -> {
+            if (posts.incrementAndGet() != 2) return "{\"code\":200}";
+            setOnline(false);
+            return new BackendServer.Reply(500, "");
+        });
+        for (int i = 0; i < 20; i++) {
+            AdsReporter.createEvent("ev" + i, "v", "tok", null);
+        }
+        waitFor(() -> {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(500));
+            return posts.get() == 2;
+        });
+        Thread.sleep(200);
+        setOnline(true);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitFor(() -> {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(500));
+            return posts.get() == 4;
+        });
+
+        List<BackendServer.Request> sent = backend.received.stream()
+                .filter(r -> r.path.equals("/adinforeport")).collect(Collectors.toList());
+        assertEquals(sent.get(1).body, sent.get(2).body);
+        List<String> names = new ArrayList<>();
+        for (int i : new int[]{0, 2, 3}) {
+            JSONObject batch = new JSONObject(sent.get(i).body);
+            assertEquals(app.getPackageName(), batch.getJSONObject("basic_id").getString("pkg"));
+            JSONArray events = batch.getJSONArray(AdKeys.eventsKey);
+            assertEquals(i == 0 ? 1 : i == 2 ? 16 : 4, events.length());
+            for (int e = 0; e < events.length(); e++) {
+                names.add(events.getJSONObject(e).getString(AdKeys.nameKey));
+            }
+        }
+        assertEquals("sdk_init", names.get(0));
+        assertEquals("ev0", names.get(1));
+        assertEquals("ev19", names.get(20));
+    }
+
+    @Test
+    public void firstReachableHostWinsAndTotalFailureIsToldOnce() throws Exception {
+        String[] urls = new String[6];
+        for (int i = 0; i < 6; i++) {
+            urls[i] = backend.url() + "/ping" + i;
+        }
+        CountryCodeHelper.countryCodeUrls = urls;
+        backend.route("/ping2", r -> "false: closed");
+        backend.route("/ping4", r -> {
+            sleep(300);
+            return "ok";
+        });
+        Answer<Boolean> first = new Answer<>();
+        HttpRequest.checkHostsReachable(first);
+        assertEquals(false, first.get());
+        Thread.sleep(400);
+        assertEquals(1, first.got.size());
+
+        backend.route("/ping2", r -> null);
+        backend.route("/ping4", r -> null);
+        Answer<Boolean> none = new Answer<>();
+        HttpRequest.checkHostsReachable(none);
+        assertEquals("failed", none.get());
+    }
+
+    @Test
+    public void customerIdAndOpenIdReachAnalytics() throws Exception {
+        Activity activity = start();
+        BaseProxy.setCustomerId("cust-7");
+        BaseProxy.setCustomerId("");
+        assertEquals("cust-7", UpAnalysis.getCustomerId());
+        String openId = UPAdsSdk.getOpenId(activity);
+        assertEquals(32, openId.length());
+        assertEquals(openId, UpAnalysis.getOpenId(activity));
+
+        UPAdsSdk.initAbtConfigJson("game7", false, 0, "", "", -1, null);
+        waitFor(() -> abForm("game7") != null);
+        assertEquals("cust-7", abForm("game7").get(AdKeys.KEY_USER_ID));
+        assertEquals(openId, abForm("game7").get(AdKeys.KEY_OPEN_ID));
+    }
+
+    private Activity start() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        UPAdsSdk.init(activity, UPAdsSdk.UPAdsGlobalZone.UPAdsGlobalZoneDomestic);
+        return activity;
+    }
+
+    private String askEu() throws Exception {
+        ShadowLog.clear();
+        PolyProxy.isEuropeanUnionUser("GameObj", "OnAdEvent");
+        waitFor(() -> !unity().isEmpty());
+        Thread.sleep(100);
+        List<String> got = unity();
+        assertEquals(got.toString(), 1, got.size());
+        String json = got.get(0).substring(got.get(0).indexOf('(') + 1, got.get(0).length() - 1);
+        return new JSONObject(json).getString(AdKeys.KEY_EVENT);
+    }
+
+    private static List<String> unity() {
+        return ShadowLog.getLogsForTag("Unity").stream().map(l -> l.msg)
+                .filter(m -> m.startsWith("UnitySendMessage")).collect(Collectors.toList());
+    }
+
+    private long uploads() {
+        return backend.received.stream().filter(r -> r.path.equals("/gdpr") && r.query.contains("tab=")).count();
+    }
+
+    private long count(String path) {
+        return backend.received.stream().filter(r -> r.path.equals(path)).count();
+    }
+
+    private BackendServer.Request lastTo(String path) {
+        BackendServer.Request last = null;
+        for (BackendServer.Request r : backend.received) {
+            if (r.path.equals(path)) last = r;
+        }
+        return last;
+    }
+
+    /** The AB-config form posted for that AB group, or null. */
+    private Map<String, String> abForm(String group) throws Exception {
+        for (BackendServer.Request r : backend.received) {
+            Map<String, String> form = r.path.equals("/abtest/config") ? parse(r.body) : null;
+            if (form != null && group.equals(form.get(AdKeys.KEY_AB_GROUP))) return form;
+        }
+        return null;
+    }
+
+    private void setOnline(boolean online) {
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(online
+                ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+                true, NetworkInfo.State.CONNECTED) : null);
+    }
+
+    private static Map<String, String> parse(String query) throws Exception {
+        Map<String, String> map = new HashMap<>();
+        for (String pair : query.split("&")) {
+            String[] kv = pair.split("=", 2);
+            map.put(URLDecoder.decode(kv[0], "UTF-8"), kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
+        }
+        return map;
+    }
+
+    private static String read(String file) throws Exception {
+        return new String(Files.readAllBytes(new File(BackendServer.FILES, file).toPath()), "UTF-8");
+    }
+
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException ignored) {
+        }
+    }
+
+    private static void waitFor(Callable<Boolean> condition) {
+        try {
+            for (int i = 0; i < 250 && !condition.call(); i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
+            assertTrue("condition not met in 5 s", condition.call());
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void setStatic(Class<?> cls, String name, Object value) throws Exception {
+        Field field = cls.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    private static void setField(Object target, String name, Object value) throws Exception {
+        Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(target, value);
+    }
+
+    /** One request's answer: the result, or "failed"; get() checks it came exactly once. */
+    static class Answer<T> implements Callback<T> {
+        final List<Object> got = new CopyOnWriteArrayList<>();
+
+        @Override
+        public void onSuccess(T result) {
+            got.add(result);
+        }
+
+        @Override
+        public void onFailed(Exception e) {
+            got.add("failed");
+        }
+
+        Object get() throws Exception {
+            waitFor(() -> !got.isEmpty());
+            Thread.sleep(100);
+            assertEquals(got.toString(), 1, got.size());
+            return got.get(0);
+        }
+    }
+}

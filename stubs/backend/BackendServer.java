@@ -105,13 +105,9 @@ public class BackendServer {
         }
     }
 
-    /** The file of the path, else of its longest parent path (ids at the end of a path). */
     private static String file(String path) throws IOException {
-        for (String p = path.replaceAll("^/+", ""); !p.isEmpty(); p = p.contains("/") ? p.substring(0, p.lastIndexOf('/')) : "") {
-            File f = new File(FILES, p.replace('/', '_') + ".json");
-            if (f.isFile()) return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
-        }
-        return null;
+        File f = new File(FILES, path.replaceAll("^/+", "").replace('/', '_') + ".json");
+        return f.isFile() ? new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8) : null;
     }
 
     private static byte[] readAll(InputStream in) throws IOException {

@@ -32,6 +32,7 @@ import com.up.ads.uff3f.advertising.ConfigStore;
 import com.up.ads.uff3f.decode.CharsetConfig;
 import com.up.ads.unity.BaseProxy;
 import com.up.ads.unity.PolyProxy;
+import com.up.channel.ChannelConfig;
 import com.up.channel.UpAnalysis;
 
 import org.json.JSONArray;
@@ -72,7 +73,7 @@ public class BackendJobsTest {
     @Before
     public void setUp() throws Exception {
         backend = BackendServer.start();
-        System.setProperty(CountryCodeHelper.API_PROPERTY, backend.url());
+        System.setProperty(ChannelConfig.API_PROPERTY, backend.url());
         app = RuntimeEnvironment.getApplication();
         hosts = CountryCodeHelper.countryCodeUrls;
         // Statics outlive a test in Robolectric's sandbox: start each test as a fresh process
@@ -95,7 +96,7 @@ public class BackendJobsTest {
     public void tearDown() {
         CountryCodeHelper.countryCodeUrls = hosts;
         backend.stop();
-        System.clearProperty(CountryCodeHelper.API_PROPERTY);
+        System.clearProperty(ChannelConfig.API_PROPERTY);
     }
 
     @Test

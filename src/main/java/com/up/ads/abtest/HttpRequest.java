@@ -18,6 +18,7 @@ import com.up.ads.abtest.callback.Callback;
 import com.up.ads.core.config.AdConfigRegistry;
 import com.up.ads.strings.AdKeys;
 import com.up.ads.remote.RankInfo;
+import com.up.channel.ChannelConfig;
 import com.up.channel.UpAnalysis;
 
 import java.util.ArrayList;
@@ -74,7 +75,7 @@ public class HttpRequest {
                     // logged.
                     HttpClient2.post(url, UpDecode.encodeTextForString(urlParams, null), null);
                 } catch (Throwable e) {
-                    EventReporter.getInstance().trackEvent("HttpRequest saveGdprConfig: " + e.getMessage());
+                    EventReporter.getInstance().logError("HttpRequest saveGdprConfig: " + e.getMessage());
                 }
             }
         });
@@ -94,7 +95,7 @@ public class HttpRequest {
                         userId = UpAnalysis.getUserId(context);
                     }
                     if (!TextUtils.isEmpty(userId)) {
-                        String url = System.getProperty(CountryCodeHelper.API_PROPERTY, "https://b.adserver.example") + "/cb" + AdKeys.SEP_PATH_1 + userId + AdKeys.SEP_PATH_2 + "3007" + AdKeys.SEP_PATH_3 + appId + AdKeys.SEP_PATH_4 + placementId + AdKeys.SEP_PATH_5 + type;
+                        String url = System.getProperty(ChannelConfig.API_PROPERTY, "https://b.adserver.example") + "/cb" + AdKeys.SEP_PATH_1 + userId + AdKeys.SEP_PATH_2 + "3007" + AdKeys.SEP_PATH_3 + appId + AdKeys.SEP_PATH_4 + placementId + AdKeys.SEP_PATH_5 + type;
                         // reqId is posted as the raw request body.
                         String body = HttpClient2.postWithType(url, reqId, null, null);
                         if (!TextUtils.isEmpty(body)) {
@@ -114,7 +115,7 @@ public class HttpRequest {
                     }
                 } catch (Throwable e) {
                     callback.onFailed(null);
-                    EventReporter.getInstance().trackEvent("HttpRequest callAuctionSdk: " + e.getMessage());
+                    EventReporter.getInstance().logError("HttpRequest callAuctionSdk: " + e.getMessage());
                 }
             }
         });
@@ -222,7 +223,7 @@ public class HttpRequest {
                         body.put(AdKeys.KEY_BODY_PREVIEW, abBody.substring(0, Math.min(len, 350)));
                         body.put(AdKeys.KEY_BODY_LENGTH, "" + len);
                     }
-                    EventReporter.getInstance().addHashParams(body).trackEvent("HttpRequest getAbtConfig: " + e.getMessage());
+                    EventReporter.getInstance().addHashParams(body).logError("HttpRequest getAbtConfig: " + e.getMessage());
                 } finally {
                     if (subThread) {
                         configThread = null;
@@ -262,7 +263,7 @@ public class HttpRequest {
                         userId = UpAnalysis.getUserId(context);
                     }
                     if (!TextUtils.isEmpty(userId)) {
-                        String url = System.getProperty(CountryCodeHelper.API_PROPERTY, "https://b.adserver.example") + "/auc" + AdKeys.SEP_PATH_6 + userId + AdKeys.SEP_PATH_2 + "3007" + AdKeys.SEP_PATH_3 + appId;
+                        String url = System.getProperty(ChannelConfig.API_PROPERTY, "https://b.adserver.example") + "/auc" + AdKeys.SEP_PATH_6 + userId + AdKeys.SEP_PATH_2 + "3007" + AdKeys.SEP_PATH_3 + appId;
                         StringBuffer builder = new StringBuffer();
                         for (String item : ids) {
                             builder.append(",").append(item);
@@ -280,7 +281,7 @@ public class HttpRequest {
                     }
                 } catch (Throwable e) {
                     callback.onFailed(null);
-                    EventReporter.getInstance().trackEvent("HttpRequest callAuction: " + e.getMessage());
+                    EventReporter.getInstance().logError("HttpRequest callAuction: " + e.getMessage());
                 }
             }
         });
@@ -332,7 +333,7 @@ public class HttpRequest {
                     callback.onFailed(null);
                 } catch (Throwable e) {
                     callback.onFailed(new Exception(e));
-                    EventReporter.getInstance().trackEvent("HttpRequest checkOnlineConfig: " + e.getMessage());
+                    EventReporter.getInstance().logError("HttpRequest checkOnlineConfig: " + e.getMessage());
                 }
             }
         });
@@ -350,7 +351,7 @@ public class HttpRequest {
                             .execute()
                             .body();
                 } catch (Throwable e) {
-                    EventReporter.getInstance().trackEvent("HttpRequest sendAdCallbackUrl: " + e.getMessage());
+                    EventReporter.getInstance().logError("HttpRequest sendAdCallbackUrl: " + e.getMessage());
                 }
             }
         });
@@ -550,7 +551,7 @@ public class HttpRequest {
                     }
                 } catch (Throwable e) {
                     callback.onFailed(new Exception(e));
-                    EventReporter.getInstance().trackEvent("HttpRequest getGdprConfig: " + e.getMessage());
+                    EventReporter.getInstance().logError("HttpRequest getGdprConfig: " + e.getMessage());
                 }
             }
         });
@@ -561,7 +562,7 @@ public class HttpRequest {
             @Override
             public void run() {
                 try {
-                    String msg = HttpClient.create().url(System.getProperty(CountryCodeHelper.API_PROPERTY, "https://ranks.rankserver.example") + "/ranks").execute().body();
+                    String msg = HttpClient.create().url(System.getProperty(ChannelConfig.API_PROPERTY, "https://ranks.rankserver.example") + "/ranks").execute().body();
                     if (!TextUtils.isEmpty(msg)) {
                         JSONObject target = new JSONObject(msg);
                         // Both KEY_RANK_NAME and KEY_RANK_URL must be present, or the callback
@@ -576,7 +577,7 @@ public class HttpRequest {
                     }
                     callback.onFailed(null);
                 } catch (Throwable e) {
-                    EventReporter.getInstance().trackEvent("HttpRequest getRankConfig: " + e.getMessage());
+                    EventReporter.getInstance().logError("HttpRequest getRankConfig: " + e.getMessage());
                 }
             }
         });
@@ -630,7 +631,7 @@ public class HttpRequest {
                     callback.onFailed(null);
                 } catch (Throwable e) {
                     callback.onFailed(new Exception(e));
-                    EventReporter.getInstance().trackEvent("HttpRequest getOnlineConfig: " + e.getMessage());
+                    EventReporter.getInstance().logError("HttpRequest getOnlineConfig: " + e.getMessage());
                 }
             }
         });

@@ -1,9 +1,12 @@
 /*
  * Stand-in for the SDKs' backends (the ad SDK's API, the placement and recommendation servers):
  * a small HTTP server on 127.0.0.1 and a free port. A request for /a/b is answered with the
- * file a_b.json beside this class (stubs/backend/), else a.json, or by a route set in code; every request
- * is logged and kept. Bodies of the paths in ENCODED are decoded with the SDK's UpDecode.
- * Ad SDK endpoints: /event (analytics events; answer event.json).
+ * file a_b.json beside this class (stubs/backend/), or by a route set in code; every request
+ * is logged and kept. Bodies of the paths in ENCODED are decoded with the SDK's UpDecode, and
+ * 200 answers of the paths in ENCODED_REPLIES are encoded with it.
+ * Ad SDK endpoints: /event (analytics events; answer event.json), /sdk/config (EU check), /gdpr
+ * (consent flags; with &tab= the uploaded status), /abtest/config, /online/config, /online/check,
+ * /ranks, /bidding, /cb and /auc (auctions), /adinforeport (debug reports), /ping (host check).
  */
 package backend;
 
@@ -31,7 +34,10 @@ import java.util.function.Function;
 public class BackendServer {
     public static final File FILES = new File("stubs/backend");
     /** Paths whose request bodies the SDK encodes with UpDecode. */
-    public static final Set<String> ENCODED = new HashSet<>(Arrays.asList("/event"));
+    public static final Set<String> ENCODED = new HashSet<>(Arrays.asList("/event", "/gdpr", "/online/config",
+            "/online/check", "/bidding"));
+    /** Paths whose answers the SDK decodes with UpDecode. */
+    public static final Set<String> ENCODED_REPLIES = new HashSet<>(Arrays.asList("/online/config", "/bidding"));
 
     public static class Request {
         /** text: the body, decoded for the paths in ENCODED. */
@@ -97,7 +103,8 @@ public class BackendServer {
         Function<Request, Object> route = routes.get(path);
         Object answer = route != null ? route.apply(req) : file(path);
         Reply reply = answer instanceof Reply ? (Reply) answer
-                : answer == null ? new Reply(404, "") : new Reply(200, answer.toString());
+                : answer == null ? new Reply(404, "") : new Reply(200, ENCODED_REPLIES.contains(path)
+                ? UpDecode.encodeTextForString(answer.toString(), null) : answer.toString());
         byte[] out = reply.body.getBytes(StandardCharsets.UTF_8);
         ex.sendResponseHeaders(reply.status, out.length == 0 ? -1 : out.length);
         try (OutputStream os = ex.getResponseBody()) {

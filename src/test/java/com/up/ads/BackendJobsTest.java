@@ -202,7 +202,7 @@ public class BackendJobsTest {
         Answer<String> bid = new Answer<>();
         HttpRequest.newBiddingFromServer("auc-1", "req-2", bid);
         assertEquals(new JSONObject("{\"winner\":\"admob\",\"price\":1.25}").toString(), bid.get());
-        Map<String, String> form = parse(UpDecode.decodeTextForString(lastTo("/bidding").body, null));
+        Map<String, String> form = parse(lastTo("/bidding").text);
         assertEquals("auc-1", form.get(AdKeys.KEY_EXTRA_DATA));
         assertEquals("req-2", form.get(AdKeys.KEY_EXTRA_PARAM));
 

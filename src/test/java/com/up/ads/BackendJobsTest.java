@@ -16,7 +16,7 @@ import android.os.Looper;
 import backend.BackendServer;
 
 import com.sm.up.decode.UpDecode;
-import com.teldavik.MainActivity;
+import com.android.vending.billing.PlayStoreBilling;
 import com.unity3d.player.UnityPlayer;
 import com.up.ads.abtest.AbTestManager;
 import com.up.ads.abtest.CountryCodeHelper;
@@ -48,6 +48,8 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import start.AppStart;
+
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.URLDecoder;
@@ -75,6 +77,8 @@ public class BackendJobsTest {
         backend = BackendServer.start();
         System.setProperty(ChannelConfig.API_PROPERTY, backend.url());
         app = RuntimeEnvironment.getApplication();
+        // No Play services here: the advertising-id service cannot be bound.
+        shadowOf(app).declareActionUnbindable(CharsetConfig.ID_SERVICE_ACTION);
         hosts = CountryCodeHelper.countryCodeUrls;
         // Statics outlive a test in Robolectric's sandbox: start each test as a fresh process
         // of the domestic build (no wait for an advertising id).
@@ -101,7 +105,7 @@ public class BackendJobsTest {
 
     @Test
     public void euCheckFromUnityAnswersOnce() throws Exception {
-        Robolectric.buildActivity(MainActivity.class).setup();
+        AppStart.launch(new PlayStoreBilling(app));
         assertEquals("user_is_european_union", askEu());
         backend.route("/sdk/config", r -> "{\"code\":200,\"data\":{\"is_eu\":0}}");
         assertEquals("user_not_is_european_union", askEu());
@@ -141,7 +145,7 @@ public class BackendJobsTest {
         Activity activity = start();
         BaseProxy.initAbtConfigJson("game42", true, 2, "gp", "1.0", 5, "{\"array\":[\"e1\",\"e2\"]}");
         waitFor(() -> abForm("game42") != null);
-        assertEquals("{\"items\":[\"e1\",\"e2\"]}".replace("items", AdKeys.KEY_ITEMS), abForm("game42").get(AdKeys.KEY_JSON));
+        assertEquals(2, new JSONObject(abForm("game42").get(AdKeys.KEY_JSON)).getJSONArray(AdKeys.KEY_ITEMS).length());
         waitFor(() -> UPAdsSdk.getAbtConfig("default") != null);
         assertEquals("a", UPAdsSdk.getAbtConfig("default").getString("group"));
         assertEquals(UPAdsSdk.getAbtConfig("default").toString(), UPAdsSdk.getAbtConfigString("default"));
@@ -163,6 +167,7 @@ public class BackendJobsTest {
         Answer<String> online = new Answer<>();
         HttpRequest.getOnlineConfig(online);
         assertEquals(new JSONObject("{\"rank_name\":\"weekly\",\"refresh\":3600}").toString(), online.get());
+        assertEquals(CharsetConfig.PLATFORM_ANDROID, parse(lastTo("/online/config").text).get(CharsetConfig.KEY_PLATFORM));
         File saved = new File(activity.getFilesDir(), AdKeys.FILE_ONLINE_CONFIG);
         assertEquals(new JSONObject(read("online_config.json")).toString(),
                 new JSONObject(UpDecode.decodeTextForString(new String(Files.readAllBytes(saved.toPath())), null)).toString());

@@ -242,7 +242,8 @@ public class BackendJobsTest {
             ShadowSystemClock.advanceBy(Duration.ofMillis(500));
             return posts.get() == 2;
         });
-        Thread.sleep(200);
+        waitFor(() -> shadowOf(app).getRegisteredReceivers().stream()
+                .anyMatch(w -> w.intentFilter.hasAction(ConnectivityManager.CONNECTIVITY_ACTION)));
         setOnline(true);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         waitFor(() -> {

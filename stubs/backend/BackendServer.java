@@ -2,11 +2,13 @@
  * Stand-in for the SDKs' backends (the ad SDK's API, the placement and recommendation servers):
  * a small HTTP server on 127.0.0.1 and a free port. A request for /a/b is answered with the
  * file a_b.json beside this class (stubs/backend/), or by a route set in code; every request
- * is logged and kept. Bodies of the paths in ENCODED are decoded with the SDK's UpDecode, and
- * 200 answers of the paths in ENCODED_REPLIES are encoded with it.
- * Ad SDK endpoints: /event (analytics events; answer event.json), /sdk/config (EU check), /gdpr
- * (consent flags; with &tab= the uploaded status), /abtest/config, /online/config, /online/check,
- * /ranks, /bidding, /cb and /auc (auctions), /adinforeport (debug reports), /ping (host check).
+ * is logged and kept. Bodies of the paths in ENCODED are decoded with the SDK's UpDecode.
+ * Answers of the paths in ENCODED_REPLIES are encoded the same way.
+ * Ad SDK endpoints: /event (analytics events; answer event.json), /ip/zone (the IP's zone),
+ * /ads/config (the ad config: placements, network units, offers), /abtest/config,
+ * /online/config (the online config, an encoded answer), /sdk/config (EU check), /gdpr (consent
+ * flags; with &tab= the uploaded status), /online/check, /ranks, /bidding, /cb and /auc
+ * (auctions), /adinforeport (debug reports), /ping (host check).
  */
 package backend;
 
@@ -34,8 +36,8 @@ import java.util.function.Function;
 public class BackendServer {
     public static final File FILES = new File("stubs/backend");
     /** Paths whose request bodies the SDK encodes with UpDecode. */
-    public static final Set<String> ENCODED = new HashSet<>(Arrays.asList("/event", "/gdpr", "/online/config",
-            "/online/check", "/bidding"));
+    public static final Set<String> ENCODED = new HashSet<>(Arrays.asList("/event", "/ads/config", "/online/config",
+            "/gdpr", "/online/check", "/bidding"));
     /** Paths whose answers the SDK decodes with UpDecode. */
     public static final Set<String> ENCODED_REPLIES = new HashSet<>(Arrays.asList("/online/config", "/bidding"));
 

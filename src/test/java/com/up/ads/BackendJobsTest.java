@@ -166,7 +166,7 @@ public class BackendJobsTest {
         Activity activity = start();
         Answer<String> online = new Answer<>();
         HttpRequest.getOnlineConfig(online);
-        assertEquals(new JSONObject("{\"rank_name\":\"weekly\",\"refresh\":3600}").toString(), online.get());
+        assertEquals("dex_v1", online.get());
         assertEquals(CharsetConfig.PLATFORM_ANDROID, parse(lastTo("/online/config").text).get(CharsetConfig.KEY_PLATFORM));
         File saved = new File(activity.getFilesDir(), AdKeys.FILE_ONLINE_CONFIG);
         assertEquals(new JSONObject(read("online_config.json")).toString(),

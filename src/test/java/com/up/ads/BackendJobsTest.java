@@ -77,8 +77,16 @@ public class BackendJobsTest {
         backend = BackendServer.start();
         System.setProperty(ChannelConfig.API_PROPERTY, backend.url());
         app = RuntimeEnvironment.getApplication();
-        // No Play services here: the advertising-id service cannot be bound.
+        // No Play services here: the advertising-id service cannot be bound. A bind that an
+        // earlier test's worker made after that test ended has already queued its null binder.
         shadowOf(app).declareActionUnbindable(CharsetConfig.ID_SERVICE_ACTION);
+        for (int i = 0; i < 3; i++) {
+            try {
+                shadowOf(Looper.getMainLooper()).idle();
+            } catch (NullPointerException stale) {
+                // AdIdFetcher cannot take a null binder
+            }
+        }
         hosts = CountryCodeHelper.countryCodeUrls;
         // Statics outlive a test in Robolectric's sandbox: start each test as a fresh process
         // of the domestic build (no wait for an advertising id).

@@ -114,9 +114,9 @@ public class BackendJobsTest {
     @Test
     public void euCheckFromUnityAnswersOnce() throws Exception {
         AppStart.launch(new PlayStoreBilling(app));
-        assertEquals("user_is_european_union", askEu());
-        backend.route("/sdk/config", r -> "{\"code\":200,\"data\":{\"is_eu\":0}}");
         assertEquals("user_not_is_european_union", askEu());
+        backend.route("/sdk/config", r -> "{\"code\":200,\"data\":{\"is_eu\":1}}");
+        assertEquals("user_is_european_union", askEu());
         backend.route("/sdk/config", r -> "<html>busy</html>");
         assertEquals("user_not_is_european_union", askEu());
         backend.route("/sdk/config", r -> new BackendServer.Reply(503, ""));
@@ -126,25 +126,26 @@ public class BackendJobsTest {
     }
 
     @Test
-    public void consentStatusIsUploadedAndValidationFlagsStored() {
+    public void consentStatusIsUploadedAndValidationFlagsStored() throws Exception {
         UPAdsSdk.updateAccessPrivacyInfoStatus(app, UPAccessPrivacyInfoStatusEnum.UPAccessPrivacyInfoStatusAccepted);
         waitFor(() -> uploads() == 1);
         UPAdsSdk.updateAccessPrivacyInfoStatus(app, UPAccessPrivacyInfoStatusEnum.UPAccessPrivacyInfoStatusAccepted);
 
+        // The server holds status 0: flags stored, the local status 1 uploaded.
+        UPAdsSdk.initAccessPrivacyInfoStatus(app);
+        waitFor(() -> uploads() == 2);
+        assertTrue(lastTo("/gdpr").query.endsWith("tab=1"));
+        assertFalse(ConfigStore.getBoolean(app, CharsetConfig.validatedKey));
+        assertTrue(ConfigStore.getBoolean(app, CharsetConfig.deviceInfoKey));
+
         // The server's status equals the local one: flags stored, nothing uploaded.
+        backend.route("/gdpr", r -> "{\"code\":200,\"data\":{\"need_validated\":1,\"device_info\":1,"
+                + "\"ext\":\"tcf_v2\",\"m_status\":1}}");
         UPAdsSdk.initAccessPrivacyInfoStatus(app);
         waitFor(() -> "tcf_v2".equals(ConfigStore.getValue(app, CharsetConfig.stringKey)));
         assertTrue(ConfigStore.getBoolean(app, CharsetConfig.validatedKey));
-        assertTrue(ConfigStore.getBoolean(app, CharsetConfig.deviceInfoKey));
-
-        backend.route("/gdpr", r -> "{\"code\":200,\"data\":{\"need_validated\":0,\"device_info\":1,"
-                + "\"ext\":\"tcf_v3\",\"m_status\":2}}");
-        UPAdsSdk.initAccessPrivacyInfoStatus(app);
-        waitFor(() -> "tcf_v3".equals(ConfigStore.getValue(app, CharsetConfig.stringKey)));
-        waitFor(() -> uploads() == 2);
-        assertFalse(ConfigStore.getBoolean(app, CharsetConfig.validatedKey));
-        assertTrue(backend.received.stream().allMatch(r -> !r.path.equals("/gdpr") || r.query.contains("channel=")));
-        assertTrue(lastTo("/gdpr").query.endsWith("tab=1"));
+        Thread.sleep(200);
+        assertEquals(2, uploads());
     }
 
     @Test

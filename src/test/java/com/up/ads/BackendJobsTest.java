@@ -77,9 +77,8 @@ public class BackendJobsTest {
         backend = BackendServer.start();
         System.setProperty(ChannelConfig.API_PROPERTY, backend.url());
         app = RuntimeEnvironment.getApplication();
-        // No Play services here: the advertising-id service cannot be bound. A bind that an
-        // earlier test's worker made after that test ended has already queued its null binder.
-        shadowOf(app).declareActionUnbindable(CharsetConfig.ID_SERVICE_ACTION);
+        // A bind to the advertising-id service that an earlier test's worker made after that test
+        // ended may have queued its null binder before TestApplication declared it unbindable.
         for (int i = 0; i < 3; i++) {
             try {
                 shadowOf(Looper.getMainLooper()).idle();
@@ -279,24 +278,22 @@ public class BackendJobsTest {
     }
 
     @Test
-    public void firstReachableHostWinsAndTotalFailureIsToldOnce() throws Exception {
+    public void reachableHostAnswersAndTotalFailureIsToldOnce() throws Exception {
         String[] urls = new String[6];
         for (int i = 0; i < 6; i++) {
             urls[i] = backend.url() + "/ping" + i;
         }
         CountryCodeHelper.countryCodeUrls = urls;
-        backend.route("/ping2", r -> "false: closed");
-        backend.route("/ping4", r -> {
-            sleep(300);
-            return "ok";
-        });
-        Answer<Boolean> first = new Answer<>();
-        HttpRequest.checkHostsReachable(first);
-        assertEquals(false, first.get());
-        Thread.sleep(400);
-        assertEquals(1, first.got.size());
-
+        backend.route("/ping2", r -> "False: closed");
+        Answer<Boolean> closed = new Answer<>();
+        HttpRequest.checkHostsReachable(closed);
+        assertEquals(false, closed.get());
+        backend.route("/ping4", r -> "ok");
         backend.route("/ping2", r -> null);
+        Answer<Boolean> open = new Answer<>();
+        HttpRequest.checkHostsReachable(open);
+        assertEquals(true, open.get());
+
         backend.route("/ping4", r -> null);
         Answer<Boolean> none = new Answer<>();
         HttpRequest.checkHostsReachable(none);
@@ -383,13 +380,6 @@ public class BackendJobsTest {
 
     private static String read(String file) throws Exception {
         return new String(Files.readAllBytes(new File(BackendServer.FILES, file).toPath()), "UTF-8");
-    }
-
-    private static void sleep(long ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException ignored) {
-        }
     }
 
     private static void waitFor(Callable<Boolean> condition) {

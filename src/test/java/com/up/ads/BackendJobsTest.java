@@ -106,6 +106,8 @@ public class BackendJobsTest {
     @After
     public void tearDown() {
         CountryCodeHelper.countryCodeUrls = hosts;
+        UPAdsSdk.setDebuggable(false);
+        AdsReporter.setEnabled(false);
         backend.stop();
         System.clearProperty(ChannelConfig.API_PROPERTY);
     }

@@ -6,8 +6,9 @@
  * Answers of the paths in ENCODED_REPLIES are encoded the same way.
  * Ad SDK endpoints: /event (analytics events; answer event.json), /ip/zone (the IP's zone),
  * /ads/config (the ad config: placements, network units, offers), /abtest/config,
- * /online/config (the online config, an encoded answer), /sdk/config (EU check), /gdpr (privacy
- * status upload and validation config).
+ * /online/config (the online config, an encoded answer), /sdk/config (EU check), /gdpr (consent
+ * flags; with &tab= the uploaded status), /online/check, /ranks, /bidding, /cb and /auc
+ * (auctions), /adinforeport (debug reports), /ping (host check).
  */
 package backend;
 
@@ -35,9 +36,10 @@ import java.util.function.Function;
 public class BackendServer {
     public static final File FILES = new File("stubs/backend");
     /** Paths whose request bodies the SDK encodes with UpDecode. */
-    public static final Set<String> ENCODED = new HashSet<>(Arrays.asList("/event", "/ads/config", "/online/config", "/gdpr"));
+    public static final Set<String> ENCODED = new HashSet<>(Arrays.asList("/event", "/ads/config", "/online/config",
+            "/gdpr", "/online/check", "/bidding"));
     /** Paths whose answers the SDK decodes with UpDecode. */
-    public static final Set<String> ENCODED_REPLIES = new HashSet<>(Arrays.asList("/online/config"));
+    public static final Set<String> ENCODED_REPLIES = new HashSet<>(Arrays.asList("/online/config", "/bidding"));
 
     public static class Request {
         /** text: the body, decoded for the paths in ENCODED. */

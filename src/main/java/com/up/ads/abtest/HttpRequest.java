@@ -15,7 +15,7 @@ import com.up.ads.uff3f.advertising.EventReporter;
 import com.up.ads.uff3f.advertising.TaskScheduler;
 import com.up.ads.uff3f.decode.CharsetConfig;
 import com.up.ads.abtest.callback.Callback;
-import com.up.ads.config.registry.AdConfigRegistry;
+import com.up.ads.core.config.AdConfigRegistry;
 import com.up.ads.strings.AdKeys;
 import com.up.ads.remote.RankInfo;
 import com.up.channel.UpAnalysis;
@@ -74,7 +74,7 @@ public class HttpRequest {
                     // logged.
                     HttpClient2.post(url, UpDecode.encodeTextForString(urlParams, null), null);
                 } catch (Throwable e) {
-                    EventReporter.getInstance().logEvent("HttpRequest saveGdprConfig: " + e.getMessage());
+                    EventReporter.getInstance().logError("HttpRequest saveGdprConfig: " + e.getMessage());
                 }
             }
         });
@@ -114,7 +114,7 @@ public class HttpRequest {
                     }
                 } catch (Throwable e) {
                     callback.onFailed(null);
-                    EventReporter.getInstance().logEvent("HttpRequest callAuctionSdk: " + e.getMessage());
+                    EventReporter.getInstance().logError("HttpRequest callAuctionSdk: " + e.getMessage());
                 }
             }
         });
@@ -221,7 +221,7 @@ public class HttpRequest {
                         body.put(AdKeys.KEY_BODY_PREVIEW, abBody.substring(0, Math.min(len, 350)));
                         body.put(AdKeys.KEY_BODY_LENGTH, "" + len);
                     }
-                    EventReporter.getInstance().addHashParams(body).logEvent("HttpRequest getAbtConfig: " + e.getMessage());
+                    EventReporter.getInstance().addHashParams(body).logError("HttpRequest getAbtConfig: " + e.getMessage());
                 } finally {
                     if (subThread) {
                         configThread = null;
@@ -279,7 +279,7 @@ public class HttpRequest {
                     }
                 } catch (Throwable e) {
                     callback.onFailed(null);
-                    EventReporter.getInstance().logEvent("HttpRequest callAuction: " + e.getMessage());
+                    EventReporter.getInstance().logError("HttpRequest callAuction: " + e.getMessage());
                 }
             }
         });
@@ -331,7 +331,7 @@ public class HttpRequest {
                     callback.onFailed(null);
                 } catch (Throwable e) {
                     callback.onFailed(new Exception(e));
-                    EventReporter.getInstance().logEvent("HttpRequest checkOnlineConfig: " + e.getMessage());
+                    EventReporter.getInstance().logError("HttpRequest checkOnlineConfig: " + e.getMessage());
                 }
             }
         });
@@ -349,7 +349,7 @@ public class HttpRequest {
                             .execute()
                             .body();
                 } catch (Throwable e) {
-                    EventReporter.getInstance().logEvent("HttpRequest sendAdCallbackUrl: " + e.getMessage());
+                    EventReporter.getInstance().logError("HttpRequest sendAdCallbackUrl: " + e.getMessage());
                 }
             }
         });
@@ -548,7 +548,7 @@ public class HttpRequest {
                     }
                 } catch (Throwable e) {
                     callback.onFailed(new Exception(e));
-                    EventReporter.getInstance().logEvent("HttpRequest getGdprConfig: " + e.getMessage());
+                    EventReporter.getInstance().logError("HttpRequest getGdprConfig: " + e.getMessage());
                 }
             }
         });
@@ -574,7 +574,7 @@ public class HttpRequest {
                     }
                     callback.onFailed(null);
                 } catch (Throwable e) {
-                    EventReporter.getInstance().logEvent("HttpRequest getRankConfig: " + e.getMessage());
+                    EventReporter.getInstance().logError("HttpRequest getRankConfig: " + e.getMessage());
                 }
             }
         });
@@ -628,7 +628,63 @@ public class HttpRequest {
                     callback.onFailed(null);
                 } catch (Throwable e) {
                     callback.onFailed(new Exception(e));
-                    EventReporter.getInstance().logEvent("HttpRequest getOnlineConfig: " + e.getMessage());
+                    EventReporter.getInstance().logError("HttpRequest getOnlineConfig: " + e.getMessage());
+                }
+            }
+        });
+    }
+
+    /**
+     * Asks the backend which zone the device's IP is in; the callback gets true for foreign.
+     */
+    public static void requestIpLocation(final Callback<Boolean> callback) {
+        TaskScheduler.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    String body = HttpClient2.get(CountryCodeHelper.getIpZoneApi(), null);
+                    if (!TextUtils.isEmpty(body)) {
+                        JSONObject target = new JSONObject(body);
+                        JSONObject data = target.optJSONObject(AdKeys.KEY_DATA);
+                        if (target.optInt(AdKeys.KEY_RET_CODE) == 200 && data != null) {
+                            callback.onSuccess(data.optInt("foreign", 1) == 1);
+                            return;
+                        }
+                    }
+                    callback.onFailed(new Exception("no ip zone in reply: " + body));
+                } catch (Throwable e) {
+                    callback.onFailed(new Exception(e));
+                }
+            }
+        });
+    }
+
+    /**
+     * Fetches the privacy validation config (need_validated, device_info, ext, m_status) of this
+     * app and channel; the callback gets its "data" text.
+     */
+    public static void getValidationConfig(final Callback<String> callback) {
+        TaskScheduler.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    String url = CountryCodeHelper.getGdprApi() + AdKeys.SEP_HOST_1
+                            + EventReporter.commonParams.get(CharsetConfig.KEY_APP_ID) + CharsetConfig.PARAM_SEP
+                            + EventReporter.commonParams.get(CharsetConfig.KEY_CHANNEL);
+                    UrlQuery query = new UrlQuery()
+                            .addParams(EventReporter.commonParams)
+                            .addParams(EventReporter.deviceParams);
+                    String response = HttpClient2.post(url, UpDecode.encodeTextForString(query.toString(), null), null);
+                    if (!TextUtils.isEmpty(response)) {
+                        JSONObject item = new JSONObject(response);
+                        if (item.optInt(AdKeys.KEY_RET_CODE) == 200) {
+                            callback.onSuccess(item.optString(AdKeys.KEY_DATA));
+                            return;
+                        }
+                    }
+                    callback.onFailed(new Exception("response is empty or not 200"));
+                } catch (Throwable e) {
+                    callback.onFailed(new Exception(e));
                 }
             }
         });

@@ -403,10 +403,10 @@ public class BannerViewManager {
                             }
                         }
 
-                        if (DebugLog.isEnabled()) {
+                        if (AdsReporter.isEnabled()) {
                             boolean isTopBanner = viewGroup == topFrameLayout;
                             String placementId = (tag != null && tag instanceof String) ? (String) tag : null;
-                            AdsReporter.logInfo(placementId, null, isTopBanner ? "hide top banner" : "hide bottom banner");
+                            DebugLog.logPlacement(isTopBanner ? "hide top banner" : "hide bottom banner", placementId);
                         }
                     }
                 }
@@ -555,12 +555,12 @@ public class BannerViewManager {
             }
         }
 
-        if (DebugLog.isEnabled()) {
+        if (AdsReporter.isEnabled()) {
             Object tag = view.getTag();
             String placementId = (tag != null && tag instanceof String) ? (String) tag : null;
             int[] location = new int[2];
             view.getLocationOnScreen(location);
-            AdsReporter.logDebug(placementId, null, "updateBottomViewLayout(),screenHeight: " + point.y + ", top: " + location[1]);
+            DebugLog.logPlacement("updateBottomViewLayout(),screenHeight: " + point.y + ", top: " + location[1], placementId);
         }
     }
 
@@ -596,12 +596,12 @@ public class BannerViewManager {
             }
         }
 
-        if (DebugLog.isEnabled()) {
+        if (AdsReporter.isEnabled()) {
             Object tag = view.getTag();
             String placementId = (tag != null && tag instanceof String) ? (String) tag : null;
             int[] location = new int[2];
             view.getLocationOnScreen(location);
-            AdsReporter.logDebug(placementId, null, "updateTopViewLayout(),left: " + location[0] + ", top: " + location[1]);
+            DebugLog.logPlacement("updateTopViewLayout(),left: " + location[0] + ", top: " + location[1], placementId);
         }
     }
 
@@ -759,15 +759,15 @@ public class BannerViewManager {
                     if (polyProxyCallback != null) {
                         polyProxyCallback.onCallback(AdKeys.REMOVE_TYPE, AdKeys.REMOVE_SUCCESS_MESSAGE_PREFIX + placementId, placementId);
                     }
-                    if (DebugLog.isEnabled()) {
-                        AdsReporter.logWarning(placementId, null, "removeBanner() success");
+                    if (AdsReporter.isEnabled()) {
+                        DebugLog.logWarn("removeBanner() success", placementId);
                     }
                 } else {
                     if (polyProxyCallback != null) {
                         polyProxyCallback.onCallback(AdKeys.REMOVE_TYPE, AdKeys.REMOVE_MESSAGE_PREFIX + placementId, placementId);
                     }
-                    if (DebugLog.isEnabled()) {
-                        AdsReporter.logWarning(placementId, null, "removeBanner() fail, bannerWrapper is null.");
+                    if (AdsReporter.isEnabled()) {
+                        DebugLog.logWarn("removeBanner() fail, bannerWrapper is null.", placementId);
                     }
                 }
             }

@@ -95,7 +95,7 @@ public class PolyProxyStartTest {
     }
 
     @Test
-    public void iniSDKByZoneKeepsZoneAndFailedLookupCountsAsForeign() {
+    public void iniSDKByZoneKeepsZoneAndFailedLookupCountsAsForeign() throws Exception {
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         PolyProxy.iniSDKByZone("GameObj", "OnAdEvent", 1);

@@ -406,7 +406,7 @@ public class BannerViewManager {
                         if (AdsReporter.isEnabled()) {
                             boolean isTopBanner = viewGroup == topFrameLayout;
                             String placementId = (tag != null && tag instanceof String) ? (String) tag : null;
-                            DebugLog.logPlacement(isTopBanner ? "hide top banner" : "hide bottom banner", placementId);
+                            DebugLog.logInfo(placementId, null, isTopBanner ? "hide top banner" : "hide bottom banner");
                         }
                     }
                 }
@@ -560,7 +560,7 @@ public class BannerViewManager {
             String placementId = (tag != null && tag instanceof String) ? (String) tag : null;
             int[] location = new int[2];
             view.getLocationOnScreen(location);
-            DebugLog.logPlacement("updateBottomViewLayout(),screenHeight: " + point.y + ", top: " + location[1], placementId);
+            DebugLog.logDebug(placementId, null, "updateBottomViewLayout(),screenHeight: " + point.y + ", top: " + location[1]);
         }
     }
 
@@ -601,7 +601,7 @@ public class BannerViewManager {
             String placementId = (tag != null && tag instanceof String) ? (String) tag : null;
             int[] location = new int[2];
             view.getLocationOnScreen(location);
-            DebugLog.logPlacement("updateTopViewLayout(),left: " + location[0] + ", top: " + location[1], placementId);
+            DebugLog.logDebug(placementId, null, "updateTopViewLayout(),left: " + location[0] + ", top: " + location[1]);
         }
     }
 
@@ -760,14 +760,14 @@ public class BannerViewManager {
                         polyProxyCallback.onCallback(AdKeys.REMOVE_TYPE, AdKeys.REMOVE_SUCCESS_MESSAGE_PREFIX + placementId, placementId);
                     }
                     if (AdsReporter.isEnabled()) {
-                        DebugLog.logWarn("removeBanner() success", placementId);
+                        DebugLog.logWarning(placementId, null, "removeBanner() success");
                     }
                 } else {
                     if (polyProxyCallback != null) {
                         polyProxyCallback.onCallback(AdKeys.REMOVE_TYPE, AdKeys.REMOVE_MESSAGE_PREFIX + placementId, placementId);
                     }
                     if (AdsReporter.isEnabled()) {
-                        DebugLog.logWarn("removeBanner() fail, bannerWrapper is null.", placementId);
+                        DebugLog.logWarning(placementId, null, "removeBanner() fail, bannerWrapper is null.");
                     }
                 }
             }

@@ -80,8 +80,6 @@ public class BannerJobsTest {
         setStatic(PolyProxy.class, "sUnitySendMessageMethod", null);
         setStatic(AdConfigManager.class, "instance", null);
         setStatic(UPGameEasyBannerWrapper.class, "sInstance", null);
-        // No Play services here: the advertising-id service cannot be bound.
-        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         AppStart.launch(new PlayStoreBilling(RuntimeEnvironment.getApplication()));
         PolyProxy.iniSDK("GameObj", "OnAdEvent");
         waitFor(() -> AdConfigManager.getInstance().getPlacementConfig(AdType.BANNER + "_top") != null);

@@ -130,6 +130,31 @@ public class BannerJobsTest {
     }
 
     @Test
+    public void hiddenOrRetaggedFramesHoldBackTheBanner() throws Exception {
+        // Hidden before the banner loads: not attached, no display event; the next show attaches it.
+        PolyProxy.showBottomBanner("default");
+        PolyProxy.hideBottomBanner();
+        idle(500);
+        FrameLayout bottom = frame("bottomFrameLayout");
+        assertEquals(0, bottom.getChildCount());
+        assertEquals(0, sent(SHOWN));
+        PolyProxy.showBottomBanner("default");
+        idle(0);
+        assertTrue(bottom.getChildAt(0) instanceof com.google.android.gms.ads.AdView);
+        assertEquals(View.VISIBLE, bottom.getVisibility());
+
+        // Another placement at the same position takes the frame over; an unknown one shows nothing.
+        PolyProxy.showBottomBanner("top");
+        waitFor(() -> sent("banner_display|banner displayed: top|top") == 1);
+        View ad = bottom.getChildAt(0);
+        assertTrue(bottom.getChildCount() == 1 && ad instanceof com.facebook.ads.AdView);
+        PolyProxy.showBottomBanner("nope");
+        idle(500);
+        assertSame(ad, bottom.getChildAt(0));
+        assertEquals(0, sent(SHOWN) + sent("banner_display|banner displayed: nope|nope"));
+    }
+
+    @Test
     public void removeBanner() throws Exception {
         PolyProxy.showBottomBanner("default");
         waitFor(() -> sent(SHOWN) == 1);

@@ -6,7 +6,8 @@
  * Answers of the paths in ENCODED_REPLIES are encoded the same way.
  * Ad SDK endpoints: /event (analytics events; answer event.json), /ip/zone (the IP's zone),
  * /ads/config (the ad config: placements, network units, offers), /abtest/config,
- * /online/config (the online config, an encoded answer).
+ * /online/config (the online config, an encoded answer), /res/<name> (the ad resources: the
+ * bytes of stubs/backend/res/<name>). "{{backend}}" in a text answer becomes this server's URL.
  */
 package backend;
 
@@ -84,7 +85,7 @@ public class BackendServer {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
-    /** Answers path with what the function gives: a String (200), a Reply, or null (404). */
+    /** Answers path with what the function gives: a String or byte[] (200), a Reply, or null (404). */
     public void route(String path, Function<Request, Object> answer) {
         routes.put(path, answer);
     }
@@ -101,17 +102,22 @@ public class BackendServer {
         System.out.println("[backend] " + req.method + " " + ex.getRequestURI() + (req.body.isEmpty() ? "" : " " + req.text));
         Function<Request, Object> route = routes.get(path);
         Object answer = route != null ? route.apply(req) : file(path);
+        String text = answer == null ? null : answer.toString().replace("{{backend}}", url());
         Reply reply = answer instanceof Reply ? (Reply) answer
                 : answer == null ? new Reply(404, "") : new Reply(200, ENCODED_REPLIES.contains(path)
-                ? UpDecode.encodeTextForString(answer.toString(), null) : answer.toString());
-        byte[] out = reply.body.getBytes(StandardCharsets.UTF_8);
+                ? UpDecode.encodeTextForString(text, null) : text);
+        byte[] out = answer instanceof byte[] ? (byte[]) answer : reply.body.getBytes(StandardCharsets.UTF_8);
         ex.sendResponseHeaders(reply.status, out.length == 0 ? -1 : out.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(out);
         }
     }
 
-    private static String file(String path) throws IOException {
+    private static Object file(String path) throws IOException {
+        File res = new File(FILES, path.replaceAll("^/+", ""));
+        if (path.startsWith("/res/") && res.isFile()) {
+            return Files.readAllBytes(res.toPath());
+        }
         File f = new File(FILES, path.replaceAll("^/+", "").replace('/', '_') + ".json");
         return f.isFile() ? new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8) : null;
     }

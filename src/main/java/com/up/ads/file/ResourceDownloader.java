@@ -203,6 +203,7 @@ public class ResourceDownloader implements DownQueue.DownCallback {
         synchronized (retryQuests) {
             if (!retryQuests.containsKey(quest.url)) {
                 retryQuests.put(quest.url, quest);
+                scheduleRestart();
             } else {
                 quest.retryTimes++;
                 if (quest.retryTimes >= AdConfigRegistry.getInstance().getRetryLimit()) {
@@ -250,6 +251,7 @@ public class ResourceDownloader implements DownQueue.DownCallback {
                     File bad = new File(quest.savepath);
                     bad.delete();
                     scheduleRetry(quest);
+                    scheduleRestart();
                 }
             } catch (Throwable throwable) {
                 throwable.printStackTrace();

@@ -117,9 +117,9 @@ public class InnerListExitAd {
             while (pickIterator.hasNext()) {
                 adInfo = (AdInfo) pickIterator.next();
                 curWeight += adInfo.weight;
-                // Example: weights 2 and 3 give a total of 5 and random 0..4. Values 0..2 pick the
-                // first ad and 3..4 pick the second.
-                if (random <= curWeight) {
+                // Example: weights 2 and 3 give a total of 5 and random 0..4. Values 0..1 pick the
+                // first ad and 2..4 pick the second.
+                if (random < curWeight) {
                     return adInfo;
                 }
             }
@@ -210,9 +210,9 @@ public class InnerListExitAd {
         } catch (Throwable e) {
             EventReporter.getInstance().logError("InnerListExitAd show: " + e.getMessage());
         }
-        // Reloads right after launching. The activity reads selectedAds and bitmapCache by
-        // reference, so this refills the very lists it displays.
-        loadAds();
+        // The shown pick is used up: the next load picks again. The activity reads selectedAds and
+        // bitmapCache by reference, so they stay as they are until then.
+        loaded = false;
     }
 
     public boolean isLoaded() {

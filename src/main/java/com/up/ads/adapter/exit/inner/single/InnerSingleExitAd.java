@@ -85,8 +85,8 @@ public class InnerSingleExitAd {
             int index = 0;
 
             // Example: weights 2 and 3 give total 5 and percent in 0..4. The running sums are 2
-            // and 5, and since the test is <=, percent 0–2 picks the first ad and 3–4 the second.
-            // When the total is 0, percent stays 0 and the first ad is taken.
+            // and 5, and since the test is <, percent 0–1 picks the first ad and 2–4 the second.
+            // When the total is 0, nothing matches and the first ad is taken.
             for (AdInfo ad : ads) {
                 total = total + ad.weight;
             }
@@ -99,7 +99,7 @@ public class InnerSingleExitAd {
             index = 0;
             for (AdInfo ad : ads) {
                 index = index + ad.weight;
-                if (percent <= index) {
+                if (percent < index) {
                     info = ad;
                     break;
                 }
@@ -202,9 +202,9 @@ public class InnerSingleExitAd {
                 "InnerSingleExitAd show: " + e.getMessage()
             );
         }
-        // This loads a new ad right after the activity is requested. It replaces adInfo and both
-        // bitmaps, which the activity reads from this instance when it builds its views.
-        load();
+        // The shown ad is used up: the next load picks again. Until then adInfo and both bitmaps,
+        // which the activity reads from this instance when it builds its views, stay as they are.
+        loaded = false;
     }
 
     public void setShowMore(boolean showMore) {

@@ -262,7 +262,7 @@ public class UPInnerSingleExitAdActivity
             }
             setupViews();
 
-            // onAdDisplayed fires only after the views were set up.
+            // onAdImpression fires only after the views were set up.
             if (listener != null) {
                 listener.onAdImpression();
             }

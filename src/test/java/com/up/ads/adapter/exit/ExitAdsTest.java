@@ -1,0 +1,322 @@
+package com.up.ads.adapter.exit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Binder;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import backend.BackendServer;
+
+import com.android.vending.billing.PlayStoreBilling;
+import com.unity3d.player.UnityPlayer;
+import com.up.ads.UPAdsSdk;
+import com.up.ads.abtest.CountryCodeHelper;
+import com.up.ads.adapter.exit.inner.ExitAdCallback;
+import com.up.ads.adapter.exit.inner.UPAppsAdsActivity;
+import com.up.ads.adapter.exit.inner.list.UPInnerListExitAdActivity;
+import com.up.ads.adapter.exit.inner.single.UPInnerSingleExitAdActivity;
+import com.up.ads.adapter.exit.loader.ExitAdapter;
+import com.up.ads.adapter.exit.loader.InnerListExitAdapter;
+import com.up.ads.adapter.exit.loader.InnerSingleExitAdapter;
+import com.up.ads.adapter.unit.AdConfig;
+import com.up.ads.adapter.unit.AdInfo;
+import com.up.ads.core.config.AdConfigManager;
+import com.up.ads.core.config.AdConfigRegistry;
+import com.up.ads.file.FilePaths;
+import com.up.ads.file.ResourceDownloader;
+import com.up.ads.loader.AdCallback;
+import com.up.ads.loader.LoadManager;
+import com.up.ads.uff3f.advertising.EventReporter;
+import com.up.ads.unity.BackPressManager;
+import com.up.ads.unity.BaseProxy;
+import com.up.ads.unity.IconAdManager;
+import com.up.ads.unity.PolyProxy;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+import start.AppStart;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/** Exit ads, the more-apps page, back press and icon ads, with the SDK started from Unity. */
+@RunWith(RobolectricTestRunner.class)
+public class ExitAdsTest {
+    private BackendServer backend;
+    private Activity game;
+    private AdConfigRegistry registry;
+    private final List<String> events = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        backend = BackendServer.start();
+        System.setProperty(CountryCodeHelper.API_PROPERTY, backend.url());
+        BaseProxy.sActivity = null;
+        UnityPlayer.currentActivity = null;
+        setStatic(UPAdsSdk.class, "sInitTimestamp", 0L);
+        setStatic(UPAdsSdk.class, "sContext", null);
+        setStatic(PolyProxy.class, "sUnitySendMessageMethod", null);
+        for (Class<?> cls : new Class<?>[] {AdConfigManager.class, ResourceDownloader.class, LoadManager.class,
+                InnerListExitAdapter.class, InnerSingleExitAdapter.class}) {
+            setStatic(cls, "instance", null);
+        }
+        setStatic(BackPressManager.class, "sInstance", null);
+        setStatic(IconAdManager.class, "sInstance", null);
+        // Play services' advertising-id service, bound by the SDK's device facts: a plain binder.
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.google.android.gms.ads.identifier.service.START").setPackage("com.google.android.gms"),
+                new ComponentName("com.google.android.gms", "AdIdService"), new Binder());
+        game = AppStart.launch(new PlayStoreBilling(RuntimeEnvironment.getApplication())).get();
+        PolyProxy.iniSDK("GameObj", "OnAdEvent");
+        registry = AdConfigRegistry.getInstance();
+        waitFor(() -> FilePaths.getUnzipFile("offer2/icon.png").isFile() && registry.getAds().size() == 2
+                && FilePaths.hasResource(registry.getAds().get(1).url2));
+        ShadowLog.clear();
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+        System.clearProperty(CountryCodeHelper.API_PROPERTY);
+    }
+
+    @Test
+    public void listExitAdLoadsByWeightShowsRowsAndReportsEachWayOut() throws Exception {
+        setStatic(InnerListExitAdapter.class, "instance", null); // unloaded, apart from the preloaded one
+        ExitAdapter adapter = InnerListExitAdapter.getInstance();
+        AdConfig unit = unit("exit_inner_list");
+        unit.count = 1;
+        adapter.setConfig(unit);
+        weights(0, 1);
+        List<String> loads = new ArrayList<>();
+        adapter.load(loadCallback(loads));
+        assertEquals("[loaded exit_inner_list]", loads.toString());
+        weights(1, 0);
+        adapter.setExitAdCallback(recorder());
+        adapter.show();
+
+        // The screen shows the loaded pick: offer2 alone (weight 0 never wins), with its icon.
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Activity screen = Robolectric.buildActivity(UPInnerListExitAdActivity.class, intent).setup().get();
+        ListView list = (ListView) find(screen, "ad_inner_exit_list_list");
+        assertEquals(1, list.getAdapter().getCount());
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Block Town", ((TextView) find(row, "ad_inner_exit_list_item_title")).getText().toString());
+        assertEquals(4, bitmap((ImageView) find(row, "ad_inner_exit_list_item_icon")).getWidth());
+
+        find(row, "ad_inner_exit_list_item_free").performClick();
+        assertClickedThrough(screen, registry.getAds().get(1), "o=2");
+        find(screen, "ad_inner_exit_list_button_more").performClick();
+        assertEquals(UPAppsAdsActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        find(screen, "ad_inner_exit_list_button_yes").performClick();
+        assertTrue(screen.isFinishing());
+        for (String way : new String[] {"cancel", "close", "back"}) {
+            ActivityController<UPInnerListExitAdActivity> next = Robolectric.buildActivity(UPInnerListExitAdActivity.class, intent).setup();
+            if (way.equals("back")) {
+                next.get().onBackPressed();
+            } else {
+                find(next.get(), way.equals("close") ? "ad_inner_exit_list_close" : "ad_inner_exit_list_button_cancel").performClick();
+            }
+            assertTrue(next.get().isFinishing());
+            next.destroy();
+        }
+        assertEquals("[impression, shown, more, clicked, impression, cancel, closed, impression, cancel, closed,"
+                + " impression, cancel, closed]", events.toString());
+    }
+
+    @Test
+    public void singleExitAdShowsImageForOrientationAndTracksTap() throws Exception {
+        setStatic(InnerSingleExitAdapter.class, "instance", null);
+        ExitAdapter adapter = InnerSingleExitAdapter.getInstance();
+        adapter.setConfig(unit("exit_inner_single"));
+        weights(0, 1);
+        List<String> loads = new ArrayList<>();
+        adapter.load(loadCallback(loads));
+        assertEquals("[loaded exit_inner_single]", loads.toString());
+        weights(1, 0);
+        adapter.setExitAdCallback(recorder());
+        adapter.show();
+
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        ActivityController<UPInnerSingleExitAdActivity> controller = Robolectric.buildActivity(UPInnerSingleExitAdActivity.class, intent).setup();
+        Activity screen = controller.get();
+        // Portrait: offer2's 6x10 image; turned to landscape: its 10x6 image, same screen, no new impression.
+        assertEquals(10, bitmap((ImageView) find(screen, "ad_inner_exit_single_image")).getHeight());
+        Configuration land = new Configuration(screen.getResources().getConfiguration());
+        land.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange(land);
+        assertEquals(screen, controller.get());
+        assertEquals(10, bitmap((ImageView) find(screen, "ad_inner_exit_single_image")).getWidth());
+
+        find(screen, "ad_inner_exit_single_image").performClick();
+        assertClickedThrough(screen, registry.getAds().get(1), "o=2");
+        find(screen, "ad_inner_exit_single_button_more").performClick();
+        assertEquals(UPAppsAdsActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        find(screen, "ad_inner_exit_single_button_cancel").performClick();
+        assertTrue(screen.isFinishing());
+        Activity again = Robolectric.buildActivity(UPInnerSingleExitAdActivity.class, intent).setup().get();
+        find(again, "ad_inner_exit_single_button_yes").performClick();
+        Robolectric.buildActivity(UPInnerSingleExitAdActivity.class, intent).setup().get().onBackPressed();
+        assertEquals("[impression, shown, more, cancel, impression, clicked, impression, cancel]", events.toString());
+    }
+
+    @Test
+    public void moreAppsPageLoadsConfiguredUrlWithTitle() {
+        Activity page = Robolectric.buildActivity(UPAppsAdsActivity.class).setup().get();
+        String url = shadowOf((WebView) find(page, "ad_apps_ads_webview")).getLastLoadedUrl();
+        assertTrue(url, url.startsWith(backend.url() + "/more?"));
+        assertTrue(url, url.contains("=10086"));
+        for (String value : EventReporter.commonParams.values()) {
+            assertTrue(url + " lacks " + value, url.contains(value));
+        }
+        assertEquals("Tank War", ((TextView) find(page, "ad_apps_ads_title")).getText().toString());
+
+        registry.appName = "";
+        page = Robolectric.buildActivity(UPAppsAdsActivity.class).setup().get();
+        assertEquals("More Apps", ((TextView) find(page, "ad_apps_ads_title")).getText().toString());
+    }
+
+    @Test
+    public void backPressFromUnityShowsExitAdAndTellsHowItEnded() {
+        Intent intent = null;
+        for (int i = 0; i < 3 && intent == null; i++) {
+            PolyProxy.onBackPressed();
+            idle();
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        assertNotNull(intent);
+        ActivityController<UPInnerListExitAdActivity> screen = Robolectric.buildActivity(UPInnerListExitAdActivity.class, intent).setup();
+        assertEquals(2, ((ListView) find(screen.get(), "ad_inner_exit_list_list")).getAdapter().getCount());
+        find(screen.get(), "ad_inner_exit_list_button_cancel").performClick();
+        screen.destroy();
+        String unity = unityMessages();
+        assertTrue(unity, unity.contains("exitad_didshow") && unity.indexOf("exitad_didcancel") < unity.indexOf("exitad_didclose"));
+
+        // Each shown ad is used up: the next press shows the single exit ad, the one after finds none.
+        PolyProxy.onBackPressed();
+        assertEquals(UPInnerSingleExitAdActivity.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        ShadowLog.clear();
+        PolyProxy.onBackPressed();
+        assertTrue(unityMessages().contains("backpress_noexitad"));
+    }
+
+    @Test
+    public void iconAdFromUnityShowsOfferIconOpensItAndIsRemoved() throws Exception {
+        int width = game.getResources().getDisplayMetrics().widthPixels;
+        PolyProxy.showIconAd(10.7, 20.0, 48.0, 48.0, width, "main");
+        idle();
+        ViewGroup content = game.findViewById(android.R.id.content);
+        ImageView icon = (ImageView) content.getChildAt(content.getChildCount() - 1);
+        assertEquals(4, bitmap(icon).getWidth());
+        ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) icon.getLayoutParams();
+        assertEquals("10,20,48", params.leftMargin + "," + params.topMargin + "," + params.width);
+
+        icon.performClick();
+        assertClickedThrough(game, registry.getAds().get(0), "o=1");
+        PolyProxy.removeIconAd("main");
+        idle();
+        assertEquals(null, icon.getParent());
+        String unity = unityMessages();
+        assertTrue(unity, unity.contains("icon_didshow") && unity.contains("icon_didclick"));
+    }
+
+    private void assertClickedThrough(Activity from, AdInfo offer, String query) throws Exception {
+        Intent landing = shadowOf(from).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, landing.getAction());
+        assertEquals(offer.landingUrl, landing.getDataString());
+        waitFor(() -> backend.received.stream().anyMatch(r -> r.path.equals("/track/click") && query.equals(r.query)));
+    }
+
+    private AdConfig unit(String network) {
+        for (AdConfig unit : AdConfigManager.getInstance().getPlacementConfig("EXIT_default").getAdNetworks()) {
+            if (unit.network.equals(network)) {
+                return unit;
+            }
+        }
+        throw new AssertionError(network);
+    }
+
+    private void weights(int first, int second) {
+        registry.getAds().get(0).weight = first;
+        registry.getAds().get(1).weight = second;
+    }
+
+    private AdCallback<String> loadCallback(List<String> loads) {
+        return new AdCallback<String>() {
+            public void onLoaded(String key) { loads.add("loaded " + key); }
+            public void onProgress(String key, double progress) { }
+            public void onError(String key, String message) { loads.add("error " + key); }
+        };
+    }
+
+    private ExitAdCallback recorder() {
+        return new ExitAdCallback() {
+            public void onAdShown() { events.add("shown"); }
+            public void onAdClicked() { events.add("clicked"); }
+            public void onAdMore() { events.add("more"); }
+            public void onAdClosed() { events.add("closed"); }
+            public void onAdImpression() { events.add("impression"); }
+            public void onAdCancel() { events.add("cancel"); }
+        };
+    }
+
+    private static View find(Object in, String name) {
+        int id = RuntimeEnvironment.getApplication().getResources().getIdentifier(name, "id", "com.sandbox.tankwar");
+        return in instanceof Activity ? ((Activity) in).findViewById(id) : ((View) in).findViewById(id);
+    }
+
+    private static Bitmap bitmap(ImageView view) {
+        return ((BitmapDrawable) view.getDrawable()).getBitmap();
+    }
+
+    private static String unityMessages() {
+        StringBuilder all = new StringBuilder();
+        ShadowLog.getLogsForTag("Unity").forEach(l -> all.append(l.msg).append('\n'));
+        return all.toString();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 250 && !condition.call(); i++) {
+            idle();
+            Thread.sleep(20);
+        }
+        assertTrue("condition not met in 5 s", condition.call());
+    }
+
+    private static void setStatic(Class<?> cls, String name, Object value) throws Exception {
+        Field field = cls.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+}

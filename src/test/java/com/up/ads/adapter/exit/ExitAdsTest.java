@@ -6,12 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Binder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -87,10 +85,6 @@ public class ExitAdsTest {
         }
         setStatic(BackPressManager.class, "sInstance", null);
         setStatic(IconAdManager.class, "sInstance", null);
-        // Play services' advertising-id service, bound by the SDK's device facts: a plain binder.
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.google.android.gms.ads.identifier.service.START").setPackage("com.google.android.gms"),
-                new ComponentName("com.google.android.gms", "AdIdService"), new Binder());
         game = AppStart.launch(new PlayStoreBilling(RuntimeEnvironment.getApplication())).get();
         PolyProxy.iniSDK("GameObj", "OnAdEvent");
         registry = AdConfigRegistry.getInstance();

@@ -186,6 +186,7 @@ public class ExitAdsTest {
         String url = shadowOf((WebView) find(page, "ad_apps_ads_webview")).getLastLoadedUrl();
         assertTrue(url, url.startsWith(backend.url() + "/more?"));
         assertTrue(url, url.contains("=10086"));
+        assertTrue(EventReporter.commonParams.size() > 2);
         for (String value : EventReporter.commonParams.values()) {
             assertTrue(url + " lacks " + value, url.contains(value));
         }

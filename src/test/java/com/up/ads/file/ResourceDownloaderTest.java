@@ -56,9 +56,8 @@ public class ResourceDownloaderTest {
 
         AdConfigManager.getInstance().refreshConfig();
         AdConfigRegistry registry = AdConfigRegistry.getInstance();
-        waitFor(() -> FilePaths.getUnzipFile("offer2/icon.png").isFile());
-        assertTrue(FilePaths.getUnzipFile("offer1/icon.png").isFile());
-        assertEquals(registry.getMainUrl(), ConfigStore.getValue(UPAdsSdk.getContext(), AdKeys.KEY_UNZIPPED_URL));
+        waitFor(() -> registry.mainUrl != null && registry.mainUrl.equals(ConfigStore.getValue(UPAdsSdk.getContext(), AdKeys.KEY_UNZIPPED_URL)));
+        assertTrue(FilePaths.getUnzipFile("offer1/icon.png").isFile() && FilePaths.getUnzipFile("offer2/icon.png").isFile());
         for (AdInfo info : registry.getAds()) {
             for (String url : new String[] {info.url1, info.url2, info.url3}) {
                 waitFor(() -> FilePaths.hasResource(url));

@@ -39,6 +39,8 @@ import com.up.ads.file.FilePaths;
 import com.up.ads.file.ResourceDownloader;
 import com.up.ads.loader.AdCallback;
 import com.up.ads.loader.LoadManager;
+import com.up.ads.strings.AdKeys;
+import com.up.ads.uff3f.advertising.ConfigStore;
 import com.up.ads.uff3f.advertising.EventReporter;
 import com.up.ads.unity.BackPressManager;
 import com.up.ads.unity.BaseProxy;
@@ -88,8 +90,9 @@ public class ExitAdsTest {
         game = AppStart.launch(new PlayStoreBilling(RuntimeEnvironment.getApplication())).get();
         PolyProxy.iniSDK("GameObj", "OnAdEvent");
         registry = AdConfigRegistry.getInstance();
-        waitFor(() -> FilePaths.getUnzipFile("offer2/icon.png").isFile() && registry.getAds().size() == 2
-                && FilePaths.hasResource(registry.getAds().get(1).url2));
+        // Downloads run in turn: the main package first, offer2's third image last.
+        waitFor(() -> registry.getAds().size() == 2 && registry.mainUrl.equals(ConfigStore.getValue(game, AdKeys.KEY_UNZIPPED_URL))
+                && FilePaths.getResourceFile(registry.getAds().get(1).url3).length() == registry.getAds().get(1).size3);
         ShadowLog.clear();
     }
 

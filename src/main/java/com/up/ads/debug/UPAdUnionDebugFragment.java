@@ -43,6 +43,8 @@ public class UPAdUnionDebugFragment extends Fragment {
 
         void onAdClosed(String adName);
 
+        void onAdRewarded(String adName);
+
     }
 
     private AdUnionListener listener;
@@ -141,6 +143,7 @@ public class UPAdUnionDebugFragment extends Fragment {
             if (!AdapterSupport.isSupported(adName)) {
                 holder.stateIcon.setImageResource(Helper.getResId(getContext(), "drawable", "ad_icon_error"));
                 holder.playLayout.setVisibility(View.GONE);
+                return;
             }
 
             boolean canShow = false;
@@ -208,6 +211,11 @@ public class UPAdUnionDebugFragment extends Fragment {
                             @Override
                             public void onAdClosed() {
                                 if (listener != null) listener.onAdClosed(adName);
+                            }
+
+                            @Override
+                            public void onAdRewarded() {
+                                if (listener != null) listener.onAdRewarded(adName);
                             }
                         });
                         //在主线程展示广告，出错时只提示

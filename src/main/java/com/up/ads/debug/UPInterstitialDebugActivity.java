@@ -28,7 +28,7 @@ public class UPInterstitialDebugActivity extends FragmentActivity {
      * 预加载后台开启所有的广告网络
      */
     private void preloadAds() {
-        // Runs on every onResume. Each placement gets a request, and its show runs on the worker
+        // Runs on every onResume. Each placement gets a request, and its load runs on the worker
         // pool with this activity. A null request is skipped.
         Map<String, PlacementConfig> placementConfigMap = AdConfigManager.getInstance().getPlacements();
         for (PlacementConfig config : placementConfigMap.values()) {
@@ -55,6 +55,11 @@ public class UPInterstitialDebugActivity extends FragmentActivity {
         // Failures are neither logged nor appended to the log pane.
         @Override
         public void onAdFailed(String message) {
+        }
+
+        // Interstitials give no reward.
+        @Override
+        public void onAdRewarded(String message) {
         }
 
         @Override

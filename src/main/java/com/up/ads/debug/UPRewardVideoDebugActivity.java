@@ -135,8 +135,12 @@ public class UPRewardVideoDebugActivity extends FragmentActivity {
         private long startTime = 0;
         private boolean rewarded = false;
         @Override
-        public void onAdFailed(String adNetworkName) {
+        public void onAdRewarded(String adNetworkName) {
             rewarded = true;
+        }
+
+        @Override
+        public void onAdFailed(String adNetworkName) {
         }
 
         @Override

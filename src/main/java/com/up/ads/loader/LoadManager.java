@@ -382,13 +382,10 @@ public class LoadManager {
 
 
     public void removeUnusedAdapters() {
-        ArrayList<AdConfig> allList = AdConfigManager.getInstance().getAllConfigs();
         ArrayList<AdConfig> disabledList = AdConfigManager.getInstance().getDisabledConfigs();
-        // What remains is every config that is not disabled. Those keys are removed from
-        // loadingAds and loadedAds, while cachedAds keeps its instances.
-        allList.removeAll(disabledList);
-
-        for (AdConfig adConfig : allList) {
+        // The keys of disabled configs are removed from loadingAds and loadedAds, while cachedAds
+        // keeps its instances.
+        for (AdConfig adConfig : disabledList) {
             if (this.loadingAds != null && !this.loadingAds.isEmpty()) {
                 this.loadingAds.remove(adConfig.getAdKey());
             }
@@ -407,7 +404,7 @@ public class LoadManager {
 
     public void removeInvalid(String key) {
         BaseAdAdapter adapter = loadedAds.get(key);
-        if (null == adapter || adapter.isReady()) {
+        if (null == adapter || !adapter.isReady()) {
             this.loadedAds.remove(key);
         }
     }

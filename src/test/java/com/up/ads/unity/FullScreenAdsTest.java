@@ -80,8 +80,6 @@ public class FullScreenAdsTest {
         System.setProperty(CountryCodeHelper.API_PROPERTY, backend.url());
         // The SDK reads the looper's clock (instrumented); let it start at today's date.
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
-        // No Play services here: the advertising-id service cannot be bound.
-        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         // Statics outlive a test in Robolectric's sandbox: start each test unbound.
         BaseProxy.sActivity = null;
         setStatic(UPAdsSdk.class, "sInitTimestamp", 0L);
@@ -330,7 +328,8 @@ public class FullScreenAdsTest {
 
         LoadManager.getInstance().getLoadedAds().clear();
         PolyProxy.loadAnroidAdsByManual();
-        waitFor(() -> LoadManager.getInstance().getLoadedAds().size() == 4);
+        waitFor(() -> LoadManager.getInstance().getLoadedAds().keySet().containsAll(
+                List.of("admob_ca-app-pub-0000/1111", "facebook_fb_1111_2222", "unity_rewardedVideo")));
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.up.ads.unity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
@@ -284,13 +283,21 @@ public class FullScreenAdsTest {
         answerConsent(AlertDialog.BUTTON_POSITIVE);
         assertEquals(List.of("interstitial_didshow"), events("pause"));
         assertEquals(1, PolyProxy.getAccessPrivacyInfoStatus());
+        // The reward video likewise, with one consent screen.
+        PolyProxy.updateAccessPrivacyInfoStatus(0);
+        waitFor(PolyProxy::isRewardReady);
+        PolyProxy.showRewardVideo("shop");
+        answerConsent(AlertDialog.BUTTON_NEGATIVE);
+        waitFor(() -> events("shop").contains("reward_didopen"));
+        assertNull(started(UPAccessPrivacyInfoNotifyActivity.class));
+        assertEquals(2, PolyProxy.getAccessPrivacyInfoStatus());
     }
 
     /** Opens the consent screen the SDK started and presses one of its buttons. */
-    private static void answerConsent(int button) {
-        Intent intent = started(UPAccessPrivacyInfoNotifyActivity.class);
-        assertNotNull(intent);
-        Robolectric.buildActivity(UPAccessPrivacyInfoNotifyActivity.class, intent).setup();
+    private static void answerConsent(int button) throws Exception {
+        Intent[] intent = new Intent[1];
+        waitFor(() -> intent[0] != null || (intent[0] = started(UPAccessPrivacyInfoNotifyActivity.class)) != null);
+        Robolectric.buildActivity(UPAccessPrivacyInfoNotifyActivity.class, intent[0]).setup();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
         idleFor(0);
     }

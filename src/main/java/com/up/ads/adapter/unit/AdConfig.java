@@ -151,10 +151,6 @@ public class AdConfig extends AffInfo {
         return network;
     }
 
-    public String getPlatformName() {
-        return network;
-    }
-
     @Override
     public boolean equals(Object obj) {
         if (obj instanceof AdConfig) {

@@ -232,7 +232,6 @@ public class AdConfigManager {
             fill(unit, unitJson);
             unit.enabled = unitJson.optBoolean("enabled", true);
             unit.sortIndex = unitJson.optInt("sortIndex", i);
-            unit.affInfoString = unitJson.toString();
             if (unit.name == null) {
                 unit.name = unit.network;
             }
@@ -243,6 +242,7 @@ public class AdConfigManager {
             if (unit.adUnitId == null) {
                 unit.adUnitId = unit.getAdKey();
             }
+            unit.affInfoString = unit.adUnitId;
             config.adNetworks.add(unit);
         }
         return config;

@@ -328,7 +328,7 @@ public class EventReporter {
     }
 
     public void report() {
-        reportIfOpen();
+        send();
     }
 
     public void send() {

@@ -57,7 +57,7 @@ public class CharsetConfig {
     public static final String DEFAULT_EVENT_NAME = "_NEW_SDK_ERROR";
     public static final String KEY_EVENT_NAME = "msg";
     public static final String KEY_MESSAGE = "msg";
-    public static final String REASON = "reason";
+    public static final String REASON = KEY_MESSAGE;
 
     // device params
     public static final String KEY_PLATFORM = "__platform";

@@ -438,7 +438,7 @@ public class RewardVideoWrapper {
                     // The click session is kept only when aff reporting is enabled and a show has
                     // recorded AffInfo.
                     if (AdConfigManager.getInstance().affReportEnabled && mTempAffInfo != null) {
-                        SessionManager.getInstance().addSession(mTempAffInfo.getPlacement(), mTempRequestId, mTempAffInfo.affInfoString);
+                        SessionManager.getInstance().addSession(mTempAffInfo.getPlatformName(), mTempRequestId, mTempAffInfo.affInfoString);
                     }
                     if (AdsReporter.isEnabled()) {
                         DebugLog.logClicked(mPlacement, getAffinfoJson(), AdKeys.LABEL_LISTENER_CLICK + (mAdListener != null ? "YES" : "NO"), mTempRequestId);

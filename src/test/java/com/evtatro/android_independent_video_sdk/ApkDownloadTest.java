@@ -141,7 +141,7 @@ public class ApkDownloadTest {
 
         gate.countDown();
         await(() -> row(42) != null && row(42).getStatus() == 4);
-        shadowOf(Looper.getMainLooper()).idle();
+        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent install = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("content", install.getData().getScheme());

@@ -5,6 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testenv.SdkTestEnv.resetSdk;
+import static testenv.SdkTestEnv.setStatic;
+import static testenv.SdkTestEnv.startBackend;
+import static testenv.SdkTestEnv.stopBackend;
+import static testenv.SdkTestEnv.waitFor;
 
 import android.app.Activity;
 import android.app.Application;
@@ -17,12 +22,10 @@ import backend.BackendServer;
 
 import com.sm.up.decode.UpDecode;
 import com.android.vending.billing.PlayStoreBilling;
-import com.unity3d.player.UnityPlayer;
 import com.up.ads.abtest.AbTestManager;
 import com.up.ads.abtest.CountryCodeHelper;
 import com.up.ads.abtest.HttpRequest;
 import com.up.ads.abtest.callback.Callback;
-import com.up.ads.core.config.AdConfigManager;
 import com.up.ads.remote.RankInfo;
 import com.up.ads.report.AdsReporter;
 import com.up.ads.strings.AdKeys;
@@ -32,7 +35,6 @@ import com.up.ads.uff3f.advertising.ConfigStore;
 import com.up.ads.uff3f.decode.CharsetConfig;
 import com.up.ads.unity.BaseProxy;
 import com.up.ads.unity.PolyProxy;
-import com.up.channel.ChannelConfig;
 import com.up.channel.UpAnalysis;
 
 import org.json.JSONArray;
@@ -60,7 +62,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
@@ -74,8 +75,7 @@ public class BackendJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        backend = BackendServer.start();
-        System.setProperty(ChannelConfig.API_PROPERTY, backend.url());
+        backend = startBackend();
         app = RuntimeEnvironment.getApplication();
         // A bind to the advertising-id service that an earlier test's worker made after that test
         // ended may have queued its null binder before TestApplication declared it unbindable.
@@ -89,18 +89,12 @@ public class BackendJobsTest {
         hosts = CountryCodeHelper.countryCodeUrls;
         // Statics outlive a test in Robolectric's sandbox: start each test as a fresh process
         // of the domestic build (no wait for an advertising id).
-        UPAdsSdk.sInitTimestamp = 0;
+        resetSdk();
         UPAdsSdk.setDebuggable(false);
-        setStatic(UPAdsSdk.class, "sContext", null);
-        setStatic(UPAdsSdk.class, "mActivity", null);
         setStatic(UpBaseSdk.class, "sContext", null);
         setStatic(UpBaseSdk.class, "sIsForeign", false);
-        setStatic(AdConfigManager.class, "instance", null);
         setStatic(AdCore.class, "customerId", "");
-        setStatic(PolyProxy.class, "sUnitySendMessageMethod", null);
         setField(AbTestManager.getInstance(""), "abConfig", null);
-        BaseProxy.sActivity = null;
-        UnityPlayer.currentActivity = null;
     }
 
     @After
@@ -108,8 +102,7 @@ public class BackendJobsTest {
         CountryCodeHelper.countryCodeUrls = hosts;
         UPAdsSdk.setDebuggable(false);
         AdsReporter.setEnabled(false);
-        backend.stop();
-        System.clearProperty(ChannelConfig.API_PROPERTY);
+        stopBackend(backend);
     }
 
     @Test
@@ -382,24 +375,6 @@ public class BackendJobsTest {
 
     private static String read(String file) throws Exception {
         return new String(Files.readAllBytes(new File(BackendServer.FILES, file).toPath()), "UTF-8");
-    }
-
-    private static void waitFor(Callable<Boolean> condition) {
-        try {
-            for (int i = 0; i < 250 && !condition.call(); i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(20);
-            }
-            assertTrue("condition not met in 5 s", condition.call());
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static void setStatic(Class<?> cls, String name, Object value) throws Exception {
-        Field field = cls.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
     }
 
     private static void setField(Object target, String name, Object value) throws Exception {

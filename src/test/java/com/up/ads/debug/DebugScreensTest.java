@@ -3,13 +3,19 @@ package com.up.ads.debug;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testenv.SdkTestEnv.getStatic;
+import static testenv.SdkTestEnv.idle;
+import static testenv.SdkTestEnv.resetSdk;
+import static testenv.SdkTestEnv.setStatic;
+import static testenv.SdkTestEnv.startBackend;
+import static testenv.SdkTestEnv.stopBackend;
+import static testenv.SdkTestEnv.waitFor;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -21,11 +27,8 @@ import backend.BackendServer;
 
 import com.sandbox.tankwar.R;
 import com.android.vending.billing.PlayStoreBilling;
-import com.unity3d.player.UnityPlayer;
 import com.up.ads.UPAdsSdk;
 import com.up.ads.UPRewardVideoAd;
-import com.up.ads.abtest.CountryCodeHelper;
-import com.up.ads.core.config.AdConfigManager;
 import com.up.ads.dexload.DexLoadHelper;
 import com.up.ads.loader.LoadManager;
 import com.up.ads.unity.BaseProxy;
@@ -43,11 +46,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import start.AppStart;
 
@@ -55,29 +56,20 @@ import start.AppStart;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h2000dp")
 public class DebugScreensTest {
+    /** The SDK's main-thread callbacks come after short delays: the clock moves with the wait. */
+    private static final Duration STEP = Duration.ofMillis(20);
     private BackendServer backend;
 
     @Before
     public void setUp() throws Exception {
-        backend = BackendServer.start();
-        System.setProperty(CountryCodeHelper.API_PROPERTY, backend.url());
-        // Statics outlive a test in Robolectric's sandbox: start each test unbound.
-        BaseProxy.sActivity = null;
-        UnityPlayer.currentActivity = null;
-        setStatic(UPAdsSdk.class, "sInitTimestamp", 0L);
-        setStatic(UPAdsSdk.class, "sContext", null);
-        setStatic(UPAdsSdk.class, "mActivity", null);
-        setStatic(PolyProxy.class, "sUnitySendMessageMethod", null);
-        setStatic(AdConfigManager.class, "instance", null);
-        setStatic(LoadManager.class, "instance", null);
+        backend = startBackend();
+        resetSdk(LoadManager.class, UPRewardVideoAd.class);
         setStatic(BaseProxy.class, "beldedorInterstitialAd", null);
-        setStatic(UPRewardVideoAd.class, "sInstance", null);
     }
 
     @After
     public void tearDown() throws Exception {
-        backend.stop();
-        System.clearProperty(CountryCodeHelper.API_PROPERTY);
+        stopBackend(backend);
         setStatic(DexLoadHelper.class, "apkClassLoader", null);
     }
 
@@ -85,7 +77,7 @@ public class DebugScreensTest {
     public void interstitialScreenListsPlaysLogsRefreshesAndExplains() throws Exception {
         Activity main = startSdk();
         // An app built without Amazon's SDK: its network is unsupported.
-        waitFor(() -> getStatic(DexLoadHelper.class, "apkClassLoader") != null);
+        waitFor(STEP, () -> getStatic(DexLoadHelper.class, "apkClassLoader") != null);
         DexLoadHelper.cacheApkClassLoader(new ContextWrapper(main) {
             @Override
             public ClassLoader getClassLoader() {
@@ -151,7 +143,7 @@ public class DebugScreensTest {
     public void withoutPlacementConfigBothScreensToastAndClose() {
         backend.route("/ads/config", r -> new BackendServer.Reply(500, "down"));
         Activity main = startSdk();
-        waitFor(() -> backend.received.stream().anyMatch(r -> r.path.equals("/ads/config")));
+        waitFor(STEP, () -> backend.received.stream().anyMatch(r -> r.path.equals("/ads/config")));
 
         BaseProxy.showInterstitialDebugActivity();
         assertTrue(open(main, UPInterstitialDebugActivity.class).isFinishing());
@@ -165,7 +157,7 @@ public class DebugScreensTest {
     private static Activity startSdk() {
         Activity main = AppStart.launch(new PlayStoreBilling(RuntimeEnvironment.getApplication())).get();
         assertEquals("---- unity iniAndroidSDK(2) Susscess-----", PolyProxy.iniSDK("GameObj", "OnAdEvent"));
-        waitFor(() -> UPAdsSdk.isInited());
+        waitFor(STEP, () -> UPAdsSdk.isInited());
         return main;
     }
 
@@ -180,7 +172,7 @@ public class DebugScreensTest {
 
     /** Taps refresh until the row shows the icon (the screen's loads run on worker threads). */
     private static void waitForIcon(FragmentActivity screen, String name, int icon) {
-        waitFor(() -> {
+        waitFor(STEP, () -> {
             screen.findViewById(R.id.icon_ad_refresh).performClick();
             idle();
             return icon(row(screen, name)) == icon;
@@ -213,34 +205,5 @@ public class DebugScreensTest {
     private static String log(FragmentActivity screen) {
         View view = screen.getSupportFragmentManager().findFragmentById(R.id.logMessageLayout).getView();
         return ((TextView) ((ViewGroup) view).getChildAt(0)).getText().toString();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(Callable<Boolean> condition) {
-        try {
-            // The SDK's main-thread callbacks come after short delays: the clock moves with the wait.
-            for (int i = 0; i < 250 && !condition.call(); i++) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-                Thread.sleep(20);
-            }
-            assertTrue("condition not met in 5 s", condition.call());
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static Object getStatic(Class<?> cls, String name) throws Exception {
-        Field field = cls.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(null);
-    }
-
-    private static void setStatic(Class<?> cls, String name, Object value) throws Exception {
-        Field field = cls.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
     }
 }

@@ -4,13 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testenv.SdkTestEnv.setStatic;
+import static testenv.SdkTestEnv.startBackend;
+import static testenv.SdkTestEnv.stopBackend;
+import static testenv.SdkTestEnv.waitFor;
 
 import android.os.Looper;
 
 import backend.BackendServer;
 
 import com.up.ads.UPAdsSdk;
-import com.up.ads.abtest.CountryCodeHelper;
 import com.up.ads.adapter.unit.AdInfo;
 import com.up.ads.core.config.AdConfigManager;
 import com.up.ads.core.config.AdConfigRegistry;
@@ -24,26 +27,23 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** Job 1: the config load downloads the main package and the offers' images from the backend. */
 @RunWith(RobolectricTestRunner.class)
 public class ResourceDownloaderTest {
-    private final BackendServer backend = BackendServer.start();
+    private static final Duration STEP = Duration.ofSeconds(1);
+    private final BackendServer backend = startBackend();
 
     @After
     public void tearDown() {
-        backend.stop();
-        System.clearProperty(CountryCodeHelper.API_PROPERTY);
+        stopBackend(backend);
     }
 
     @Test
     public void configLoadDownloadsChecksAndUnzipsAndRefetchesWrongMd5() throws Exception {
-        System.setProperty(CountryCodeHelper.API_PROPERTY, backend.url());
         setStatic(UPAdsSdk.class, "sContext", RuntimeEnvironment.getApplication());
         setStatic(ResourceDownloader.class, "instance", null);
         setStatic(AdConfigManager.class, "instance", null);
@@ -56,11 +56,11 @@ public class ResourceDownloaderTest {
 
         AdConfigManager.getInstance().refreshConfig();
         AdConfigRegistry registry = AdConfigRegistry.getInstance();
-        waitFor(() -> registry.mainUrl != null && registry.mainUrl.equals(ConfigStore.getValue(UPAdsSdk.getContext(), AdKeys.KEY_UNZIPPED_URL)));
+        waitFor(STEP, () -> registry.mainUrl != null && registry.mainUrl.equals(ConfigStore.getValue(UPAdsSdk.getContext(), AdKeys.KEY_UNZIPPED_URL)));
         assertTrue(FilePaths.getUnzipFile("offer1/icon.png").isFile() && FilePaths.getUnzipFile("offer2/icon.png").isFile());
         for (AdInfo info : registry.getAds()) {
             for (String url : new String[] {info.url1, info.url2, info.url3}) {
-                waitFor(() -> FilePaths.hasResource(url));
+                waitFor(STEP, () -> FilePaths.hasResource(url));
                 assertTrue(url.startsWith(backend.url() + "/res/"));
             }
         }
@@ -77,7 +77,7 @@ public class ResourceDownloaderTest {
         // A new main package arrives with a wrong MD5 first: it is fetched again and unzipped.
         registry.mainUrl += "?v=2";
         ResourceDownloader.getInstance().refresh();
-        waitFor(() -> registry.mainUrl.equals(ConfigStore.getValue(UPAdsSdk.getContext(), AdKeys.KEY_UNZIPPED_URL)));
+        waitFor(STEP, () -> registry.mainUrl.equals(ConfigStore.getValue(UPAdsSdk.getContext(), AdKeys.KEY_UNZIPPED_URL)));
         assertEquals(3, zipFetches.get());
 
         // Paths never leave the SDK's folders.
@@ -91,19 +91,5 @@ public class ResourceDownloaderTest {
 
     private static void idleFor(Duration duration) {
         shadowOf(Looper.getMainLooper()).idleFor(duration);
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 250 && !condition.call(); i++) {
-            idleFor(Duration.ofSeconds(1));
-            Thread.sleep(20);
-        }
-        assertTrue("condition not met", condition.call());
-    }
-
-    private static void setStatic(Class<?> cls, String name, Object value) throws Exception {
-        Field field = cls.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
     }
 }

@@ -6,6 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testenv.SdkTestEnv.getStatic;
+import static testenv.SdkTestEnv.resetSdk;
+import static testenv.SdkTestEnv.startBackend;
+import static testenv.SdkTestEnv.stopBackend;
+import static testenv.SdkTestEnv.waitFor;
 
 import android.content.Context;
 import android.os.Build;
@@ -20,8 +25,6 @@ import backend.BackendServer;
 
 import com.android.vending.billing.PlayStoreBilling;
 import com.google.ads.mediation.admob.AdMobAdapter;
-import com.unity3d.player.UnityPlayer;
-import com.up.ads.UPAdsSdk;
 import com.up.ads.adapter.network.AdLoadListener;
 import com.up.ads.adapter.network.AdapterFactory;
 import com.up.ads.adapter.network.banner.BannerAdapter;
@@ -32,7 +35,6 @@ import com.up.ads.core.config.AdConfigManager;
 import com.up.ads.strings.AdKeys;
 import com.up.ads.wrapper.banner.BannerAdWrapper;
 import com.up.ads.wrapper.banner.UPGameEasyBannerWrapper;
-import com.up.channel.ChannelConfig;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -52,7 +54,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import start.AppStart;
 
@@ -64,22 +65,13 @@ public class BannerJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        backend = BackendServer.start();
+        backend = startBackend();
         // The config's "top" placement tries an unknown network first, then Facebook.
         JSONObject config = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/backend/ads_config.json"))));
         config.getJSONObject("data").getJSONArray("placements").put(new JSONObject("{\"type\":\"BANNER\",\"placement\":\"top\","
                 + "\"units\":[{\"network\":\"nope\",\"unitId\":\"x\"},{\"network\":\"facebook\",\"unitId\":\"fb_top\"}]}"));
         backend.route("/ads/config", r -> config);
-        System.setProperty(ChannelConfig.API_PROPERTY, backend.url());
-        // Statics outlive a test in Robolectric's sandbox: start each test unbound.
-        BaseProxy.sActivity = null;
-        UnityPlayer.currentActivity = null;
-        setStatic(UPAdsSdk.class, "sInitTimestamp", 0L);
-        setStatic(UPAdsSdk.class, "sContext", null);
-        setStatic(UPAdsSdk.class, "mActivity", null);
-        setStatic(PolyProxy.class, "sUnitySendMessageMethod", null);
-        setStatic(AdConfigManager.class, "instance", null);
-        setStatic(UPGameEasyBannerWrapper.class, "sInstance", null);
+        resetSdk(UPGameEasyBannerWrapper.class);
         AppStart.launch(new PlayStoreBilling(RuntimeEnvironment.getApplication()));
         PolyProxy.iniSDK("GameObj", "OnAdEvent");
         waitFor(() -> AdConfigManager.getInstance().getPlacementConfig(AdType.BANNER + "_top") != null);
@@ -88,8 +80,7 @@ public class BannerJobsTest {
 
     @After
     public void tearDown() {
-        backend.stop();
-        System.clearProperty(ChannelConfig.API_PROPERTY);
+        stopBackend(backend);
     }
 
     @Test
@@ -298,14 +289,6 @@ public class BannerJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 250 && !condition.call(); i++) {
-            idle(0);
-            Thread.sleep(20);
-        }
-        assertTrue("condition not met in 5 s", condition.call());
-    }
-
     private static Object get(Object target, String name) throws Exception {
         for (Class<?> c = target.getClass(); ; c = c.getSuperclass()) {
             try {
@@ -316,17 +299,5 @@ public class BannerJobsTest {
                 if (c.getSuperclass() == null) throw e;
             }
         }
-    }
-
-    private static Object getStatic(Class<?> cls, String name) throws Exception {
-        Field field = cls.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(null);
-    }
-
-    private static void setStatic(Class<?> cls, String name, Object value) throws Exception {
-        Field field = cls.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
     }
 }

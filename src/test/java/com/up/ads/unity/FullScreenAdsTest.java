@@ -7,6 +7,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testenv.SdkTestEnv.resetSdk;
+import static testenv.SdkTestEnv.startBackend;
+import static testenv.SdkTestEnv.stopBackend;
+import static testenv.SdkTestEnv.waitFor;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -19,11 +23,9 @@ import backend.BackendServer;
 
 import com.android.vending.billing.PlayStoreBilling;
 import com.teldavik.MainActivity;
-import com.up.ads.UPAdsSdk;
 import com.up.ads.UPInterstitialAd;
 import com.up.ads.UPRewardVideoAd;
 import com.up.ads.adapter.BaseAdAdapter;
-import com.up.ads.abtest.CountryCodeHelper;
 import com.up.ads.adapter.unit.AdType;
 import com.up.ads.core.config.AdConfigManager;
 import com.up.ads.core.config.AdTimeStrategy;
@@ -57,7 +59,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.Callable;
 import java.util.function.UnaryOperator;
 import java.util.stream.Collectors;
 
@@ -70,36 +71,24 @@ import start.AppStart;
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.up.ads")
 public class FullScreenAdsTest {
+    private static final Duration STEP = Duration.ofMillis(100);
     private BackendServer backend;
     private MainActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        backend = BackendServer.start();
-        System.setProperty(CountryCodeHelper.API_PROPERTY, backend.url());
+        backend = startBackend();
         // The SDK reads the looper's clock (instrumented); let it start at today's date.
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
-        // Statics outlive a test in Robolectric's sandbox: start each test unbound.
-        BaseProxy.sActivity = null;
-        setStatic(UPAdsSdk.class, "sInitTimestamp", 0L);
-        setStatic(UPAdsSdk.class, "sContext", null);
-        setStatic(UPAdsSdk.class, "mActivity", null);
-        setStatic(PolyProxy.class, "sUnitySendMessageMethod", null);
-        for (Class<?> c : new Class<?>[]{AdConfigManager.class, LoadManager.class}) {
-            setStatic(c, "instance", null);
-        }
+        resetSdk(LoadManager.class, InterstitialAdManager.class, RewardVideoManager.class, UPRewardVideoAd.class);
         Field plays = AdTimeStrategy.class.getDeclaredField("plays");
         plays.setAccessible(true);
         ((Map<?, ?>) plays.get(null)).clear();
-        for (Class<?> c : new Class<?>[]{InterstitialAdManager.class, RewardVideoManager.class, UPRewardVideoAd.class}) {
-            setStatic(c, "sInstance", null);
-        }
     }
 
     @After
     public void tearDown() {
-        backend.stop();
-        System.clearProperty(CountryCodeHelper.API_PROPERTY);
+        stopBackend(backend);
     }
 
     /** Starts the game and the SDK; config edits the backend's ad config. */
@@ -108,14 +97,14 @@ public class FullScreenAdsTest {
         backend.route("/ads/config", r -> config.apply(json));
         activity = AppStart.launch(new PlayStoreBilling(RuntimeEnvironment.getApplication())).get();
         PolyProxy.iniSDK("GameObj", "OnAdEvent");
-        waitFor(() -> AdConfigManager.getInstance().getPlacementConfig(AdType.INTERSTITIAL + "_default") != null);
+        waitFor(STEP, () -> AdConfigManager.getInstance().getPlacementConfig(AdType.INTERSTITIAL + "_default") != null);
         ShadowLog.clear();
     }
 
     @Test
     public void interstitialFromUnity() throws Exception {
         start(c -> c);
-        waitFor(() -> PolyProxy.isInterstitialReady("level_end"));
+        waitFor(STEP, () -> PolyProxy.isInterstitialReady("level_end"));
         PolyProxy.showInterstitial("level_end");
         assertTrue(unity().isEmpty());
         idleFor(300);
@@ -140,7 +129,7 @@ public class FullScreenAdsTest {
         start(c -> c.replace("\"weight\"}", "\"order\"}").replace("\"vungle\", \"unitId\": \"REWARD-01\"", "\"admob\", \"unitId\": \"r1\""));
         idleFor(30000); // past the prepare window, in which every ready check loads again
         PolyProxy.setRewardVideoLoadCallback();
-        waitFor(() -> events("").contains("reward_didloadsuccess"));
+        waitFor(STEP, () -> events("").contains("reward_didloadsuccess"));
         assertTrue(PolyProxy.isRewardReady());
         // unity: the watched seconds decide; a second show within 15 s is ignored.
         PolyProxy.showRewardVideo("a");
@@ -152,7 +141,7 @@ public class FullScreenAdsTest {
         watch("b", 1000);
         assertEquals(List.of("reward_didopen", "reward_didgivenreward", "reward_didclose"), events("b"));
         // unity again, watched too short.
-        waitFor(PolyProxy::isRewardReady);
+        waitFor(STEP, PolyProxy::isRewardReady);
         PolyProxy.showRewardVideo("c");
         watch("c", 4000);
         assertEquals(List.of("reward_didopen", "reward_didabandonreward", "reward_didclose"), events("c"));
@@ -220,7 +209,7 @@ public class FullScreenAdsTest {
                 heard.add("failed");
             }
         });
-        waitFor(() -> heard.contains("loaded"));
+        waitFor(STEP, () -> heard.contains("loaded"));
         video.setUpVideoAdListener(new UPRewardVideoAdListener() {
             @Override
             public void onVideoAdDisplayed() {
@@ -248,11 +237,11 @@ public class FullScreenAdsTest {
             }
         });
         video.show("menu");
-        waitFor(() -> heard.contains("displayed"));
+        waitFor(STEP, () -> heard.contains("displayed"));
         idleFor(5000);
         shownAd().getChildAt(0).performClick();
         video.destroy();
-        waitFor(() -> heard.contains("closed"));
+        waitFor(STEP, () -> heard.contains("closed"));
         assertEquals(List.of("loaded", "displayed", "clicked", "reward", "closed"), heard);
     }
 
@@ -276,7 +265,7 @@ public class FullScreenAdsTest {
 
         // While the backend asks for consent, an ad asks first and shows after the answer.
         ConfigStore.putBoolean(activity, CharsetConfig.validatedKey, true);
-        waitFor(() -> PolyProxy.isInterstitialReady("pause"));
+        waitFor(STEP, () -> PolyProxy.isInterstitialReady("pause"));
         PolyProxy.showInterstitial("pause");
         idleFor(300);
         assertTrue(events("pause").isEmpty());
@@ -285,10 +274,10 @@ public class FullScreenAdsTest {
         assertEquals(1, PolyProxy.getAccessPrivacyInfoStatus());
         // The reward video likewise, with one consent screen.
         PolyProxy.updateAccessPrivacyInfoStatus(0);
-        waitFor(PolyProxy::isRewardReady);
+        waitFor(STEP, PolyProxy::isRewardReady);
         PolyProxy.showRewardVideo("shop");
         answerConsent(AlertDialog.BUTTON_NEGATIVE);
-        waitFor(() -> events("shop").contains("reward_didopen"));
+        waitFor(STEP, () -> events("shop").contains("reward_didopen"));
         assertNull(started(UPAccessPrivacyInfoNotifyActivity.class));
         assertEquals(2, PolyProxy.getAccessPrivacyInfoStatus());
     }
@@ -296,7 +285,7 @@ public class FullScreenAdsTest {
     /** Opens the consent screen the SDK started and presses one of its buttons. */
     private static void answerConsent(int button) throws Exception {
         Intent[] intent = new Intent[1];
-        waitFor(() -> intent[0] != null || (intent[0] = started(UPAccessPrivacyInfoNotifyActivity.class)) != null);
+        waitFor(STEP, () -> intent[0] != null || (intent[0] = started(UPAccessPrivacyInfoNotifyActivity.class)) != null);
         Robolectric.buildActivity(UPAccessPrivacyInfoNotifyActivity.class, intent[0]).setup();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
         idleFor(0);
@@ -307,7 +296,7 @@ public class FullScreenAdsTest {
         start(c -> c.replace("\"removeMsg\": false", "\"removeMsg\": true"));
         for (int day = 0; day < 2; day++) {
             for (int show = 0; show < 2; show++) {
-                waitFor(() -> PolyProxy.isInterstitialReady("pause"));
+                waitFor(STEP, () -> PolyProxy.isInterstitialReady("pause"));
                 PolyProxy.showInterstitial("pause");
                 idleFor(300);
                 shownAd().getChildAt(1).performClick();
@@ -331,18 +320,18 @@ public class FullScreenAdsTest {
         long configs = requests("/ads/config");
         PolyProxy.onApplicationFocus(true);
         assertEquals(List.of("interstitial_didloadsuccess"), events("pause"));
-        waitFor(() -> requests("/ads/config") == configs + 1);
+        waitFor(STEP, () -> requests("/ads/config") == configs + 1);
 
         LoadManager.getInstance().getLoadedAds().clear();
         PolyProxy.loadAnroidAdsByManual();
-        waitFor(() -> LoadManager.getInstance().getLoadedAds().keySet().containsAll(
+        waitFor(STEP, () -> LoadManager.getInstance().getLoadedAds().keySet().containsAll(
                 List.of("admob_ca-app-pub-0000/1111", "facebook_fb_1111_2222", "unity_rewardedVideo")));
     }
 
     @Test
     public void loadedAdsValidityAndPruning() throws Exception {
         start(c -> c.replace("\"facebook\", \"adId\": \"fb_1111_2222\",", "\"facebook\", \"adId\": \"fb_1111_2222\", \"enabled\": false,"));
-        waitFor(() -> PolyProxy.isInterstitialReady("pause"));
+        waitFor(STEP, () -> PolyProxy.isInterstitialReady("pause"));
         LoadManager manager = LoadManager.getInstance();
         String key = "admob_ca-app-pub-0000/1111";
         BaseAdAdapter adapter = manager.getLoadedAd(key);
@@ -383,10 +372,10 @@ public class FullScreenAdsTest {
 
     /** Waits for the reward video shown for mode, watches it for ms and closes it. */
     private static void watch(String mode, long ms) throws Exception {
-        waitFor(() -> events(mode).contains("reward_didopen"));
+        waitFor(STEP, () -> events(mode).contains("reward_didopen"));
         idleFor(ms);
         shownAd().getChildAt(1).performClick();
-        waitFor(() -> events(mode).contains("reward_didclose"));
+        waitFor(STEP, () -> events(mode).contains("reward_didclose"));
     }
 
     private static ViewGroup shownAd() {
@@ -413,19 +402,5 @@ public class FullScreenAdsTest {
 
     private static void idleFor(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 250 && !condition.call(); i++) {
-            idleFor(100);
-            Thread.sleep(20);
-        }
-        assertTrue("condition not met in 5 s", condition.call());
-    }
-
-    private static void setStatic(Class<?> cls, String name, Object value) throws Exception {
-        Field field = cls.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
     }
 }

@@ -4,17 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static testenv.SdkTestEnv.idle;
+import static testenv.SdkTestEnv.resetSdk;
+import static testenv.SdkTestEnv.setStatic;
+import static testenv.SdkTestEnv.settle;
+import static testenv.SdkTestEnv.startBackend;
+import static testenv.SdkTestEnv.waitFor;
 
 import android.app.Activity;
-import android.os.Looper;
 
 import backend.BackendServer;
 
 import com.android.vending.billing.PlayStoreBilling;
-import com.unity3d.player.UnityPlayer;
 import com.up.ads.UPAdsSdk;
-import com.up.ads.abtest.CountryCodeHelper;
 import com.up.ads.adapter.unit.AdType;
 import com.up.ads.core.config.AdConfigManager;
 import com.up.ads.strings.AdKeys;
@@ -30,9 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-import java.lang.reflect.Field;
-import java.util.concurrent.Callable;
-
 /** Unity's first call, PolyProxy.iniSDK / iniSDKByZone, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PolyProxyStartTest {
@@ -41,27 +40,13 @@ public class PolyProxyStartTest {
 
     @Before
     public void setUp() throws Exception {
-        backend = BackendServer.start();
-        System.setProperty(CountryCodeHelper.API_PROPERTY, backend.url());
-        // Statics outlive a test in Robolectric's sandbox: start each test unbound.
-        BaseProxy.sActivity = null;
-        UnityPlayer.currentActivity = null;
-        setStatic(UPAdsSdk.class, "sInitTimestamp", 0L);
-        setStatic(UPAdsSdk.class, "sContext", null);
-        setStatic(UPAdsSdk.class, "mActivity", null);
-        setStatic(PolyProxy.class, "sUnitySendMessageMethod", null);
-        setStatic(AdConfigManager.class, "instance", null);
+        backend = startBackend();
+        resetSdk();
     }
 
     @After
     public void tearDown() throws InterruptedException {
-        // Let the SDK's worker threads finish with the backend, so no retry outlives the test.
-        for (int seen = -1, i = 0; i < 10 && seen != backend.received.size(); i++) {
-            seen = backend.received.size();
-            Thread.sleep(500);
-        }
-        backend.stop();
-        System.clearProperty(CountryCodeHelper.API_PROPERTY);
+        settle(backend);
     }
 
     @Test
@@ -130,27 +115,5 @@ public class PolyProxyStartTest {
 
     private long requests(String path) {
         return backend.received.stream().filter(r -> r.path.equals(path)).count();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(Callable<Boolean> condition) {
-        try {
-            for (int i = 0; i < 250 && !condition.call(); i++) {
-                idle();
-                Thread.sleep(20);
-            }
-            assertTrue("condition not met in 5 s", condition.call());
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static void setStatic(Class<?> cls, String name, Object value) throws Exception {
-        Field field = cls.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
     }
 }

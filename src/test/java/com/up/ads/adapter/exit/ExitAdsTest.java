@@ -4,13 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testenv.SdkTestEnv.idle;
+import static testenv.SdkTestEnv.resetSdk;
+import static testenv.SdkTestEnv.setStatic;
+import static testenv.SdkTestEnv.startBackend;
+import static testenv.SdkTestEnv.stopBackend;
+import static testenv.SdkTestEnv.waitFor;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -21,9 +26,6 @@ import android.widget.TextView;
 import backend.BackendServer;
 
 import com.android.vending.billing.PlayStoreBilling;
-import com.unity3d.player.UnityPlayer;
-import com.up.ads.UPAdsSdk;
-import com.up.ads.abtest.CountryCodeHelper;
 import com.up.ads.adapter.exit.inner.ExitAdCallback;
 import com.up.ads.adapter.exit.inner.UPAppsAdsActivity;
 import com.up.ads.adapter.exit.inner.list.UPInnerListExitAdActivity;
@@ -43,7 +45,6 @@ import com.up.ads.strings.AdKeys;
 import com.up.ads.uff3f.advertising.ConfigStore;
 import com.up.ads.uff3f.advertising.EventReporter;
 import com.up.ads.unity.BackPressManager;
-import com.up.ads.unity.BaseProxy;
 import com.up.ads.unity.IconAdManager;
 import com.up.ads.unity.PolyProxy;
 
@@ -59,10 +60,8 @@ import org.robolectric.shadows.ShadowLog;
 
 import start.AppStart;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /** Exit ads, the more-apps page, back press and icon ads, with the SDK started from Unity. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,19 +73,9 @@ public class ExitAdsTest {
 
     @Before
     public void setUp() throws Exception {
-        backend = BackendServer.start();
-        System.setProperty(CountryCodeHelper.API_PROPERTY, backend.url());
-        BaseProxy.sActivity = null;
-        UnityPlayer.currentActivity = null;
-        setStatic(UPAdsSdk.class, "sInitTimestamp", 0L);
-        setStatic(UPAdsSdk.class, "sContext", null);
-        setStatic(PolyProxy.class, "sUnitySendMessageMethod", null);
-        for (Class<?> cls : new Class<?>[] {AdConfigManager.class, ResourceDownloader.class, LoadManager.class,
-                InnerListExitAdapter.class, InnerSingleExitAdapter.class}) {
-            setStatic(cls, "instance", null);
-        }
-        setStatic(BackPressManager.class, "sInstance", null);
-        setStatic(IconAdManager.class, "sInstance", null);
+        backend = startBackend();
+        resetSdk(ResourceDownloader.class, LoadManager.class, InnerListExitAdapter.class, InnerSingleExitAdapter.class,
+                BackPressManager.class, IconAdManager.class);
         game = AppStart.launch(new PlayStoreBilling(RuntimeEnvironment.getApplication())).get();
         PolyProxy.iniSDK("GameObj", "OnAdEvent");
         registry = AdConfigRegistry.getInstance();
@@ -98,8 +87,7 @@ public class ExitAdsTest {
 
     @After
     public void tearDown() {
-        backend.stop();
-        System.clearProperty(CountryCodeHelper.API_PROPERTY);
+        stopBackend(backend);
     }
 
     @Test
@@ -298,23 +286,5 @@ public class ExitAdsTest {
         StringBuilder all = new StringBuilder();
         ShadowLog.getLogsForTag("Unity").forEach(l -> all.append(l.msg).append('\n'));
         return all.toString();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 250 && !condition.call(); i++) {
-            idle();
-            Thread.sleep(20);
-        }
-        assertTrue("condition not met in 5 s", condition.call());
-    }
-
-    private static void setStatic(Class<?> cls, String name, Object value) throws Exception {
-        Field field = cls.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
     }
 }

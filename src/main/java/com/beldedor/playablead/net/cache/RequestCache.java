@@ -156,10 +156,16 @@ public class RequestCache {
         }
 
         /**
-         * Errors change nothing, so the URL stays in requests and prefetch() will not start it
-         * again.
+         * A failure with no retry left drops the entry and the network listener, so prefetch()
+         * can start the URL again.
          */
         @Override
-        public void onError(Exception error) {}
+        public void onError(Exception error) {
+            requests.remove(url);
+            if (listening) {
+                listening = false;
+                NetworkMonitor.getInstance().removeListener(this);
+            }
+        }
     }
 }

@@ -3,6 +3,8 @@ package com.up.ads.core.config;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.beldedor.playablead.business.AppContext;
+import com.beldedor.playablead.business.recommend.RecommendManager;
 import com.sm.up.decode.UpDecode;
 import com.up.ads.UPAdsSdk;
 import com.up.ads.abtest.AbTestManager;
@@ -303,13 +305,15 @@ public class AdConfigManager {
         }
     }
 
-    /** Loads the placements that hold playable ("beldedor") units. */
+    /** Starts the playable-ad manager ("beldedor") with each placement's playable unit. */
     public void loadBeldedorAds() {
         for (PlacementConfig config : placements.values()) {
             for (AdConfig unit : config.getAdNetworks()) {
                 if (AdNetwork.PLAYABLEADS.getName().equals(unit.network)
                         || AdNetwork.PLAYABLEADS_INNER.getName().equals(unit.network)) {
-                    AdRequestFactory.create(config).loadAd(UPAdsSdk.getContext());
+                    AppContext.setContext(UPAdsSdk.getContext());
+                    RecommendManager.getInstance().init(unit.appKey);
+                    RecommendManager.getInstance().showRecommend(unit.sourceId, unit.level, true);
                     break;
                 }
             }

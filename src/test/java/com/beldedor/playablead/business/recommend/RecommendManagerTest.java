@@ -21,6 +21,9 @@ import com.beldedor.playablead.business.AppContext;
 import com.beldedor.playablead.business.EventManager;
 import com.beldedor.playablead.scene.models.PlayableAdModel;
 import com.beldedor.playablead.scene.view.BeldedorPlayableActivity;
+import com.up.ads.UPAdsSdk;
+import com.up.ads.core.config.AdConfigManager;
+import com.up.ads.uff3f.advertising.ConfigStore;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -94,16 +98,26 @@ public class RecommendManagerTest {
     }
 
     @Test
-    public void showRecommendFetchesPlayableKeepsFilesAndSendsLoaded() throws Exception {
-        RecommendManager manager = RecommendManager.getInstance();
-        manager.init("game");
-        loadAndWait(manager, 1);
+    public void loadBeldedorAdsByManualFetchesPlayableKeepsFilesAndSendsLoaded() throws Exception {
+        AppContext.setContext(null);
+        Field context = UPAdsSdk.class.getDeclaredField("sContext");
+        context.setAccessible(true);
+        context.set(null, app);
+        Field config = AdConfigManager.class.getDeclaredField("instance");
+        config.setAccessible(true);
+        config.set(null, null);
+        ConfigStore.putValue(app, "up_ads_config", "{\"placements\":[{\"type\":\"REWARDVIDEO\",\"placement\":\"play\","
+                + "\"units\":[{\"network\":\"playableads\",\"sourceId\":\"user-1\",\"appKey\":\"game\"}]}]}");
+        AdConfigManager.getInstance().loadConfig();
+
+        UPAdsSdk.loadBeldedorAdsByManual();
+        idleUntil(() -> events.size() >= 1);
         assertEquals("[user-1:" + LOADED + "]", events.toString());
         assertTrue(recommendQueries().get(0).contains("messenger=game"));
         File dir = new File(app.getFilesDir(), "beldedor/tank-rush");
         assertTrue(new File(dir, "index.html").isFile() && new File(dir, "style.css").isFile());
         assertTrue(new File(dir, "tank.svg").length() > 0);
-        assertTrue(manager.isAvailable("user-1"));
+        assertTrue(RecommendManager.getInstance().isAvailable("user-1"));
     }
 
     @Test

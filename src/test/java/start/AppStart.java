@@ -55,7 +55,6 @@ public class AppStart {
     public void start() throws Exception {
         ShadowLog.stream = System.out;
         BackendServer backend = BackendServer.start();
-        System.setProperty("backend.url", backend.url());
         System.setProperty(ChannelConfig.API_PROPERTY, backend.url());
         ActivityController<MainActivity> host = launch(new PlayStoreBilling(RuntimeEnvironment.getApplication()));
         MainActivity activity = host.get();

@@ -29,12 +29,20 @@ public class UpBaseSdk {
     public static void init(Context context, boolean isIpForeign) {
         sContext = context.getApplicationContext();
         sIsForeign = isIpForeign;
-        String appId = DeviceInfo.getAppId(sContext);
-        String appKey = StringUtils.getMd5Value(appId);
+        String appId = putAppParams(sContext);
+        UpAnalysis.init(sContext, appId, StringUtils.getMd5Value(appId));
+    }
+
+    /**
+     * Writes the app id, app key and channel into the common params; also before init, for the
+     * consent report. Returns the app id.
+     */
+    public static String putAppParams(Context context) {
+        String appId = DeviceInfo.getAppId(context);
         EventReporter.putCommonParam(CharsetConfig.KEY_APP_ID, appId);
-        EventReporter.putCommonParam(CharsetConfig.KEY_APP_KEY, appKey);
+        EventReporter.putCommonParam(CharsetConfig.KEY_APP_KEY, StringUtils.getMd5Value(appId));
         EventReporter.putCommonParam(CharsetConfig.KEY_CHANNEL, ChannelConfig.channel);
-        UpAnalysis.init(sContext, appId, appKey);
+        return appId;
     }
 
     public static boolean baseFlavorIsForeign() {

@@ -32,6 +32,7 @@ import com.up.ads.strings.AdKeys;
 import com.up.ads.tool.AccessPrivacyInfoManager.UPAccessPrivacyInfoStatusEnum;
 import com.up.ads.tool.analysis.AdCore;
 import com.up.ads.uff3f.advertising.ConfigStore;
+import com.up.ads.uff3f.advertising.EventReporter;
 import com.up.ads.uff3f.decode.CharsetConfig;
 import com.up.ads.unity.BaseProxy;
 import com.up.ads.unity.PolyProxy;
@@ -94,6 +95,7 @@ public class BackendJobsTest {
         setStatic(UpBaseSdk.class, "sContext", null);
         setStatic(UpBaseSdk.class, "sIsForeign", false);
         setStatic(AdCore.class, "customerId", "");
+        EventReporter.commonParams.clear();
         setField(AbTestManager.getInstance(""), "abConfig", null);
     }
 
@@ -123,6 +125,7 @@ public class BackendJobsTest {
     public void consentStatusIsUploadedAndValidationFlagsStored() throws Exception {
         UPAdsSdk.updateAccessPrivacyInfoStatus(app, UPAccessPrivacyInfoStatusEnum.UPAccessPrivacyInfoStatusAccepted);
         waitFor(() -> uploads() == 1);
+        assertTrue(lastTo("/gdpr").query, lastTo("/gdpr").query.startsWith("app_id=" + app.getPackageName() + "&channel=gp&"));
         UPAdsSdk.updateAccessPrivacyInfoStatus(app, UPAccessPrivacyInfoStatusEnum.UPAccessPrivacyInfoStatusAccepted);
 
         // The server holds status 0: flags stored, the local status 1 uploaded.
@@ -229,9 +232,10 @@ public class BackendJobsTest {
     public void debugReportsGoInBatchesAndRetryWhenOnline() throws Exception {
         setStatic(AdsReporter.class, "reportState", -1);
         setStatic(AdsReporter.class, "worker", null);
-        UPAdsSdk.setDebuggable(true);
-        start();
-        assertTrue(BaseProxy.isReportOnlineEnable());
+        // Reporting on without the ad SDK's init, so that only these events are queued.
+        setStatic(UPAdsSdk.class, "sContext", app);
+        UpBaseSdk.init(app, false);
+        AdsReporter.setEnabled(true);
         AtomicInteger posts = new AtomicInteger();
         backend.route("/adinforeport", r -> {
             if (posts.incrementAndGet() != 2) return "{\"code\":200}";
@@ -273,10 +277,34 @@ public class BackendJobsTest {
     }
 
     @Test
+    public void debugEntriesFromUnityReachOnlineReports() throws Exception {
+        setStatic(AdsReporter.class, "reportState", -1);
+        setStatic(AdsReporter.class, "worker", null);
+        UPAdsSdk.setDebuggable(true);
+        AppStart.launch(new PlayStoreBilling(app));
+        PolyProxy.iniSDK("GameObj", "OnAdEvent");
+        waitFor(() -> PolyProxy.isInterstitialReady("level_end") && PolyProxy.isRewardReady());
+        PolyProxy.reportILShowDid("level_end", "admob");
+        PolyProxy.reportILClose("level_end", "admob");
+        PolyProxy.reportRDRewardClose("default");
+        List<String> names = new ArrayList<>();
+        waitFor(() -> {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(500));
+            names.clear();
+            for (BackendServer.Request r : backend.received) {
+                JSONArray events = r.path.equals("/adinforeport") ? new JSONObject(r.body).getJSONArray(AdKeys.eventsKey) : new JSONArray();
+                for (int e = 0; e < events.length(); e++) names.add(events.getJSONObject(e).getString(AdKeys.nameKey));
+            }
+            return names.containsAll(Arrays.asList("show", "close", "rd reward close"));
+        });
+        assertEquals("sdk_init", names.get(0));
+    }
+
+    @Test
     public void reachableHostAnswersAndTotalFailureIsToldOnce() throws Exception {
         String[] urls = new String[6];
         for (int i = 0; i < 6; i++) {
-            urls[i] = backend.url() + "/ping" + i;
+            urls[i] = "https://region" + i + ".upads.example/ping" + i;
         }
         CountryCodeHelper.countryCodeUrls = urls;
         backend.route("/ping2", r -> "False: closed");

@@ -3,6 +3,8 @@ package com.up.ads.abtest;
 import com.up.ads.UpBaseSdk;
 import com.up.channel.ChannelConfig;
 
+import java.net.URI;
+
 /**
  * The backend's API addresses for the zone the SDK runs in. The backend setting
  * (ChannelConfig.API_PROPERTY) replaces the host of every API (the tests and the start point it at
@@ -17,6 +19,19 @@ public class CountryCodeHelper {
     public static String[] countryCodeUrls = {
             FOREIGN_HOST + "/ping", DOMESTIC_HOST + "/ping", "https://eu.upads.example/ping",
             "https://us.upads.example/ping", "https://sea.upads.example/ping", "https://sa.upads.example/ping"};
+
+    /** The hosts to probe: with the backend setting, the same paths on the backend it names. */
+    public static String[] getCountryCodeUrls() {
+        String base = System.getProperty(API_PROPERTY);
+        if (base == null || base.isEmpty()) {
+            return countryCodeUrls;
+        }
+        String[] urls = new String[countryCodeUrls.length];
+        for (int i = 0; i < urls.length; i++) {
+            urls[i] = base + URI.create(countryCodeUrls[i]).getPath();
+        }
+        return urls;
+    }
 
     public static String getBase() {
         String base = System.getProperty(API_PROPERTY);

@@ -450,7 +450,7 @@ public class HttpRequest {
         // One thread per host, each with a 2000 ms connect and a 2000 ms read timeout, so all
         // hosts are probed in parallel. The callback runs on whichever probe thread decides the
         // result.
-        for (String host : CountryCodeHelper.countryCodeUrls) {
+        for (String host : CountryCodeHelper.getCountryCodeUrls()) {
             Thread connectThread = new Thread(new Runnable() {
                 @Override
                 public void run() {

@@ -2,6 +2,7 @@ package com.up.ads.tool;
 
 import android.content.Context;
 
+import com.up.ads.UpBaseSdk;
 import com.up.ads.uff3f.advertising.ConfigStore;
 import com.up.ads.uff3f.advertising.EventReporter;
 import com.up.ads.uff3f.decode.CharsetConfig;
@@ -31,9 +32,11 @@ public class AccessPrivacyInfoManager {
     }
 
     /**
-     * Applies a stored refusal: private fields leave the event params and the analytics.
+     * Puts the app's params in the event params (the consent report may go out before the SDK's
+     * init) and applies a stored refusal: private fields leave the event params and the analytics.
      */
     public static void init(Context context) {
+        UpBaseSdk.putAppParams(context);
         if (status(context) == UPAccessPrivacyInfoStatusEnum.UPAccessPrivacyInfoStatusDefined) {
             EventReporter.removeSessionParams();
             UpAnalysis.disableAccessPrivacyInformation();

@@ -80,7 +80,7 @@ public class BannerAdWrapper {
     }
 
     /**
-     * 从 index 开始尝试：网络不可用则跳过，加载失败则换下一个。
+     * 从 index 开始尝试：网络不可用或拒绝该单元则跳过，加载失败则换下一个。
      */
     private void loadFrom(final List<AdConfig> configs, final int index) {
         if (mDestroyed || index >= configs.size()) {
@@ -104,9 +104,11 @@ public class BannerAdWrapper {
                 }
             }
         });
+        final boolean[] answered = new boolean[1];
         adapter.load2(new AdLoadListener() {
             @Override
             public void onAdLoaded() {
+                answered[0] = true;
                 if (mDestroyed) {
                     adapter.destroy2();
                     return;
@@ -119,10 +121,18 @@ public class BannerAdWrapper {
 
             @Override
             public void onAdFailed(String message) {
+                answered[0] = true;
                 AdLog.debug("BannerAdWrapper " + mPlacementId + " load failed: " + message);
                 adapter.destroy2();
                 loadFrom(configs, index + 1);
             }
         });
+        // An adapter that refuses the unit (no unit id or app key) starts no load and never
+        // answers: the unit is passed over as a failed one.
+        if (!answered[0] && !adapter.isLoading()) {
+            AdLog.debug("BannerAdWrapper " + mPlacementId + " unit refused: " + config.network);
+            adapter.destroy2();
+            loadFrom(configs, index + 1);
+        }
     }
 }

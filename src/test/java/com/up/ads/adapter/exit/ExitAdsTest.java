@@ -190,12 +190,9 @@ public class ExitAdsTest {
 
     @Test
     public void backPressFromUnityShowsExitAdAndTellsHowItEnded() {
-        Intent intent = null;
-        for (int i = 0; i < 3 && intent == null; i++) {
-            PolyProxy.onBackPressed();
-            idle();
-            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        }
+        // Nothing preloaded: the first press loads the exit ads from the downloaded files and shows one.
+        PolyProxy.onBackPressed();
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertNotNull(intent);
         ActivityController<UPInnerListExitAdActivity> screen = Robolectric.buildActivity(UPInnerListExitAdActivity.class, intent).setup();
         assertEquals(2, ((ListView) find(screen.get(), "ad_inner_exit_list_list")).getAdapter().getCount());
@@ -204,11 +201,16 @@ public class ExitAdsTest {
         String unity = unityMessages();
         assertTrue(unity, unity.contains("exitad_didshow") && unity.indexOf("exitad_didcancel") < unity.indexOf("exitad_didclose"));
 
-        // Each shown ad is used up: the next press shows the single exit ad, the one after finds none.
+        // Each shown ad is used up: the next press shows the single exit ad, the one after loads
+        // them again; with no offers none can be had.
         PolyProxy.onBackPressed();
         assertEquals(UPInnerSingleExitAdActivity.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        PolyProxy.onBackPressed();
+        assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        registry.getAds().clear();
         ShadowLog.clear();
+        PolyProxy.onBackPressed();
         PolyProxy.onBackPressed();
         assertTrue(unityMessages().contains("backpress_noexitad"));
     }

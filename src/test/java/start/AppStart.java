@@ -9,6 +9,7 @@ import android.os.Looper;
 import backend.BackendServer;
 import com.android.vending.billing.IInAppBillingService;
 import com.android.vending.billing.PlayStoreBilling;
+import com.beldedor.playablead.business.recommend.RecommendLoader;
 import com.up.channel.ChannelConfig;
 import com.teldavik.MainActivity;
 
@@ -56,6 +57,7 @@ public class AppStart {
         ShadowLog.stream = System.out;
         BackendServer backend = BackendServer.start();
         System.setProperty(ChannelConfig.API_PROPERTY, backend.url());
+        System.setProperty(RecommendLoader.URL_PROPERTY, backend.url() + "/beldedor/recommend");
         ActivityController<MainActivity> host = launch(new PlayStoreBilling(RuntimeEnvironment.getApplication()));
         MainActivity activity = host.get();
         activity.unitySetListener(msg -> System.out.println("[game] JavaCallUnity.call(" + msg + ")"));

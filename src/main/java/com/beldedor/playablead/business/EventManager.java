@@ -10,8 +10,8 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Delivers the SDK's events to the app as broadcasts. An event for a user id goes out only while
- * that id is registered. The intent's action is the event's "eventAction", and it carries the
+ * Delivers the SDK's events to the app as broadcasts, while the manager is registered (from its
+ * creation to its stop). The intent's action is the event's "eventAction", and it carries the
  * event's values plus "userId".
  */
 public class EventManager {
@@ -37,8 +37,8 @@ public class EventManager {
 
     public void sendEvent(Context context, String userId, Bundle param) {
         synchronized (this) {
-            if (!tags.contains(userId)) {
-                Logger.print("Playable event for unregistered " + userId);
+            if (tags.isEmpty()) {
+                Logger.print("Playable event after stop for " + userId);
                 return;
             }
         }

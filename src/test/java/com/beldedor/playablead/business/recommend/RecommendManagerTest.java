@@ -3,6 +3,7 @@ package com.beldedor.playablead.business.recommend;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -18,7 +19,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.beldedor.playablead.business.AppContext;
-import com.beldedor.playablead.business.EventManager;
 import com.beldedor.playablead.scene.models.PlayableAdModel;
 import com.beldedor.playablead.scene.view.BeldedorPlayableActivity;
 import com.up.ads.UPAdsSdk;
@@ -55,8 +55,6 @@ public class RecommendManagerTest {
         System.setProperty(RecommendLoader.URL_PROPERTY, server.url() + "/beldedor/recommend");
         app = RuntimeEnvironment.getApplication();
         AppContext.setContext(app);
-        EventManager.getInstance().register("user-1");
-        EventManager.getInstance().register("user-2");
         IntentFilter filter = new IntentFilter(LOADED);
         filter.addAction(FAILED);
         app.registerReceiver(new BroadcastReceiver() {
@@ -70,8 +68,6 @@ public class RecommendManagerTest {
     @After
     public void tearDown() {
         RecommendManager.getInstance().stop();
-        EventManager.getInstance().unregister("user-1");
-        EventManager.getInstance().unregister("user-2");
         server.stop();
         System.clearProperty(RecommendLoader.URL_PROPERTY);
     }
@@ -151,6 +147,7 @@ public class RecommendManagerTest {
         assertFalse(manager.isReady("user-1"));
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(BeldedorPlayableActivity.class.getName(), intent.getComponent().getClassName());
+        assertNotNull(app.getPackageManager().resolveActivity(intent, 0));
         BeldedorPlayableActivity activity = Robolectric.buildActivity(BeldedorPlayableActivity.class, intent).setup().get();
         WebView web = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         String html = new File(app.getFilesDir(), "beldedor/tank-rush/index.html").toURI().getPath();

@@ -17,6 +17,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -70,11 +71,12 @@ public class AppStart {
                 System.out.println("! " + e.getCause());
             }
             shadowOf(Looper.getMainLooper()).idle();
-            // The SDK talks to the backend from worker threads: wait (up to 10 s) until it goes quiet.
+            // The SDK talks to the backend from worker threads: wait (up to 10 s) until it goes quiet,
+            // moving the looper clock on with the wait so that delayed work runs.
             for (int seen = -1, i = 0; i < 10 && seen != backend.received.size(); i++) {
                 seen = backend.received.size();
                 Thread.sleep(1000);
-                shadowOf(Looper.getMainLooper()).idle();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             }
         }
         host.pause().stop().destroy();

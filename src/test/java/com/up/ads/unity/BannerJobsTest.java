@@ -66,10 +66,10 @@ public class BannerJobsTest {
     @Before
     public void setUp() throws Exception {
         backend = startBackend();
-        // The config's "top" placement tries an unknown network, then AdMob without a unit id, then Facebook.
+        // The config's "top" placement tries AdMob without a unit id, an unknown network, then Facebook.
         JSONObject config = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/backend/ads_config.json"))));
         config.getJSONObject("data").getJSONArray("placements").put(new JSONObject("{\"type\":\"BANNER\",\"placement\":\"top\","
-                + "\"units\":[{\"network\":\"nope\",\"unitId\":\"x\"},{\"network\":\"admob\"},{\"network\":\"facebook\",\"unitId\":\"fb_top\"}]}"));
+                + "\"units\":[{\"network\":\"admob\"},{\"network\":\"nope\",\"unitId\":\"x\"},{\"network\":\"facebook\",\"unitId\":\"fb_top\"}]}"));
         backend.route("/ads/config", r -> config);
         resetSdk(UPGameEasyBannerWrapper.class);
         AppStart.launch(new PlayStoreBilling(RuntimeEnvironment.getApplication()));

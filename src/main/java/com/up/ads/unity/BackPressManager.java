@@ -62,11 +62,14 @@ public class BackPressManager {
     public void onBackPressed() {
         Activity activity = getGameActivity();
         AdRequest2<BaseAdAdapter> request = getRequest();
-        BaseAdAdapter adapter = (activity == null || request == null) ? null : request.createAdapter(activity, null, true);
-        if (adapter == null && activity != null && request != null) {
-            // The load that createAdapter started may be done already (the in-house exit ads load
-            // from the downloaded files at once).
-            adapter = request.createAdapter(activity, null, false);
+        BaseAdAdapter adapter = null;
+        if (activity != null && request != null) {
+            adapter = request.createAdapter(activity, null, true);
+            if (adapter == null) {
+                // The load that createAdapter started may be done already (the in-house exit ads
+                // load from the downloaded files at once).
+                adapter = request.createAdapter(activity, null, false);
+            }
         }
         if (!(adapter instanceof ExitAdapter) || !adapter.isReady()) {
             send(EVENT_NO_EXIT_AD, "No exit ad is ready", "");

@@ -19,6 +19,7 @@ import com.up.channel.UpAnalysis;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Shared base for full-screen adapters. A request runs as a background task, and its result goes
@@ -31,7 +32,7 @@ public abstract class BaseAdAdapter implements AdAdapter {
     protected ArrayList<AdapterCallback> listeners = new ArrayList<>();
     
     // Request ids that have already been reported as loaded
-    private static HashMap<String, String> loadedPlacements = new HashMap<>();
+    private static ConcurrentHashMap<String, String> loadedPlacements = new ConcurrentHashMap<>();
 
     protected int priority;
     protected AdAdapterListener adUnit;

@@ -2,6 +2,8 @@ package com.up.ads.adapter.unit;
 
 import android.text.TextUtils;
 
+import java.util.Objects;
+
 import static com.up.ads.adapter.unit.AdNetwork.*;
 import static com.up.ads.adapter.unit.AdType.*;
 
@@ -159,6 +161,12 @@ public class AdConfig extends AffInfo {
         } else {
             return false;
         }
+    }
+
+    @Override
+    public int hashCode() {
+        // The same key as equals, so equal configs hash alike.
+        return Objects.hashCode(getAdKey());
     }
 
     @Override

@@ -13,12 +13,16 @@ import static testenv.SdkTestEnv.waitFor;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -61,6 +65,8 @@ import org.robolectric.shadows.ShadowLog;
 import start.AppStart;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 /** Exit ads, the more-apps page, back press and icon ads, with the SDK started from Unity. */
@@ -96,6 +102,9 @@ public class ExitAdsTest {
         ExitAdapter adapter = InnerListExitAdapter.getInstance();
         AdConfig unit = unit("exit_inner_list");
         unit.count = 1;
+        AdConfig same = new AdConfig(unit.adType);
+        same.network = unit.network;
+        assertEquals(1, new HashSet<>(Arrays.asList(unit, same)).size());
         adapter.setConfig(unit);
         weights(0, 1);
         List<String> loads = new ArrayList<>();
@@ -132,6 +141,11 @@ public class ExitAdsTest {
         }
         assertEquals("[impression, shown, more, clicked, impression, cancel, closed, impression, cancel, closed,"
                 + " impression, cancel, closed]", events.toString());
+
+        // With no offers the load fails.
+        registry.getAds().clear();
+        adapter.load(loadCallback(loads));
+        assertEquals("[loaded exit_inner_list, error exit_inner_list]", loads.toString());
     }
 
     @Test
@@ -169,6 +183,10 @@ public class ExitAdsTest {
         find(again, "ad_inner_exit_single_button_yes").performClick();
         Robolectric.buildActivity(UPInnerSingleExitAdActivity.class, intent).setup().get().onBackPressed();
         assertEquals("[impression, shown, more, cancel, impression, clicked, impression, cancel]", events.toString());
+
+        registry.getAds().clear();
+        adapter.load(loadCallback(loads));
+        assertEquals("[loaded exit_inner_single, error exit_inner_single]", loads.toString());
     }
 
     @Test
@@ -182,6 +200,21 @@ public class ExitAdsTest {
             assertTrue(url + " lacks " + value, url.contains(value));
         }
         assertEquals("Tank War", ((TextView) find(page, "ad_apps_ads_title")).getText().toString());
+
+        // The page's own links load in the page; outside ones open outside the app.
+        WebView web = (WebView) find(page, "ad_apps_ads_webview");
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        client.shouldOverrideUrlLoading(web, backend.url() + "/more?page=2");
+        assertEquals(backend.url() + "/more?page=2", shadowOf(web).getLastLoadedUrl());
+        Intent outside = new Intent(Intent.ACTION_VIEW, Uri.parse("https://offers.example/app"));
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "com.example.browser";
+        browser.activityInfo.name = "Browser";
+        shadowOf(page.getPackageManager()).addResolveInfoForIntent(outside, browser);
+        client.shouldOverrideUrlLoading(web, "https://offers.example/app");
+        assertEquals(backend.url() + "/more?page=2", shadowOf(web).getLastLoadedUrl());
+        assertEquals(outside.getData(), shadowOf(page).getNextStartedActivity().getData());
 
         registry.appName = "";
         page = Robolectric.buildActivity(UPAppsAdsActivity.class).setup().get();

@@ -68,7 +68,15 @@ public class UPAppsAdsActivity extends Activity{
                         }
                         url = "https://play.google.com/store/apps/" + url.substring(9);
                     }
-                    // All other navigation stays inside this WebView rather than leaving the app.
+                    // Links off the page's own host open outside the app, away from the bridge;
+                    // the page's own navigation stays inside this WebView.
+                    if (!TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(AdConfigRegistry.getInstance().getBaseUrl()).getHost())) {
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                        if (intent.resolveActivity(getPackageManager()) != null) {
+                            startActivity(intent);
+                        }
+                        return true;
+                    }
                     view.loadUrl(url);
                     return true;
                 }

@@ -10,7 +10,7 @@ import com.up.ads.loader.AdCallback;
  * Lazily created shared adapter for the list exit ad. All state lives in this one instance.
  */
 public class InnerListExitAdapter extends ExitAdapter {
-    private static InnerListExitAdapter instance = null;
+    private static volatile InnerListExitAdapter instance = null;
 
     /**
      * The null check is repeated inside the lock so two threads that pass the first check do not
@@ -127,7 +127,7 @@ public class InnerListExitAdapter extends ExitAdapter {
                     }
                 }
             });
-            // If the registry has no ads, loadAds returns without calling either load callback.
+            // If the registry has no ads, loadAds reports the failure to the load callback.
             ad.loadAds();
         }
     }

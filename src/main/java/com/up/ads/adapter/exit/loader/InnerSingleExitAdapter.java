@@ -11,7 +11,7 @@ import com.up.ads.loader.AdCallback;
  * instance.
  */
 public class InnerSingleExitAdapter extends ExitAdapter {
-    private static InnerSingleExitAdapter instance = null;
+    private static volatile InnerSingleExitAdapter instance = null;
 
     /**
      * The null check is repeated inside the lock so two threads that pass the first check do not

@@ -134,8 +134,11 @@ public class InnerListExitAd {
         // Cleared first so isReady stays false during and after a failed reload.
         loaded = false;
         ArrayList<AdInfo> adInfos = AdConfigRegistry.getInstance().getAds();
-        // With no configured ads, this returns without calling any listener method.
+        // With no configured ads, the load fails with code 0.
         if(adInfos == null || adInfos.isEmpty()) {
+            if (listener != null) {
+                listener.onLoadFailed(0);
+            }
             return;
         }
 

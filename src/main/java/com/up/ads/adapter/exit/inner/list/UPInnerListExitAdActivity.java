@@ -165,6 +165,10 @@ public class UPInnerListExitAdActivity extends Activity implements View.OnClickL
                 bitmapCache = innerAd.getBitmapCache();
             }
             setupLayout();
+            // A failed layout finished the screen, so nothing was shown.
+            if (isFinishing()) {
+                return;
+            }
             if (adCallback != null) {
                 adCallback.onAdImpression();
             }

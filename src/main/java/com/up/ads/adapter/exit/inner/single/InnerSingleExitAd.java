@@ -139,7 +139,7 @@ public class InnerSingleExitAd {
         try {
             adInfo = getRandomAdInfo();
             // Both bitmaps are decoded from files named by the ad's keys. If adInfo is null, the
-            // first decode throws and is only logged, so onLoadFailed is not called.
+            // first decode throws, and the failure is reported below.
             portraitBitmap = BitmapFactory.decodeFile(
                 FilePaths.getResourceFile(adInfo.portraitKey).getAbsolutePath()
             );
@@ -157,10 +157,8 @@ public class InnerSingleExitAd {
                 }
                 return;
             }
-            // loaded becomes true only when a listener is set. Without one, a successful decode
-            // still reports not loaded.
+            loaded = true;
             if (listener != null) {
-                loaded = true;
                 listener.onLoadSuccess();
             }
         }
@@ -168,6 +166,9 @@ public class InnerSingleExitAd {
             EventReporter.getInstance().logError(
                 "InnerSingleExitAd load: " + e.getMessage()
             );
+            if (listener != null && !loaded) {
+                listener.onLoadFailed(0);
+            }
         }
     }
 

@@ -261,6 +261,10 @@ public class UPInnerSingleExitAdActivity
                 adInfo = ad.getAdInfo();
             }
             setupViews();
+            // A failed setup finished the screen, so nothing was shown.
+            if (isFinishing()) {
+                return;
+            }
 
             // onAdImpression fires only after the views were set up.
             if (listener != null) {

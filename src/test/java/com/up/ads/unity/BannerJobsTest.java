@@ -218,6 +218,25 @@ public class BannerJobsTest {
             idle(0);
             assertTrue(networks[i], adapter.getView() == null && loaded.isEmpty() && !adapter.isLoading());
         }
+
+        // myTarget loaded again: the view before is destroyed and its load no longer answers. A type
+        // with no view (exit) loads nothing.
+        BannerAdapter vk = AdapterFactory.createAdapter(context, networks[2]);
+        AdConfig unit = new AdConfig(AdType.BANNER);
+        unit.unitId = "123";
+        vk.setConfig(unit);
+        List<String> first = new ArrayList<>(), second = new ArrayList<>();
+        vk.load2(listener(first));
+        View before = vk.getView();
+        vk.load2(listener(second));
+        idle(0);
+        assertEquals("[] [loaded] true", first + " " + second + " " + get(before, "destroyed"));
+        BannerAdapter exit = AdapterFactory.createAdapter(context, networks[2]);
+        exit.setConfig(unit);
+        exit.setAdType(AdType.EXIT);
+        exit.load2(listener(first));
+        idle(0);
+        assertTrue(exit.getView() == null && first.isEmpty() && !exit.isLoading());
     }
 
     @Test

@@ -54,15 +54,18 @@ public class AppLovinBannerAdapter extends BannerAdapter {
                     
                     // If no SDK instance is returned, nothing loads and no callback fires.
                     if (appLovinSdk != null) {
-                        // A new view is made on every load. For other types adView keeps its
-                        // previous value, and if there is none nothing loads.
+                        // A new view is made on every load, after the previous one is destroyed.
+                        // For other types adView keeps its previous value, and if there is none
+                        // nothing loads.
                         if (adType == AdType.RECTANGLE) {
+                            destroy2();
                             adView = new AppLovinAdView(appLovinSdk, AppLovinAdSize.MREC, context);
                             // The rectangle is sized to the exact MREC dp dimensions converted to
                             // pixels. The banner fills the parent width at banner height.
                             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(AppLovinSdkUtils.dpToPx(context, AppLovinAdSize.MREC.getWidth()), AppLovinSdkUtils.dpToPx(context, AppLovinAdSize.MREC.getHeight()));
                             adView.setLayoutParams(layoutParams);
                         } else if (adType == AdType.BANNER) {
+                            destroy2();
                             adView = new AppLovinAdView(appLovinSdk, AppLovinAdSize.BANNER, context);
                             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, AppLovinSdkUtils.dpToPx(context, AppLovinAdSize.BANNER.getHeight()));
                             adView.setLayoutParams(layoutParams);

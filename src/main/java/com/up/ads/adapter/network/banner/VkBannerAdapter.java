@@ -57,7 +57,8 @@ public class VkBannerAdapter extends BannerAdapter {
         MyTargetPrivacy.setUserConsent(AccessPrivacyInfoManager.isPrivacyInfoAccepted(UPAdsSdk.getContext()));
         
         // A new view is created on every load for these types, unlike the adapters that keep
-        // theirs.
+        // theirs. The previous view is destroyed first, so its load can no longer answer.
+        destroy2();
         if (adType == AdType.RECTANGLE) {
             myTargetView = new MyTargetView(UPAdsSdk.getContext());
             myTargetView.init(slotId, 1); 
@@ -65,6 +66,8 @@ public class VkBannerAdapter extends BannerAdapter {
             myTargetView = new MyTargetView(UPAdsSdk.getContext());
             myTargetView.init(slotId, 0);
         }
+        // Other types get no view, and nothing loads.
+        if (myTargetView == null) return;
         
         myTargetView.setListener(myTargetListener);
         startLoading();

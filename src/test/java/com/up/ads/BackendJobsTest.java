@@ -148,7 +148,29 @@ public class BackendJobsTest {
     @Test
     public void abConfigIsConfiguredAndReadBack() throws Exception {
         assertNull(UPAdsSdk.getAbtConfig("default"));
+        // Two first calls at once before init: one request thread starts, the other call starts nothing.
+        Answer<String> early = new Answer<>();
+        Thread[] callers = new Thread[2];
+        synchronized (HttpRequest.class) {
+            for (int i = 0; i < 2; i++) {
+                callers[i] = new Thread(() -> {
+                    try {
+                        HttpRequest.getAbtConfig(app, "early", false, 0, "", "", 0, null, early);
+                    } catch (Throwable t) {
+                        early.got.add(t);
+                    }
+                });
+                callers[i].start();
+            }
+            for (Thread caller : callers) {
+                while (caller.getState() != Thread.State.BLOCKED) Thread.sleep(5);
+            }
+        }
+        for (Thread caller : callers) caller.join();
         Activity activity = start();
+        early.get();
+        Thread.sleep(300);
+        assertEquals(early.got.toString(), 1, early.got.size());
         BaseProxy.initAbtConfigJson("game42", true, 2, "gp", "1.0", 5, "{\"array\":[\"e1\",\"e2\"]}");
         waitFor(() -> abForm("game42") != null);
         assertEquals(2, new JSONObject(abForm("game42").get(AdKeys.KEY_JSON)).getJSONArray(AdKeys.KEY_ITEMS).length());
@@ -194,6 +216,10 @@ public class BackendJobsTest {
         Answer<String> failedCheck = new Answer<>();
         HttpRequest.checkOnlineConfig(failedCheck);
         assertEquals("failed", failedCheck.get());
+        backend.route("/ranks", r -> "<html>busy</html>");
+        Answer<RankInfo> failedRank = new Answer<>();
+        HttpRequest.getRankConfig(failedRank);
+        assertEquals("failed", failedRank.get());
     }
 
     @Test

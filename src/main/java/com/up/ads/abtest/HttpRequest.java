@@ -240,12 +240,15 @@ public class HttpRequest {
             TaskScheduler.execute(action);
         } else if (configThread == null){
             synchronized (HttpRequest.class) {
+                if (configThread != null) {
+                    return;
+                }
                 configThread = new Thread(action);
                 // Marked daemon, so the JVM does not wait for this fetch at shutdown.
                 configThread.setDaemon(true);
                 configThread.setName("ABConfig-Get—Daemon");
+                configThread.start();
             }
-            configThread.start();
         }
     }
 
@@ -577,6 +580,7 @@ public class HttpRequest {
                     }
                     callback.onFailed(null);
                 } catch (Throwable e) {
+                    callback.onFailed(new Exception(e));
                     EventReporter.getInstance().logError("HttpRequest getRankConfig: " + e.getMessage());
                 }
             }

@@ -427,8 +427,8 @@ public class DeviceUtils {
     }
 
     /**
-     * Returns false for a null string or when opening or writing throws; a failure while closing
-     * is only printed and does not change the result.
+     * Returns false for a null string or when opening, writing or closing (which flushes the
+     * buffered text) throws.
      */
     public static boolean writeStringToFile(String str, File localFile) {
         boolean isSuccess = true;
@@ -458,6 +458,7 @@ public class DeviceUtils {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    exception = e;
                 }
             }
             if (exception != null) {

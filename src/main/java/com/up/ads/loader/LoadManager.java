@@ -34,7 +34,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * key.
  */
 public class LoadManager {
-    private static LoadManager instance;
+    private static volatile LoadManager instance;
     private Map<String, BaseAdAdapter> loadedAds = new ConcurrentHashMap<>();
     private Map<String, BaseAdAdapter> loadingAds = new ConcurrentHashMap<>();
     private Map<String, BaseAdAdapter> cachedAds = new ConcurrentHashMap<>();

@@ -176,7 +176,6 @@ public abstract class HttpRequest {
                 }
                 connection.setRequestProperty("Content-type", contentType);
                 connection.setRequestProperty("Accept", "*/*");
-                connection.setRequestProperty("Content-Encoding", "gzip");
                 if (!TextUtils.isEmpty(getUserAgent())) {
                     connection.setRequestProperty("User-Agent", getUserAgent());
                 }

@@ -196,6 +196,9 @@ public class BannerViewManager {
                 r = new Runnable() {
                     @Override
                     public void run() {
+                        if (topFrameLayout != null) {
+                            return;
+                        }
                         topFrameLayout = new FrameLayout(activity);
                         try {
                             try {
@@ -225,6 +228,9 @@ public class BannerViewManager {
                 r = new Runnable() {
                     @Override
                     public void run() {
+                        if (bottomFrameLayout != null) {
+                            return;
+                        }
                         bottomFrameLayout = new FrameLayout(activity);
                         String errorMessage = "addAdView bottomview Throwable \uff1a";
                         try {
@@ -523,6 +529,8 @@ public class BannerViewManager {
             tryToDelayUpdateBottomViewLayout(view);
             return;
         }
+        // Settled: the next rotation gets its own retries.
+        mDelayRunnerCount = 0;
 
         int navBarHeight = getNavBarHeight(activity);
         if (navBarHeight >= 0) {
@@ -710,7 +718,7 @@ public class BannerViewManager {
      * not make a new one.
      */
     protected void removeAdViewFrom(final ViewGroup viewGroup) {
-        if (viewGroup != null && mGameActivity != null) {
+        if (viewGroup != null && mGameActivity != null && mGameActivity.get() != null) {
             mGameActivity.get().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -741,20 +749,28 @@ public class BannerViewManager {
             @Override
             public void run() {
                 BannerWrapper bannerWrapper = null;
+                View bannerView = null;
                 synchronized (mWrappers) {
                     if (mWrappers.containsKey(placementId)) {
                         bannerWrapper = mWrappers.remove(placementId);
                         if (bannerWrapper != null) {
+                            bannerView = bannerWrapper.getBannerView();
                             bannerWrapper.destroy();
                         }
                     }
                 }
 
                 if (bannerWrapper != null) {
+                    // The frame is cleared only while it holds this banner or is tagged for this
+                    // placement. A frame that another placement took over keeps that one's banner.
                     if (bannerWrapper.position == Banner_Layout_Top) {
-                        removeAdViewFrom(topFrameLayout);
+                        if (topFrameLayout != null && (topFrameLayout.indexOfChild(bannerView) >= 0 || placementId.equals(topFrameLayout.getTag()))) {
+                            removeAdViewFrom(topFrameLayout);
+                        }
                     } else if (bannerWrapper.position == Banner_Layout_Bottom) {
-                        removeAdViewFrom(bottomFrameLayout);
+                        if (bottomFrameLayout != null && (bottomFrameLayout.indexOfChild(bannerView) >= 0 || placementId.equals(bottomFrameLayout.getTag()))) {
+                            removeAdViewFrom(bottomFrameLayout);
+                        }
                     }
                     if (polyProxyCallback != null) {
                         polyProxyCallback.onCallback(AdKeys.REMOVE_TYPE, AdKeys.REMOVE_SUCCESS_MESSAGE_PREFIX + placementId, placementId);

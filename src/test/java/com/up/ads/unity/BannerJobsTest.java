@@ -143,6 +143,18 @@ public class BannerJobsTest {
         idle(500);
         assertSame(ad, bottom.getChildAt(0));
         assertEquals(0, sent(SHOWN) + sent("banner_display|banner displayed: nope|nope"));
+
+        // Removing the placement the frame was taken from leaves the frame's banner; removing the
+        // shown one clears the frame.
+        PolyProxy.removeBanner("default");
+        waitFor(() -> sent("remove_banner|removeBanner() success: default|default") == 1);
+        idle(0);
+        assertSame(ad, bottom.getChildAt(0));
+        assertEquals(View.VISIBLE, bottom.getVisibility());
+        PolyProxy.removeBanner("top");
+        waitFor(() -> sent("remove_banner|removeBanner() success: top|top") == 1);
+        idle(0);
+        assertEquals(0, bottom.getChildCount());
     }
 
     @Test

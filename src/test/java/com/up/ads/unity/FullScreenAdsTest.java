@@ -149,6 +149,19 @@ public class FullScreenAdsTest {
     }
 
     @Test
+    public void rewardVideoWithoutAffInfoIsDecidedByWatchTime() throws Exception {
+        start(c -> c);
+        idleFor(30000);
+        PolyProxy.setRewardVideoLoadCallback();
+        waitFor(STEP, () -> events("").contains("reward_didloadsuccess"));
+        // Adapters that give no AffInfo.
+        for (BaseAdAdapter adapter : LoadManager.getInstance().getLoadedAds().values()) adapter.setConfig(null);
+        PolyProxy.showRewardVideo("a");
+        watch("a", 5000);
+        assertEquals(List.of("reward_didopen", "reward_didgivenreward", "reward_didclose"), events("a"));
+    }
+
+    @Test
     public void appApi() throws Exception {
         start(c -> c.replace("\"placements\": [", "\"placements\": [{\"type\": \"INTERSTITIAL\", \"placement\": \"nofill\"},"));
         assertThrows(IllegalArgumentException.class, () -> new UPInterstitialAd(null, "pause"));

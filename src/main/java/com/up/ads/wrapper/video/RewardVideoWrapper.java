@@ -506,14 +506,16 @@ public class RewardVideoWrapper {
                                         openTime = 0;
                                     }
                                     // For these networks the network's own reward callback
-                                    // decides. For all other networks the wrapper's own watch-time
-                                    // rule decides.
-                                    if (mTempAffInfo.network.equals(AdNetwork.ADMOB.getName()) ||
-                                            mTempAffInfo.network.equals(AdNetwork.ADMOB_NEW.getName()) ||
-                                            mTempAffInfo.network.equals(AdNetwork.MAIO.getName()) ||
-                                            mTempAffInfo.network.equals(AdNetwork.NEND.getName()) ||
-                                            mTempAffInfo.network.equals(AdNetwork.PLAYABLEADS.getName()) ||
-                                            mTempAffInfo.network.equals(AdNetwork.PLAYABLEADS_INNER.getName())) {//这几家sdk有自己的操作
+                                    // decides. For all other networks, and for an ad without
+                                    // AffInfo or network name, the wrapper's own watch-time rule
+                                    // decides.
+                                    String network = mTempAffInfo == null ? null : mTempAffInfo.network;
+                                    if (AdNetwork.ADMOB.getName().equals(network) ||
+                                            AdNetwork.ADMOB_NEW.getName().equals(network) ||
+                                            AdNetwork.MAIO.getName().equals(network) ||
+                                            AdNetwork.NEND.getName().equals(network) ||
+                                            AdNetwork.PLAYABLEADS.getName().equals(network) ||
+                                            AdNetwork.PLAYABLEADS_INNER.getName().equals(network)) {//这几家sdk有自己的操作
                                         shouldReward = rewarded;
                                     } else { //统一时间
                                         AdLog.info("UPRewardVideoWrapper 观看时间：" + videoTime + ", 发奖励的最小观看时间：" + mConfig.getMinWatchTime());
@@ -547,7 +549,7 @@ public class RewardVideoWrapper {
                                     } catch (Throwable ignored) {
                                     }
                                 } else {
-                                    AdLog.info("UPRewardVideoWrapper 不发奖励, 联盟：" + mTempAffInfo.network);
+                                    AdLog.info("UPRewardVideoWrapper 不发奖励, 联盟：" + (mTempAffInfo == null ? null : mTempAffInfo.network));
                                     if (mAdListener != null) {
                                         mAdListener.onVideoAdDontReward("Video watched time too short, videoTime : " + videoTime);
                                     }

@@ -246,7 +246,7 @@ public class UpAnalysis {
             }
             UpAnalysis.initialized = true;
             Log.i(AdLog.TAG, CharsetConfig.SDK_INIT_PREFIX + UpAnalysis.initialized);
-        } else {
+        } else if (Util.analysisCoreSdkExists()) {
             Log.i(AdLog.TAG, CharsetConfig.CORE_INIT_MESSAGE);
             if (!UpAnalysis.initialized && !TextUtils.isEmpty(key1) && !TextUtils.isEmpty(key2)) {
                 AdCore.init(applicationContext, key1, key2, ChannelConfig.channel);

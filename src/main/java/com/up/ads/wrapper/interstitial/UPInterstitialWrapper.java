@@ -107,6 +107,10 @@ public class UPInterstitialWrapper {
         if (mInterstitialAdapter != null) {
             mInterstitialAdapter.destroy();
         }
+        if (mHandler != null) {
+            mHandler.removeCallbacksAndMessages(null);
+            mHandler = null;
+        }
     }
 
     public boolean isReady() {
@@ -394,7 +398,8 @@ public class UPInterstitialWrapper {
                                 TaskScheduler.scheduleDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        mRequest.loadAd(mContext.get());
+                                        Context context = mContext.get();
+                                        mRequest.loadAd(context != null ? context : UPAdsSdk.getContext());
                                     }
                                 }, 60 * DateUtils.SECOND_IN_MILLIS);
                             }
@@ -426,9 +431,9 @@ public class UPInterstitialWrapper {
             if (mHandler == null) {
                 // Polls every 5 seconds. count allows 12 reschedules, so checks run at 5, 10, …,
                 // 65 s, and onLoadFailed fires on the 13th failed check at about 65 s. mHandler is
-                // cleared only after a final success or failure. While a poll is pending, a new
-                // load() only replaces mAdsCallback, and the pending poll reports to that latest
-                // callback.
+                // cleared after a final success or failure, or by destroy(). While a poll is
+                // pending, a new load() only replaces mAdsCallback, and the pending poll reports to
+                // that latest callback.
                 mHandler = new Handler(Looper.getMainLooper()) {
                     int count = 0;
                     @Override

@@ -56,4 +56,10 @@ public class MoPubInterstitial {
         });
         return true;
     }
+
+    /** Releases the ad: it is no longer ready and reports nothing more. */
+    public void destroy() {
+        ready = false;
+        listener = null;
+    }
 }

@@ -257,6 +257,11 @@ public class MainActivity extends Activity
 	public void onDestroy()
 	{
 		mUnityPlayer.quit();
+		handler.removeCallbacksAndMessages(null);
+		if (interstitial != null)
+		{
+			interstitial.destroy();
+		}
 		super.onDestroy();
 		if (mService != null)
 		{
@@ -582,6 +587,9 @@ public class MainActivity extends Activity
 		}
 
 		Log.i(TAG, "开始加载全屏");
+		if (interstitial != null) {
+			interstitial.destroy();
+		}
 		interstitial = new MoPubInterstitial(MainActivity.this, "YOUR_MOPUB_INTERSTITIAL_AD_UNIT_ID");
 		interstitial.setInterstitialAdListener(new MoPubInterstitial.InterstitialAdListener() {
 			@Override

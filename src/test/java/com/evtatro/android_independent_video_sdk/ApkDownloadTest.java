@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
@@ -14,6 +16,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 
 import com.evtatro.android_independent_video_sdk.data.ClickTracker;
 import com.evtatro.android_independent_video_sdk.data.apkdownload.ApkDownloadHandler;
@@ -35,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -45,6 +49,7 @@ import java.nio.file.Files;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
@@ -70,6 +75,9 @@ public class ApkDownloadTest {
             f.set(null, null);
         }
         TaskRegistry.tasks.clear();
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         app = RuntimeEnvironment.getApplication();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
@@ -105,8 +113,8 @@ public class ApkDownloadTest {
 
     private VideoAdModel ad(int cid) {
         return VideoAdModel.parse("{\"id\":\"ad" + cid + "\",\"cid\":" + cid + ",\"tr\":\"t" + cid
-                + "\",\"app_name\":\"Tank\",\"pkg_name\":\"com.example.tank\",\"icon_url\":\"55\","
-                + "\"landing_url\":\"" + base + "/app.apk\",\"download_trackings\":{\"open\":[\"" + base + "/open?n=1\"]}}");
+                + "\",\"app_name\":\"Tank\",\"pkg_name\":\"com.example.tank\",\"icon_url\":\"" + base
+                + "/icon.png\",\"sid\":55,\"landing_url\":\"" + base + "/app.apk\",\"download_trackings\":{\"open\":[\"" + base + "/open?n=1\"]}}");
     }
 
     private void await(BooleanSupplier done) throws InterruptedException {
@@ -164,9 +172,8 @@ public class ApkDownloadTest {
     @Test
     public void mobileDataAsksBeforeDownloading() throws Exception {
         network(ConnectivityManager.TYPE_MOBILE);
-        Activity activity = Robolectric.setupActivity(Activity.class);
-        ApkDownloadHandler handler = ApkDownloadHandler.getInstance(activity);
-        handler.onAppClicked(ad(7));
+        ActivityController<Activity> first = Robolectric.buildActivity(Activity.class).setup();
+        ApkDownloadHandler.getInstance(first.get()).onAppClicked(ad(7));
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -174,8 +181,13 @@ public class ApkDownloadTest {
         await(() -> hits.contains("/track?action=download_cancel&id=ad7&tr=t7"));
         assertNull(TaskRegistry.get(7));
 
-        handler.onAppClicked(ad(7));
+        first.pause().stop().destroy();
+        Activity second = Robolectric.setupActivity(Activity.class);
+        ApkDownloadHandler.getInstance(second).onAppClicked(ad(7));
         dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        Context owner = dialog.getContext();
+        while (!(owner instanceof Activity)) owner = ((ContextWrapper) owner).getBaseContext();
+        assertSame(second, owner);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dialog.isShowing());
@@ -208,6 +220,10 @@ public class ApkDownloadTest {
         assertNotNull(row(9));
         broadcast(Intent.ACTION_PACKAGE_REPLACED, "com.b");
         assertEquals(0, row(9).getUpdateFlag());
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.b"))
+                .putExtra(Intent.EXTRA_REPLACING, true));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(row(9));
         broadcast(Intent.ACTION_PACKAGE_REMOVED, "com.b");
         assertNull(row(9));
         assertNull(TaskRegistry.get(9));
@@ -217,6 +233,30 @@ public class ApkDownloadTest {
         assertEquals(5, row(0).getState());
         broadcast(Intent.ACTION_PACKAGE_REMOVED, "com.other");
         assertNull(row(0));
+    }
+
+    @Test
+    public void restartMarksTheTaskAndResumeWithoutRunnerDownloads() throws Exception {
+        gate.countDown();
+        DownloadTask task = new DownloadTask();
+        task.setId(6);
+        task.setPackageName("com.example.tank");
+        task.setUrl(base + "/app.apk");
+        DownloadManager.getInstance(app).restartTask(task);
+        await(() -> row(6) != null && row(6).getStatus() == 4);
+        assertEquals(1, row(6).getUpdateFlag());
+
+        DownloadTask paused = new DownloadTask();
+        paused.setId(5);
+        paused.setPackageName("com.example.other");
+        paused.setUrl(base + "/app.apk");
+        paused.setStatus(3);
+        File temp = new File(DownloadUtils.getFilePath(app, paused) + ".temp");
+        Files.write(temp.toPath(), new byte[20000]);
+        DownloadManager.getInstance(app).queueTask(paused);
+        await(() -> row(5) != null && row(5).getStatus() == 4);
+        assertEquals("bytes=20000-", range);
+        assertNotNull(TaskRegistry.get(5));
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.os.Environment;
 import android.os.Looper;
+import android.util.Log;
 import android.view.View;
 
 import com.evtatro.android_independent_video_sdk.custom_view.CircleProgressBar;
@@ -20,12 +21,14 @@ import com.evtatro.android_independent_video_sdk.model.VideoAdModel;
 import com.evtatro.android_independent_video_sdk.prefs.SharedPrefs;
 import com.evtatro.android_independent_video_sdk.util.CountdownTimer;
 import com.evtatro.android_independent_video_sdk.util.FileLogger;
+import com.evtatro.android_independent_video_sdk.util.LogUtils;
 import com.evtatro.android_independent_video_sdk.util.Md5Utils2;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -35,6 +38,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoSdkPartsTest {
@@ -44,6 +48,7 @@ public class VideoSdkPartsTest {
         float start, sweep;
         Paint arcPaint;
         String text;
+        float y;
 
         @Override
         public void drawArc(RectF oval, float startAngle, float sweepAngle, boolean useCenter, Paint paint) {
@@ -55,6 +60,7 @@ public class VideoSdkPartsTest {
         @Override
         public void drawText(String text, float x, float y, Paint paint) {
             this.text = text;
+            this.y = y;
         }
     }
 
@@ -74,6 +80,14 @@ public class VideoSdkPartsTest {
         assertEquals(Color.rgb(0, 161, 234), canvas.arcPaint.getColor());
         assertEquals(2f, canvas.arcPaint.getStrokeWidth(), 0f);
         assertEquals("5s", canvas.text);
+        CircleProgressBar early = new CircleProgressBar(context);
+        early.setText("5s");
+        early.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        early.layout(0, 0, 100, 100);
+        float y = canvas.y;
+        early.draw(canvas);
+        assertEquals(y, canvas.y, 0f);
         bar.reset();
         bar.draw(canvas);
         assertEquals(0f, canvas.sweep, 0f);
@@ -158,6 +172,8 @@ public class VideoSdkPartsTest {
         String text = new String(Files.readAllBytes(log.toPath()), "UTF-8");
         assertTrue(text, text.contains(":e:T:hello"));
         assertFalse(text.contains("before"));
+        LogUtils.errorTagged("VT", "boom");
+        assertEquals(Log.ERROR, ShadowLog.getLogsForTag("VT").get(0).type);
 
         File file = new File(context.getCacheDir(), "abc.txt");
         Files.write(file.toPath(), "abc".getBytes("UTF-8"));
@@ -165,5 +181,17 @@ public class VideoSdkPartsTest {
         assertEquals("900150983cd24fb0d6963f7d28e17f72", Md5Utils2.fileMd5(file));
         assertTrue(Md5Utils2.matches("abc", "900150983cd24fb0d6963f7d28e17f72"));
         assertNull(Md5Utils2.fileMd5(new File(context.getCacheDir(), "none")));
+
+        byte[] big = new byte[100000];
+        String expected = Md5Utils2.md5(big);
+        AtomicInteger wrong = new AtomicInteger();
+        Runnable hash = () -> {
+            for (int i = 0; i < 1000; i++) if (!expected.equals(Md5Utils2.md5(big))) wrong.incrementAndGet();
+        };
+        Thread other = new Thread(hash);
+        other.start();
+        hash.run();
+        other.join();
+        assertEquals(0, wrong.get());
     }
 }

@@ -106,7 +106,7 @@ public class CircleProgressBar extends View {
                 textPaint.getFontMetricsInt();
                 // The baseline centres the text vertically using the height measured at this
                 // moment. For a 100 px view and 30 px text it is 65. Called before measurement,
-                // the height is 0.
+                // the height is 0 until onLayout computes the baseline again.
                 textBaseline = (getMeasuredHeight() + textBounds.height()) / 2;
             }
         }
@@ -132,6 +132,9 @@ public class CircleProgressBar extends View {
         // The rect is inset by the full stroke width on every side so the stroke, centred on the
         // path, is not clipped at the view edges.
         arcRect = new RectF(0 + strokeWidth, 0 + strokeWidth, getMeasuredWidth() - strokeWidth, getMeasuredHeight() - strokeWidth);
+        if (textBounds != null) {
+            textBaseline = (getMeasuredHeight() + textBounds.height()) / 2;
+        }
     }
 
     @Override

@@ -20,6 +20,7 @@ public class VideoAdModel implements PropertyChangeListener, Serializable {
     public String id;
 
     public int cid;
+    public long sid;
     public double point;
     public String tr;
     public boolean autoClose; //是否自动关闭
@@ -83,6 +84,7 @@ public class VideoAdModel implements PropertyChangeListener, Serializable {
             model.id = item.optString("id");
 
             model.cid = item.optInt("cid");
+            model.sid = item.optLong("sid");
             // optDouble yields NaN, not 0, when the key is missing. That applies to point, impMin
             // and expire. Every comparison with NaN is false, so a missing expire never compares
             // as elapsed.

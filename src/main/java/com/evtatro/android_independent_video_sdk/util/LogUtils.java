@@ -43,7 +43,7 @@ public class LogUtils {
 
     public static void debugTagged(String tag, String text) {
         if (enabled) {
-            Log.i(tag, text);
+            Log.d(tag, text);
         }
     }
 
@@ -55,7 +55,7 @@ public class LogUtils {
 
     public static void errorTagged(String tag, String text) {
         if (enabled) {
-            Log.i(tag, text);
+            Log.e(tag, text);
         }
     }
 
@@ -67,7 +67,7 @@ public class LogUtils {
 
     public static void verboseTagged(String tag, String text) {
         if (enabled) {
-            Log.i(tag, text);
+            Log.v(tag, text);
         }
     }
 }

@@ -9,7 +9,8 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 /**
- * A single static MessageDigest is shared by every call. digest() resets it after each hash.
+ * A single static MessageDigest is shared by every call, so the hashing methods are synchronized.
+ * digest() resets it after each hash.
  */
 public class Md5Utils2 {
     protected static char[] HEX_DIGITS = { '0', '1', '2', '3', '4',
@@ -28,7 +29,7 @@ public class Md5Utils2 {
     /**
      * Returns the MD5 hex string of the file's content, or null on error.
      */
-    public static String fileMd5(File file) {
+    public static synchronized String fileMd5(File file) {
         FileInputStream fis = null;
         try {
             fis = new FileInputStream(file);
@@ -58,7 +59,7 @@ public class Md5Utils2 {
         return md5(string.getBytes());
     }
 
-    public static String md5(byte[] bytes)
+    public static synchronized String md5(byte[] bytes)
     {
         digest.update(bytes);
 

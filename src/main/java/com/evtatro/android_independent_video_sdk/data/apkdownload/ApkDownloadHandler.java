@@ -31,6 +31,7 @@ public class ApkDownloadHandler {
                 }
             }
         }
+        instance.activity = activity;
         return instance;
     }
 
@@ -78,7 +79,7 @@ public class ApkDownloadHandler {
                     String.valueOf(ad.cid),
                     "{\n" +
                             "    \"id\": \"" + ad.id + "\",\n" +
-                            "    \"sid\":" + Long.parseLong(ad.iconUrl) + ",\n" +
+                            "    \"sid\":" + ad.sid + ",\n" +
                             "    \"tr\": \"" + ad.tr + "\",\n" +
                             "    \"cid\":" + ad.cid + ",\n" +
                             "    \"download_trackings\": " + ad.downloadTrackingsRaw + "\n" +

@@ -182,20 +182,21 @@ public class ApkDownloadManager {
 	public void excuteDownload(DownloadTask download,boolean retry) {
 		TaskRunner task = null;
 		FileLogger.error("--excuteDownload--------download");
+		boolean cancelled = download.getStatus()==6;
 		download.setStatus(1);
 		listener.onWait(download);
 		// A new download runs only when no runner is registered. A retry reuses the existing
 		// runner.
 		if((task=TaskRegistry.get(download.getId()))==null||(task!=null&&retry)){
-			if(download.getStatus()==6){//如果是取消后重新下载，设置标记
+			if(cancelled){//如果是取消后重新下载，设置标记
 				download.setFlag(1);
 			}
 			//恢复下载的时候，使用原先的downloadtime来排序
-			download.setDownloadTime(!retry?String.valueOf(System.currentTimeMillis()):task.getTask().getDownloadTime());
+			download.setDownloadTime(!retry?String.valueOf(System.currentTimeMillis()):task==null?download.getDownloadTime():task.getTask().getDownloadTime());
 			task=task==null? new TaskRunner(download, context, listener):task;
 			task.setTask(download);
-			// A retry only refreshes the registry's task. A new download registers its runner.
-			if(retry) TaskRegistry.save(download);
+			// A retry only refreshes the registry's task. A new download or runner is registered.
+			if(retry&&TaskRegistry.get(download.getId())!=null) TaskRegistry.save(download);
 			else TaskRegistry.put(download.getId(), task);
 			if (!task.initialize(retry)) {
 				task.paused = true;

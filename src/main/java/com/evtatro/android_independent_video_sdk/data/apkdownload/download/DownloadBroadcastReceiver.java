@@ -68,6 +68,9 @@ public class DownloadBroadcastReceiver extends BroadcastReceiver {
             } else if (Intent.ACTION_PACKAGE_REMOVED.equals(action)) {// 卸载
 
                 FileLogger.error("----->DownloadBroad", "onReceive:检测到包被卸载，包名："+dataString);
+                if (intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
+                    return;// 更新时先发出的卸载广播，不做删除处理
+                }
 
                 for (DownloadTask downloadTask:downloadList){
                     if (("package:"+downloadTask.getPackageName()).equals(dataString)) {

@@ -70,7 +70,7 @@ public class LibraryExamples {
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
                         true, NetworkInfo.State.CONNECTED));
         ApkDownloadHandler.getInstance(activity).onAppClicked(VideoAdModel.parse("{\"id\":\"ad42\",\"cid\":42,"
-                + "\"tr\":\"t42\",\"app_name\":\"Tank\",\"pkg_name\":\"com.example.tank\",\"icon_url\":\"55\","
+                + "\"tr\":\"t42\",\"app_name\":\"Tank\",\"pkg_name\":\"com.example.tank\",\"sid\":55,\"icon_url\":\"" + backend.url() + "/icon.png\","
                 + "\"landing_url\":\"" + backend.url() + "/app.apk\"}"));
         SdkTestEnv.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         DownloadTask apk = new DownloadTask();

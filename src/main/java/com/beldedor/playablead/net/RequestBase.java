@@ -24,7 +24,7 @@ import java.util.Map;
 public abstract class RequestBase {
 
     private int retryCount;
-    private boolean running;
+    private volatile boolean running;
 
     private RequestCallback listener;
 
@@ -56,7 +56,7 @@ public abstract class RequestBase {
      * Calls made while a task is running are ignored. Every exit path of fetchResponse clears
      * running.
      */
-    public void startRequest() {
+    public synchronized void startRequest() {
         if (!isRunning()) {
             running = true;
             new RequestTask().execute();
@@ -194,7 +194,6 @@ public abstract class RequestBase {
 
                         connection.setRequestProperty("Content-type", contentType);
                         connection.setRequestProperty("Accept", "*/*");
-                        connection.setRequestProperty("Content-Encoding", "gzip");
                         if (!TextUtils.isEmpty(getUserAgent())) {
                             connection.setRequestProperty("User-Agent", getUserAgent());
                         }

@@ -17,15 +17,16 @@ import java.io.OutputStreamWriter;
 public final class FileUtils {
 
     /**
-     * Compares the first ten bytes position by position, and every one must match. A shorter file
-     * fails because read() returns -1. A missing or unreadable file gives false.
+     * Compares the first three bytes (the gzip magic and the deflate method) position by position,
+     * and every one must match. A shorter file fails because read() returns -1. A missing or
+     * unreadable file gives false.
      */
     public static boolean isGzipFile(String file) {
         boolean isGzip = false;
         FileInputStream fis = null;
 
         // expected leading bytes of the file
-        int[] b=new int[]{0x1f,0x8b,0x08,0x08,0xa1,0xca,0x76,0x59,0x00,0x08};
+        int[] b=new int[]{0x1f,0x8b,0x08};
         int count = 0;
 
         try {

@@ -22,6 +22,9 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.zip.GZIPOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceInfoFileUtilsTest {
@@ -51,7 +54,7 @@ public class DeviceInfoFileUtilsTest {
     }
 
     @Test
-    public void fileUtilsReadAndWriteText() {
+    public void fileUtilsReadAndWriteText() throws IOException {
         String dir = FileUtils.getFilesDirPath(app);
         File file = new File(dir, "notes/a.txt");
         file.getParentFile().mkdirs();
@@ -61,6 +64,13 @@ public class DeviceInfoFileUtilsTest {
         assertEquals("new", FileUtils.readText(file.getPath()));
         assertEquals("", FileUtils.readText(dir + "/missing.txt"));
         assertNull(FileUtils.getFilesDirPath(null));
+
+        File gz = new File(dir, "notes/a.gz");
+        try (GZIPOutputStream out = new GZIPOutputStream(new FileOutputStream(gz))) {
+            out.write("text".getBytes("UTF-8"));
+        }
+        assertTrue(FileUtils.isGzipFile(gz.getPath()));
+        assertFalse(FileUtils.isGzipFile(file.getPath()));
 
         FileUtils.deleteRecursive(app, file.getParent());
         assertFalse(file.getParentFile().exists());

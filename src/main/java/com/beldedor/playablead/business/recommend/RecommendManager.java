@@ -135,7 +135,7 @@ public class RecommendManager extends ContentLoader {
 
     @Override
     public boolean isAvailable(String userId) {
-        return loader.isValid();
+        return loader != null && loader.isValid();
     }
 
     @Override

@@ -49,7 +49,7 @@ public class PlayableLauncherImpl implements PlayableLauncher {
         if (!TextUtils.isEmpty(getName())) {
             File playableHtml = new File(model.htmlPath);
             File playableCss = new File(model.cssPath);
-            if (playableCss.exists() && model != null && model.resourceList != null && model.resourceList.size() > 0) {
+            if (playableHtml.exists() && playableCss.exists() && model != null && model.resourceList != null && model.resourceList.size() > 0) {
                 return true;
             }
         }

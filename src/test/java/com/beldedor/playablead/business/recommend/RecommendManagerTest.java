@@ -169,6 +169,7 @@ public class RecommendManagerTest {
         loadAndWait(manager, 1);
         manager.stop();
         assertFalse(manager.isReady("user-1"));
+        assertFalse(manager.isAvailable("user-1"));
         manager.showRecommend("user-1", 1, true);
         RecommendManager fresh = RecommendManager.getInstance();
         assertNotSame(manager, fresh);

@@ -59,9 +59,13 @@ public class HttpFetcher implements RequestTask {
                     failed=true;
                     break;
                 }
-                // Any other status leaves failed false and content unchanged, so deliver reports
-                // nothing for it.
-                default:break;
+                // Any other status is reported like an error read from the connection.
+                default:{
+                    callback.setCode(6);
+                    callback.setMessage("网络错误");
+                    failed=true;
+                    break;
+                }
             }
         } catch (MalformedURLException e) {
             callback.setCode(5);
@@ -122,6 +126,12 @@ public class HttpFetcher implements RequestTask {
                     //请求失败
                     callback.setCode(4);
                     callback.setMessage("资源没有找到");
+                    failed=true;
+                    break;
+                }
+                default:{
+                    callback.setCode(6);
+                    callback.setMessage("网络错误");
                     failed=true;
                     break;
                 }

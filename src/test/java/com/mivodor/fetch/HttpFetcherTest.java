@@ -61,7 +61,10 @@ public class HttpFetcherTest {
             fetcher.setSource(new Source(url, target));
             run(fetcher);
         }
-        // a 500 delivers nothing, not the content of the run before
-        assertEquals(List.of("fail 4", "fail 5", "fail 6", "ok fine"), results);
+        HttpFetcher post = new HttpFetcher();
+        post.setConfig(new Config(server.url() + "/broken", "x=1", target));
+        run(post);
+        // a 500 is a failure, not the content of the run before
+        assertEquals(List.of("fail 4", "fail 5", "fail 6", "ok fine", "fail 6", "fail 6"), results);
     }
 }

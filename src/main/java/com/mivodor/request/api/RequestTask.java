@@ -13,7 +13,7 @@ public interface RequestTask {
 
     void deliver();
 
-    /** Why a request failed: 4 resource not found, 5 invalid url, 6 network error. */
+    /** Why a request failed: 4 resource not found, 5 invalid url, 6 network error or another status. */
     class Callback {
         private int code;
         private String message;

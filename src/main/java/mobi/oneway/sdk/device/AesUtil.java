@@ -74,11 +74,11 @@ public class AesUtil {
         return doDecrypt(ciphertext, strings[0], strings[1]);
     }
 
-    private static String doEncrypt(String originalData, String key, String iv) throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+    private static synchronized String doEncrypt(String originalData, String key, String iv) throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         return new String(Base64Codec.encode(getCipher(key, iv, Cipher.ENCRYPT_MODE).doFinal(originalData.getBytes("utf-8"))), "utf-8");
     }
 
-    private static String doDecrypt(String ciphertext, String key, String iv) throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+    private static synchronized String doDecrypt(String ciphertext, String key, String iv) throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         return new String(getCipher(key, iv, Cipher.DECRYPT_MODE).doFinal(Base64Codec.decode(ciphertext.getBytes("utf-8"))));
     }
 }

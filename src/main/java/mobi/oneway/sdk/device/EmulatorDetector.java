@@ -51,7 +51,9 @@ public class EmulatorDetector {
     public static boolean checkSerial(Context context) {
         String buildSerial = Build.SERIAL;
         if (buildSerial != null) {
-            return StringUtils2.equalsAny(buildSerial.toLowerCase(), "android", "unknown");
+            // From Android 8 apps read "unknown" as the serial of every device.
+            return StringUtils2.equalsAny(buildSerial.toLowerCase(), "android", "unknown")
+                    && (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || !Build.UNKNOWN.equalsIgnoreCase(buildSerial));
         }
         return true;
     }

@@ -13,6 +13,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.Stack;
 
 public class FileUtils {
@@ -254,11 +256,14 @@ public class FileUtils {
             } else {
                 Stack<File> stack = new Stack<File>();
                 stack.push(f);
+                // A directory met again after its children were handled is removed even if one of
+                // them could not be deleted.
+                Set<File> listed = new HashSet<File>();
                 boolean hasAllDeleted = true;
                 while (!stack.isEmpty()) {
                     File fileOrPathToDel = stack.peek();
                     File[] pathFiles = fileOrPathToDel.listFiles();
-                    if (pathFiles == null || pathFiles.length == 0) {
+                    if (pathFiles == null || pathFiles.length == 0 || !listed.add(fileOrPathToDel)) {
                         hasAllDeleted = stack.pop().delete() && hasAllDeleted;
                     } else {
                         for (File fileOrPath : pathFiles) {

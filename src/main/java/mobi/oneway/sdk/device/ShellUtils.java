@@ -10,8 +10,9 @@ public class ShellUtils {
         }
         ProcessBuilder shell = new ProcessBuilder(commands);
         InputStream stream = null;
+        Process process = null;
         try {
-            Process process = shell.start();
+            process = shell.start();
             if (process == null) {
                 return "Error: process start failed.";
             }
@@ -23,6 +24,9 @@ public class ShellUtils {
             return e.toString();
         } finally {
             CloseUtils.closeQuietly(stream);
+            if (process != null) {
+                process.destroy();
+            }
         }
     }
 }

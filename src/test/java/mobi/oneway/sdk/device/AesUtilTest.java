@@ -11,6 +11,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class AesUtilTest {
@@ -30,6 +32,28 @@ public class AesUtilTest {
         String secret = AesUtil.encrypt("placement 文本", KEY, IV);
         assertNotEquals("placement 文本", secret);
         assertEquals("placement 文本", AesUtil.decrypt(secret, KEY, IV));
+    }
+
+    @Test
+    public void aesFromSeveralThreadsAtOnce() throws Exception {
+        List<String> wrong = new CopyOnWriteArrayList<>();
+        Thread[] threads = new Thread[4];
+        for (int t = 0; t < threads.length; t++) {
+            String prefix = ("placement " + t + " ").repeat(40);
+            threads[t] = new Thread(() -> {
+                for (int i = 0; i < 300; i++) {
+                    try {
+                        String text = prefix + i;
+                        if (!text.equals(AesUtil.decrypt(AesUtil.encrypt(text, KEY, IV), KEY, IV))) wrong.add(text);
+                    } catch (Exception e) {
+                        wrong.add(e.toString());
+                    }
+                }
+            });
+            threads[t].start();
+        }
+        for (Thread thread : threads) thread.join();
+        assertEquals(0, wrong.size());
     }
 
     @Test

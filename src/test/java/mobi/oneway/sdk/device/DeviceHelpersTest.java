@@ -89,6 +89,25 @@ public class DeviceHelpersTest {
     }
 
     @Test
+    public void deleteEndsAtAFileItCannotDelete() throws Exception {
+        File top = new File(app.getCacheDir(), "top");
+        File locked = new File(top, "locked") {
+            @Override
+            public boolean delete() { return false; }
+        };
+        assertTrue(top.mkdirs() && locked.createNewFile());
+        boolean[] deleted = {true};
+        Thread delete = new Thread(() -> deleted[0] = FileUtils.deleteRecursively(new File(top.getPath()) {
+            @Override
+            public File[] listFiles() { return new File[]{locked}; }
+        }));
+        delete.setDaemon(true);
+        delete.start();
+        delete.join(10000);
+        assertFalse(delete.isAlive() || deleted[0]);
+    }
+
+    @Test
     public void emulatorCheck() {
         AppContext.setContext(app);
         ReflectionHelpers.setStaticField(Build.class, "BOARD", "board");
@@ -100,6 +119,8 @@ public class DeviceHelpersTest {
         ShadowBuild.setHardware("hardware");
         ReflectionHelpers.setStaticField(Build.class, "SERIAL", "0123ABC");
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperatorName("Carrier");
+        assertFalse(EmulatorDetector.isEmulator(app));
+        ReflectionHelpers.setStaticField(Build.class, "SERIAL", Build.UNKNOWN);
         assertFalse(EmulatorDetector.isEmulator(app));
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperatorName("Android");
         assertTrue(EmulatorDetector.isEmulator(app));

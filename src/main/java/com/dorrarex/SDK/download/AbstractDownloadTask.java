@@ -18,6 +18,7 @@ import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
+import java.net.SocketTimeoutException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
@@ -205,7 +206,8 @@ public abstract class AbstractDownloadTask implements Callable {
                 } else {
                     int totalWriteLength = 0;
                     int readLength;
-                    if (downloadleng > 0L) {
+                    // A 200 instead of 206 means the range was ignored and the whole file follows.
+                    if (downloadleng > 0L && status == HttpURLConnection.HTTP_PARTIAL) {
                         threadfile = new RandomAccessFile(downloadfilepath, "rws");
                         threadfile.seek(downloadleng);
 
@@ -269,7 +271,10 @@ public abstract class AbstractDownloadTask implements Callable {
                 --retryCount;
             }
         } catch (InterruptedIOException interruptedError) {
-            retryCount = 0;
+            // A socket timeout is an InterruptedIOException too, and is retried like other failures.
+            if (!(interruptedError instanceof SocketTimeoutException)) {
+                retryCount = 0;
+            }
             Logger.error("Dorrarex", DownloadErrorCode.API_ERROR_WHILE_SUBMIT_EXCEPTION.toString(), interruptedError.getMessage());
             HashMap params = new HashMap();
             params.put("downloadurl", request.getUrl());
@@ -301,6 +306,14 @@ public abstract class AbstractDownloadTask implements Callable {
             if (outStream != null) {
                 try {
                     outStream.close();
+                } catch (IOException closeError) {
+                    closeError.printStackTrace();
+                }
+            }
+
+            if (threadfile != null) {
+                try {
+                    threadfile.close();
                 } catch (IOException closeError) {
                     closeError.printStackTrace();
                 }

@@ -45,14 +45,15 @@ public class AbstractDownloadTaskTest {
         server.createContext("/", ex -> {
             String range = ex.getRequestHeaders().getFirst("Range");
             requests.add(ex.getRequestURI().getPath() + "?" + ex.getRequestURI().getQuery() + " " + range);
-            int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
+            int from = range == null || ex.getRequestURI().getPath().equals("/whole") ? 0
+                    : Integer.parseInt(range.replaceAll("\\D", ""));
             boolean chunked = ex.getRequestURI().getPath().equals("/chunked");
             ex.sendResponseHeaders(from > 0 ? 206 : 200, chunked ? 0 : body.length - from);
             try (OutputStream out = ex.getResponseBody()) {
                 if (ex.getRequestURI().getPath().equals("/slow")) {
                     out.write(body, 0, 100);
                     out.flush();
-                    release.await(5, TimeUnit.SECONDS);
+                    release.await(40, TimeUnit.SECONDS);
                     slowDone = true;
                     out.write(body, 100, body.length - 100);
                 } else {
@@ -106,6 +107,12 @@ public class AbstractDownloadTaskTest {
         execute(task(url, file, "", 1));
         assertEquals(2, requests.size());
         assertEquals(Arrays.asList("start r1", "success r1", "start r1", "success r1", "success r1"), events);
+
+        // a server that ignores the range sends the whole body: the download starts over
+        File third = new File(dir.getRoot(), "c.bin");
+        Files.write(new File(third.getPath() + ".temp").toPath(), Arrays.copyOf(body, 5000));
+        execute(task(url.replace("/f", "/whole"), third, null, 1));
+        assertArrayEquals(body, Files.readAllBytes(third.toPath()));
     }
 
     @Test
@@ -137,5 +144,13 @@ public class AbstractDownloadTaskTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(readToEnd);
         assertEquals(Arrays.asList("start r1", "failed r1"), events);
+    }
+
+    @Test
+    public void readTimeoutKeepsTheRetries() throws Exception {
+        AbstractDownloadTask task = task(serve() + "/slow", new File(dir.getRoot(), "e.bin"), null, 3);
+        execute(task);
+        assertEquals(2, task.getRetryCount());
+        assertEquals(Arrays.asList("start r1"), events);
     }
 }

@@ -75,6 +75,10 @@ public class AdIdFetcher {
             return id;
         }
 
+        public boolean isLimitAdTrackingEnabled() {
+            return limitAdTracking;
+        }
+
     }
 
     private static final class AdIdServiceProxy implements IInterface {

@@ -33,6 +33,10 @@ public class AdvertisingIdHelper {
         public String getAdId() {
             return adId;
         }
+
+        public boolean isLimitAdTrackingEnabled() {
+            return limitAdTracking;
+        }
     }
 
 	/**

@@ -492,6 +492,7 @@ public class RewardVideoWrapper {
                             try {
                                 long videoTime = 0;
                                 boolean shouldReward;
+                                String network = mTempAffInfo == null ? null : mTempAffInfo.network;
                                 // When the A/B config is on, only a click during this display
                                 // earns the reward. Watch time is then neither measured nor reset.
                                 if (abtEnabled) {
@@ -509,7 +510,6 @@ public class RewardVideoWrapper {
                                     // decides. For all other networks, and for an ad without
                                     // AffInfo or network name, the wrapper's own watch-time rule
                                     // decides.
-                                    String network = mTempAffInfo == null ? null : mTempAffInfo.network;
                                     if (AdNetwork.ADMOB.getName().equals(network) ||
                                             AdNetwork.ADMOB_NEW.getName().equals(network) ||
                                             AdNetwork.MAIO.getName().equals(network) ||
@@ -549,7 +549,7 @@ public class RewardVideoWrapper {
                                     } catch (Throwable ignored) {
                                     }
                                 } else {
-                                    AdLog.info("UPRewardVideoWrapper 不发奖励, 联盟：" + (mTempAffInfo == null ? null : mTempAffInfo.network));
+                                    AdLog.info("UPRewardVideoWrapper 不发奖励, 联盟：" + network);
                                     if (mAdListener != null) {
                                         mAdListener.onVideoAdDontReward("Video watched time too short, videoTime : " + videoTime);
                                     }

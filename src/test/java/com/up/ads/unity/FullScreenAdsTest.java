@@ -127,6 +127,9 @@ public class FullScreenAdsTest {
     public void rewardVideoFromUnity() throws Exception {
         // unity is shown first, then admob, a network that reports its own reward.
         start(c -> c.replace("\"weight\"}", "\"order\"}").replace("\"vungle\", \"unitId\": \"REWARD-01\"", "\"admob\", \"unitId\": \"r1\""));
+        // The config's boot-time load, which comes before the A/B request, is over: it would
+        // reload unity between the shows below.
+        waitFor(() -> requests("/abtest/config") > 0);
         idleFor(30000); // past the prepare window, in which every ready check loads again
         PolyProxy.setRewardVideoLoadCallback();
         waitFor(STEP, () -> events("").contains("reward_didloadsuccess"));

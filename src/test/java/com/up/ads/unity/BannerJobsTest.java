@@ -204,7 +204,7 @@ public class BannerJobsTest {
                 adapter.setConfig(config);
                 adapter.setAdType(type);
                 List<String> loaded = new ArrayList<>();
-                adapter.load2(listener(loaded));
+                adapter.load(listener(loaded));
                 idle(0);
                 View view = adapter.getView();
                 assertEquals(networks[i], Collections.singletonList("loaded"), loaded);
@@ -226,7 +226,7 @@ public class BannerJobsTest {
             BannerAdapter adapter = AdapterFactory.createAdapter(context, networks[i]);
             adapter.setConfig(new AdConfig(AdType.BANNER));
             List<String> loaded = new ArrayList<>();
-            adapter.load2(listener(loaded));
+            adapter.load(listener(loaded));
             idle(0);
             assertTrue(networks[i], adapter.getView() == null && loaded.isEmpty() && !adapter.isLoading());
         }
@@ -238,15 +238,15 @@ public class BannerJobsTest {
         unit.unitId = "123";
         vk.setConfig(unit);
         List<String> first = new ArrayList<>(), second = new ArrayList<>();
-        vk.load2(listener(first));
+        vk.load(listener(first));
         View before = vk.getView();
-        vk.load2(listener(second));
+        vk.load(listener(second));
         idle(0);
         assertEquals("[] [loaded] true", first + " " + second + " " + get(before, "destroyed"));
         BannerAdapter exit = AdapterFactory.createAdapter(context, networks[2]);
         exit.setConfig(unit);
         exit.setAdType(AdType.EXIT);
-        exit.load2(listener(first));
+        exit.load(listener(first));
         idle(0);
         assertTrue(exit.getView() == null && first.isEmpty() && !exit.isLoading());
     }

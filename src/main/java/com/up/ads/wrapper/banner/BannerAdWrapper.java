@@ -65,7 +65,7 @@ public class BannerAdWrapper {
     public void destroy() {
         mDestroyed = true;
         if (mBannerAdapter != null) {
-            mBannerAdapter.destroy2();
+            mBannerAdapter.destroy();
             mBannerAdapter = null;
         }
     }
@@ -105,12 +105,12 @@ public class BannerAdWrapper {
             }
         });
         final boolean[] answered = new boolean[1];
-        adapter.load2(new AdLoadListener() {
+        adapter.load(new AdLoadListener() {
             @Override
             public void onAdLoaded() {
                 answered[0] = true;
                 if (mDestroyed) {
-                    adapter.destroy2();
+                    adapter.destroy();
                     return;
                 }
                 mBannerAdapter = adapter;
@@ -123,7 +123,7 @@ public class BannerAdWrapper {
             public void onAdFailed(String message) {
                 answered[0] = true;
                 AdLog.debug("BannerAdWrapper " + mPlacementId + " load failed: " + message);
-                adapter.destroy2();
+                adapter.destroy();
                 loadFrom(configs, index + 1);
             }
         });
@@ -131,7 +131,7 @@ public class BannerAdWrapper {
         // answers: the unit is passed over as a failed one.
         if (!answered[0] && !adapter.isLoading()) {
             AdLog.debug("BannerAdWrapper " + mPlacementId + " unit refused: " + config.network);
-            adapter.destroy2();
+            adapter.destroy();
             loadFrom(configs, index + 1);
         }
     }

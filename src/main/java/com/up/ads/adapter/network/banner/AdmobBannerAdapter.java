@@ -22,7 +22,7 @@ public class AdmobBannerAdapter extends BannerAdapter {
     public String getType() { return AdNetwork.ADMOB.getName(); }
 
     @Override
-    public void load2(final AdLoadListener listener) {
+    public void load(final AdLoadListener listener) {
         // Without a config or unit id nothing loads, and the listener is never called.
         if (config == null || TextUtils.isEmpty(config.unitId)) {
             return;
@@ -37,7 +37,7 @@ public class AdmobBannerAdapter extends BannerAdapter {
         AdRequest adRequest = new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, extras).build();
         
         // The view, its unit id and its size are fixed on the first load. Later loads reuse the
-        // view even if config or adType changed, until destroy2 clears it.
+        // view even if config or adType changed, until destroy clears it.
         if (adView == null) {
             adView = new AdView(UPAdsSdk.getContext());
             adView.setAdUnitId(config.unitId);
@@ -77,7 +77,7 @@ public class AdmobBannerAdapter extends BannerAdapter {
     }
 
     @Override
-    public void destroy2() {
+    public void destroy() {
         try {
             loading = false;
             if (adView != null) {

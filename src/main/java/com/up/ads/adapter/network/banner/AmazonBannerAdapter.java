@@ -23,7 +23,7 @@ public class AmazonBannerAdapter extends BannerAdapter {
     public String getType() { return AdNetwork.AMAZON.getName(); }
 
     @Override
-    public void load2(final AdLoadListener listener) {
+    public void load(final AdLoadListener listener) {
         // This network uses appKey rather than unitId. Without it nothing loads and no callback
         // fires.
         if (config == null || TextUtils.isEmpty(config.appKey)) return;
@@ -32,7 +32,7 @@ public class AmazonBannerAdapter extends BannerAdapter {
         AdRegistration.setAppKey(config.appKey);
         
         // Created once. Rectangle gets 300x250 and every other type 320x50. Later adType changes
-        // are ignored until destroy2 clears the layout.
+        // are ignored until destroy clears the layout.
         if (adLayout == null) {
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
             if (adType == AdType.RECTANGLE) {
@@ -66,7 +66,7 @@ public class AmazonBannerAdapter extends BannerAdapter {
     }
 
     @Override
-    public void destroy2() {
+    public void destroy() {
         try {
             loading = false;
             if (adLayout != null) {

@@ -29,7 +29,7 @@ public class AppLovinBannerAdapter extends BannerAdapter {
     public String getType() { return AdNetwork.APPLOVIN.getName(); }
 
     @Override
-    public void load2(final AdLoadListener listener) {
+    public void load(final AdLoadListener listener) {
         // Only a null config stops the load. An empty sdkKey does not, because the manifest key is
         // used instead.
         if (config == null) return;
@@ -37,7 +37,7 @@ public class AppLovinBannerAdapter extends BannerAdapter {
         // listener.
         loadListener = listener;
 
-        // The view is built and loaded on the main thread, so load2 returns before loading starts.
+        // The view is built and loaded on the main thread, so load returns before loading starts.
         // A Throwable there is swallowed without notifying the listener.
         TaskScheduler.runOnMain(new Runnable() {
             @Override
@@ -58,14 +58,14 @@ public class AppLovinBannerAdapter extends BannerAdapter {
                         // For other types adView keeps its previous value, and if there is none
                         // nothing loads.
                         if (adType == AdType.RECTANGLE) {
-                            destroy2();
+                            destroy();
                             adView = new AppLovinAdView(appLovinSdk, AppLovinAdSize.MREC, context);
                             // The rectangle is sized to the exact MREC dp dimensions converted to
                             // pixels. The banner fills the parent width at banner height.
                             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(AppLovinSdkUtils.dpToPx(context, AppLovinAdSize.MREC.getWidth()), AppLovinSdkUtils.dpToPx(context, AppLovinAdSize.MREC.getHeight()));
                             adView.setLayoutParams(layoutParams);
                         } else if (adType == AdType.BANNER) {
-                            destroy2();
+                            destroy();
                             adView = new AppLovinAdView(appLovinSdk, AppLovinAdSize.BANNER, context);
                             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, AppLovinSdkUtils.dpToPx(context, AppLovinAdSize.BANNER.getHeight()));
                             adView.setLayoutParams(layoutParams);
@@ -100,7 +100,7 @@ public class AppLovinBannerAdapter extends BannerAdapter {
     }
 
     @Override
-    public void destroy2() {
+    public void destroy() {
         try {
             loading = false;
             if (adView != null) {

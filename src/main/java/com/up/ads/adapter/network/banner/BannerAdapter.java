@@ -20,8 +20,8 @@ public abstract class BannerAdapter {
     protected long loadedTime;
 
     public abstract String getType();
-    public abstract void load2(AdLoadListener listener);
-    public abstract void destroy2();
+    public abstract void load(AdLoadListener listener);
+    public abstract void destroy();
     public abstract View getView();
 
     public void setClickListener(AdClickListener clickListener) { this.clickListener = clickListener; }
@@ -45,7 +45,7 @@ public abstract class BannerAdapter {
     }
 
     /**
-     * Stays true once any load has succeeded. Nothing here resets loadedTime, and destroy2 does
+     * Stays true once any load has succeeded. Nothing here resets loadedTime, and destroy does
      * not reset it either.
      */
     public boolean isLoaded() { return loadedTime != 0; }

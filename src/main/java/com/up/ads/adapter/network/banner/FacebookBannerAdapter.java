@@ -20,7 +20,7 @@ public class FacebookBannerAdapter extends BannerAdapter {
     public String getType() { return AdNetwork.FACEBOOK.getName(); }
 
     @Override
-    public void load2(final AdLoadListener listener) {
+    public void load(final AdLoadListener listener) {
         // The unit id serves as the placement id. If it is empty, nothing loads and no callback
         // fires.
         if (config == null || TextUtils.isEmpty(config.unitId)) return;
@@ -64,7 +64,7 @@ public class FacebookBannerAdapter extends BannerAdapter {
     }
 
     @Override
-    public void destroy2() {
+    public void destroy() {
         loading = false;
         if (adView != null) {
             adView.destroy();

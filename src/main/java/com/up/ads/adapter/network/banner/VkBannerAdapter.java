@@ -14,7 +14,7 @@ import com.up.ads.tool.AccessPrivacyInfoManager;
 public class VkBannerAdapter extends BannerAdapter {
     private MyTargetView myTargetView;
     /**
-     * Kept in a field because the shared view listener reads it. Each load2 replaces it.
+     * Kept in a field because the shared view listener reads it. Each load replaces it.
      */
     private AdLoadListener loadListener;
     MyTargetView.MyTargetViewListener myTargetListener = new MyTargetView.MyTargetViewListener() {
@@ -43,7 +43,7 @@ public class VkBannerAdapter extends BannerAdapter {
     public String getType() { return AdNetwork.VK.getName(); }
 
     @Override
-    public void load2(AdLoadListener listener) {
+    public void load(AdLoadListener listener) {
         // A unit id of "0" counts as unset, just like an empty one.
         if (config == null || TextUtils.isEmpty(config.unitId) || config.unitId.equals("0")) {
             return;
@@ -58,7 +58,7 @@ public class VkBannerAdapter extends BannerAdapter {
         
         // A new view is created on every load for these types, unlike the adapters that keep
         // theirs. The previous view is destroyed first, so its load can no longer answer.
-        destroy2();
+        destroy();
         if (adType == AdType.RECTANGLE) {
             myTargetView = new MyTargetView(UPAdsSdk.getContext());
             myTargetView.init(slotId, 1); 
@@ -75,7 +75,7 @@ public class VkBannerAdapter extends BannerAdapter {
     }
 
     @Override
-    public void destroy2() {
+    public void destroy() {
         loading = false;
         if (myTargetView != null) {
             myTargetView.destroy();

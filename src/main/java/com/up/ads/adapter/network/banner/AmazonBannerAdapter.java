@@ -45,20 +45,20 @@ public class AmazonBannerAdapter extends BannerAdapter {
 
         // Replaced on every load, so only the latest caller is notified.
         adLayout.setListener(new AdListener() {
-            @Override public void onAdLoaded(Ad a, AdProperties b) {
+            @Override public void onAdLoaded(Ad ad, AdProperties adProperties) {
                 loadedTime = System.currentTimeMillis();
                 loading = false;
                 if (listener != null) listener.onAdLoaded();
             }
-            @Override public void onAdFailedToLoad(Ad a, AdError adError) {
+            @Override public void onAdFailedToLoad(Ad ad, AdError adError) {
                 loading = false;
                 if (listener != null) listener.onAdFailed("AmazonBannerAdapter failed with code: " + adError.getCode() + " message: " + adError.getMessage());
             }
             // Expand, collapse and dismiss events are dropped, and clickListener is never called
             // by this adapter.
-            @Override public void onAdExpanded(Ad a) {}
-            @Override public void onAdCollapsed(Ad a) {}
-            @Override public void onAdDismissed(Ad a) {}
+            @Override public void onAdExpanded(Ad ad) {}
+            @Override public void onAdCollapsed(Ad ad) {}
+            @Override public void onAdDismissed(Ad ad) {}
         });
         
         startLoading();

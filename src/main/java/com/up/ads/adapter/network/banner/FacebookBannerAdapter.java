@@ -41,22 +41,22 @@ public class FacebookBannerAdapter extends BannerAdapter {
         // Replaced on every load, so only the latest caller is notified.
         adView.setAdListener(new AdListener() {
             @Override
-            public void onAdLoaded(Ad arg0) {
+            public void onAdLoaded(Ad ad) {
                 loadedTime = System.currentTimeMillis();
                 loading = false;
                 if (listener != null) listener.onAdLoaded();
             }
             @Override
-            public void onError(Ad arg0, AdError adError) {
+            public void onError(Ad ad, AdError adError) {
                 loading = false;
                 if (listener != null) listener.onAdFailed("FacebookBannerAdapter failed with message: " + adError.getErrorMessage());
             }
             @Override
-            public void onAdClicked(Ad arg0) {
+            public void onAdClicked(Ad ad) {
                 if (clickListener != null) clickListener.onClick();
             }
             @Override
-            public void onLoggingImpression(Ad arg0) {}
+            public void onLoggingImpression(Ad ad) {}
         });
         
         startLoading();

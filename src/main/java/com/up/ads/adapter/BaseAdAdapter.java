@@ -32,7 +32,7 @@ public abstract class BaseAdAdapter implements AdAdapter {
     protected ArrayList<AdapterCallback> listeners = new ArrayList<>();
     
     // Request ids that have already been reported as loaded
-    private static ConcurrentHashMap<String, String> loadedPlacements = new ConcurrentHashMap<>();
+    private static ConcurrentHashMap<String, String> loadedRequestIds = new ConcurrentHashMap<>();
 
     protected int priority;
     protected AdAdapterListener adUnit;
@@ -96,7 +96,7 @@ public abstract class BaseAdAdapter implements AdAdapter {
                     }
 
                     // Check if already loaded in cache
-                    if (loadedPlacements.containsKey(getRequestId())) {
+                    if (loadedRequestIds.containsKey(getRequestId())) {
                         for (AdapterCallback listener : listeners) {
                             if (listener != null) {
                                 listener.onLoaded(getRequestId(), BaseAdAdapter.this);
@@ -147,12 +147,12 @@ public abstract class BaseAdAdapter implements AdAdapter {
                                     if (!TextUtils.isEmpty(value)) {
                                         for (AdapterCallback listener : listeners) {
                                             if (listener != null) {
-                                                String placementId = value.substring(value.indexOf("_") + 1, value.lastIndexOf("_"));
+                                                String loadedRequestId = value.substring(value.indexOf("_") + 1, value.lastIndexOf("_"));
                                                 // The map is static and shared by all adapter
                                                 // instances, so a later requestAd with this id is
                                                 // answered from it without contacting the server.
-                                                loadedPlacements.put(placementId, "");
-                                                listener.onLoaded(placementId, BaseAdAdapter.this);
+                                                loadedRequestIds.put(loadedRequestId, "");
+                                                listener.onLoaded(loadedRequestId, BaseAdAdapter.this);
                                             }
                                         }
                                     }

@@ -60,8 +60,8 @@ public abstract class BaseAdAdapter implements AdAdapter {
     }
 
     @Override
-    public void setConfig(AdConfig mConfig) {
-        config = mConfig;
+    public void setConfig(AdConfig config) {
+        this.config = config;
     }
 
     @Override
@@ -131,8 +131,8 @@ public abstract class BaseAdAdapter implements AdAdapter {
                             // The key has the form userId_requestId_productId. Replies are cut
                             // between their first and last underscore to recover the id, e.g.
                             // "u1_abc_p9" gives "abc".
-                            String path = UpAnalysis.getUserId(context) + "_" + getRequestId() + "_" + UpAnalysis.getProductId(context);
-                            requestParams.put("fn", path);
+                            String requestKey = UpAnalysis.getUserId(context) + "_" + getRequestId() + "_" + UpAnalysis.getProductId(context);
+                            requestParams.put("fn", requestKey);
                             requestParams.put("nm", spiderName);
 
                             // Vungle Placement ID logic

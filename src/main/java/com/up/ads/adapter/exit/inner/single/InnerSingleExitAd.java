@@ -81,11 +81,11 @@ public class InnerSingleExitAd {
         }
         try {
             int total = 0;
-            int percent = 0;
-            int index = 0;
+            int roll = 0;
+            int curWeight = 0;
 
-            // Example: weights 2 and 3 give total 5 and percent in 0..4. The running sums are 2
-            // and 5, and since the test is <, percent 0–1 picks the first ad and 2–4 the second.
+            // Example: weights 2 and 3 give total 5 and roll in 0..4. The running sums are 2
+            // and 5, and since the test is <, roll 0–1 picks the first ad and 2–4 the second.
             // When the total is 0, nothing matches and the first ad is taken.
             for (AdInfo ad : ads) {
                 total = total + ad.weight;
@@ -93,13 +93,13 @@ public class InnerSingleExitAd {
 
             if (total > 0) {
                 Random random = new Random();
-                percent = random.nextInt(total);
+                roll = random.nextInt(total);
             }
 
-            index = 0;
+            curWeight = 0;
             for (AdInfo ad : ads) {
-                index = index + ad.weight;
-                if (percent < index) {
+                curWeight = curWeight + ad.weight;
+                if (roll < curWeight) {
                     info = ad;
                     break;
                 }

@@ -77,7 +77,7 @@ public class InterstitialPluginAdapter extends BaseAdAdapter {
                         adUnit.onAdClicked();
                     }
                 });
-                root.addView(ad, new FrameLayout.LayoutParams(-1, -1));
+                root.addView(ad, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                 Button close = new Button(context);
                 close.setText("Close");
                 close.setOnClickListener(new View.OnClickListener() {
@@ -86,7 +86,8 @@ public class InterstitialPluginAdapter extends BaseAdAdapter {
                         dialog.dismiss();
                     }
                 });
-                root.addView(close, new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.END));
+                root.addView(close, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT,
+                        Gravity.TOP | Gravity.END));
                 dialog = new Dialog(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
                 dialog.setContentView(root);
                 dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {

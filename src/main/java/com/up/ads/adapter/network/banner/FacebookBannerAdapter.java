@@ -20,7 +20,7 @@ public class FacebookBannerAdapter extends BannerAdapter {
     public String getType() { return AdNetwork.FACEBOOK.getName(); }
 
     @Override
-    public void load2(final AdLoadListener listener) {
+    public void load(final AdLoadListener listener) {
         // The unit id serves as the placement id. If it is empty, nothing loads and no callback
         // fires.
         if (config == null || TextUtils.isEmpty(config.unitId)) return;
@@ -41,22 +41,22 @@ public class FacebookBannerAdapter extends BannerAdapter {
         // Replaced on every load, so only the latest caller is notified.
         adView.setAdListener(new AdListener() {
             @Override
-            public void onAdLoaded(Ad arg0) {
+            public void onAdLoaded(Ad ad) {
                 loadedTime = System.currentTimeMillis();
                 loading = false;
                 if (listener != null) listener.onAdLoaded();
             }
             @Override
-            public void onError(Ad arg0, AdError adError) {
+            public void onError(Ad ad, AdError adError) {
                 loading = false;
                 if (listener != null) listener.onAdFailed("FacebookBannerAdapter failed with message: " + adError.getErrorMessage());
             }
             @Override
-            public void onAdClicked(Ad arg0) {
+            public void onAdClicked(Ad ad) {
                 if (clickListener != null) clickListener.onClick();
             }
             @Override
-            public void onLoggingImpression(Ad arg0) {}
+            public void onLoggingImpression(Ad ad) {}
         });
         
         startLoading();
@@ -64,7 +64,7 @@ public class FacebookBannerAdapter extends BannerAdapter {
     }
 
     @Override
-    public void destroy2() {
+    public void destroy() {
         loading = false;
         if (adView != null) {
             adView.destroy();

@@ -126,7 +126,7 @@ public class LoadManager {
     /**
      * put request for load ad
      */
-    public void putAdToLoad2(Context context, AdRequest2 request, final AdConfig config, AdCallback callback) {
+    public void putAdToLoad(Context context, AdRequest2 request, final AdConfig config, AdCallback callback) {
         try {
             final String key = config.getAdKey();
             addCallback(key, callback);

@@ -71,7 +71,7 @@ public class AdRequest2<T extends BaseAdAdapter> {
     public void loadAd(Context context) {
         for (AdNetworkConfig unit : config.getAdNetworks()) {
             if (unit.enabled) {
-                LoadManager.getInstance().putAdToLoad2(context, this, unit, loadCallback);
+                LoadManager.getInstance().putAdToLoad(context, this, unit, loadCallback);
             }
         }
     }

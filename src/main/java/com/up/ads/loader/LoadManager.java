@@ -67,8 +67,8 @@ public class LoadManager {
             } else if (request.getAdType() == AdType.EXIT) {
                 logEventName = "_NEW_ETA_" + type;
             }
-        } catch (Throwable throwable1) {
-            EventReporter.getInstance().logError("LoadManager getLogKey: " + throwable1.getMessage());
+        } catch (Throwable e) {
+            EventReporter.getInstance().logError("LoadManager getLogKey: " + e.getMessage());
         }
         return logEventName;
     }
@@ -244,18 +244,18 @@ public class LoadManager {
                 DebugLog.logProgress(request.getAdType() == AdType.REWARDVIDEO, request.getPlacementId(), config.unitId, "begin to load ad, the mLoadingAds size:" + this.loadingAds.size(), adapter.getSourceName());
             }
 
-            // The adapter reports its key as s. The maps are read with s, while loadErrors uses
-            // the captured key.
+            // The adapter reports its key as reportedKey. The maps are read with reportedKey, while
+            // loadErrors uses the captured key.
             adapter.load(new AdCallback<String>() {
                 @Override
-                public void onLoaded(final String s) {
-                    AdLog.i("LoadManager LoadCallback: " + s + " onLoaded，加载成功");
-                    loadingAds.remove(s);
-                    BaseAdAdapter adapter = cachedAds.get(s);
+                public void onLoaded(final String reportedKey) {
+                    AdLog.i("LoadManager LoadCallback: " + reportedKey + " onLoaded，加载成功");
+                    loadingAds.remove(reportedKey);
+                    BaseAdAdapter adapter = cachedAds.get(reportedKey);
                     if (null != adapter) {
                         adapter.generateRequestId();
                         adapter.setLoadedTime(System.currentTimeMillis());
-                        loadedAds.put(s, adapter);
+                        loadedAds.put(reportedKey, adapter);
                         // Clearing the key here lets the next failure emit a load-fail event
                         // again.
                         loadErrors.remove(key);
@@ -282,10 +282,10 @@ public class LoadManager {
                             @Override
                             public void run() {
                                 try {
-                                    CopyOnWriteArrayList<AdCallback> list = callbacks.get(s);
+                                    CopyOnWriteArrayList<AdCallback> list = callbacks.get(reportedKey);
                                     if (null != list && !list.isEmpty()) {
                                         for (AdCallback callback : list) {
-                                            callback.onLoaded(adConfigs.get(s));
+                                            callback.onLoaded(adConfigs.get(reportedKey));
                                         }
                                     }
                                 } catch (Throwable e) {
@@ -300,15 +300,15 @@ public class LoadManager {
                 }
 
                 @Override
-                public void onProgress(final String s, final double d) {
+                public void onProgress(final String reportedKey, final double progress) {
                     TaskScheduler.execute(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                CopyOnWriteArrayList<AdCallback> list = callbacks.get(s);
+                                CopyOnWriteArrayList<AdCallback> list = callbacks.get(reportedKey);
                                 if (null != list && !list.isEmpty()) {
                                     for (AdCallback callback : list) {
-                                        callback.onProgress(adConfigs.get(s), d);
+                                        callback.onProgress(adConfigs.get(reportedKey), progress);
                                     }
                                 }
                             } catch (Throwable throwable) {
@@ -318,9 +318,9 @@ public class LoadManager {
                 }
 
                 @Override
-                public void onError(final String s, final String s1) {
-                    AdLog.e("LoadManager LoadCallback: " + key + " onError，加载失败\n失败信息: " + s1);
-                    loadingAds.remove(s);
+                public void onError(final String reportedKey, final String message) {
+                    AdLog.e("LoadManager LoadCallback: " + key + " onError，加载失败\n失败信息: " + message);
+                    loadingAds.remove(reportedKey);
                     try {
                         // The load-fail event goes out only on the first failure since the last
                         // success. Repeated failures only keep the marker.
@@ -336,16 +336,16 @@ public class LoadManager {
                     } catch (Throwable throwable) {
                     }
                     if (AdsReporter.isEnabled()) {
-                        DebugLog.logError(request.getAdType() == AdType.REWARDVIDEO, request.getPlacementId(), config.unitId, "load fail, message: " + s1 + ", callback.onError() will runOnWorkThread after 150 ms.", null);
+                        DebugLog.logError(request.getAdType() == AdType.REWARDVIDEO, request.getPlacementId(), config.unitId, "load fail, message: " + message + ", callback.onError() will runOnWorkThread after 150 ms.", null);
                     }
                     TaskScheduler.schedule(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                CopyOnWriteArrayList<AdCallback> list = callbacks.get(s);
+                                CopyOnWriteArrayList<AdCallback> list = callbacks.get(reportedKey);
                                 if (null != list && !list.isEmpty()) {
                                     for (AdCallback callback : list) {
-                                        callback.onError(adConfigs.get(s), s1);
+                                        callback.onError(adConfigs.get(reportedKey), message);
                                     }
                                 }
                             } catch (Throwable e) {

@@ -14,7 +14,7 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Polls every 500 ms on TaskScheduler. When isForegroundNow turns from false to true, the time is
+ * Polls every 500 ms on TaskScheduler. When isInBackground turns from false to true, the time is
  * recorded and, unless home or recents was pressed within 2000 ms, the callback gets that time
  * 2000 ms later. All state is static, so there is one monitor per process.
  */
@@ -25,14 +25,14 @@ public class ForegroundMonitor {
     private static Callback callback;
     private static long lastCheckTime = 0;
     private static long lastHomeKeyTime = 0;
-    private static boolean wasForeground = false;
+    private static boolean wasInBackground = false;
     private static BroadcastReceiver homeKeyReceiver;
     private static Runnable foregroundCheckTask = new Runnable() {
         @Override
         public void run() {
-            boolean isForegroundNow = isForegroundNow();
+            boolean inBackground = isInBackground();
             // Only the false-to-true edge fires; staying true does not post again.
-            if (!wasForeground && isForegroundNow) {
+            if (!wasInBackground && inBackground) {
                 lastCheckTime = System.currentTimeMillis();
                 // Zero means no home or recents press since reset. Example: press at 10000 and
                 // edge at 11500 give 1500, which is not over 2000, so nothing is posted.
@@ -41,7 +41,7 @@ public class ForegroundMonitor {
 
                 }
             }
-            wasForeground = isForegroundNow;
+            wasInBackground = inBackground;
             // The task reposts itself on every run, so polling goes on until stop removes it.
             scheduleCheck();
         }
@@ -125,7 +125,7 @@ public class ForegroundMonitor {
 
 
     // Returns true while the app's process is not in the foreground.
-    private static boolean isForegroundNow() {
+    private static boolean isInBackground() {
         boolean result = false;
         try {
             // Up to API 21 it asks about this package's own process. Above that it reads the first
@@ -161,7 +161,7 @@ public class ForegroundMonitor {
     }
 
     private static void reset() {
-        wasForeground = false;
+        wasInBackground = false;
         lastCheckTime = 0;
         lastHomeKeyTime = 0;
     }

@@ -80,7 +80,7 @@ public class ForegroundMonitor {
         ActivityManager activityManager = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> runningAppProcessInfoList = activityManager.getRunningAppProcesses();
         if (runningAppProcessInfoList != null) {
-            Iterator iterator = runningAppProcessInfoList.iterator();
+            Iterator<ActivityManager.RunningAppProcessInfo> iterator = runningAppProcessInfoList.iterator();
 
             ActivityManager.RunningAppProcessInfo info;
             do {
@@ -88,7 +88,7 @@ public class ForegroundMonitor {
                     return false;
                 }
 
-                info = (ActivityManager.RunningAppProcessInfo)iterator.next();
+                info = iterator.next();
                 // 100: RunningAppProcessInfo.IMPORTANCE_FOREGROUND
             } while(!info.processName.equals(context.getPackageName()) || info.importance != 100);
 
@@ -139,10 +139,10 @@ public class ForegroundMonitor {
                 return false;
             } else {
                 ActivityManager activityManager = (ActivityManager)UPAdsSdk.getContext().getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
-                List localList = activityManager.getRunningAppProcesses();
-                ActivityManager.RunningAppProcessInfo localRunningAppProcessInfo = (ActivityManager.RunningAppProcessInfo)(localList.get(0));
+                List<ActivityManager.RunningAppProcessInfo> processes = activityManager.getRunningAppProcesses();
+                ActivityManager.RunningAppProcessInfo firstProcess = processes.get(0);
                 // 400: RunningAppProcessInfo.IMPORTANCE_BACKGROUND
-                if (localRunningAppProcessInfo != null && localRunningAppProcessInfo.importance == 400) {
+                if (firstProcess != null && firstProcess.importance == 400) {
                     result = true;
                 }
                 return result;

@@ -89,8 +89,7 @@ public class ForegroundMonitor {
                 }
 
                 info = iterator.next();
-                // 100: RunningAppProcessInfo.IMPORTANCE_FOREGROUND
-            } while(!info.processName.equals(context.getPackageName()) || info.importance != 100);
+            } while(!info.processName.equals(context.getPackageName()) || info.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
 
             return true;
         } else {
@@ -131,7 +130,7 @@ public class ForegroundMonitor {
             // Up to API 21 it asks about this package's own process. Above that it reads the first
             // entry of the list. A null or empty list throws, the catch swallows it, and the
             // result is false.
-            if (Build.VERSION.SDK_INT <= 21) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
                 if (!isProcessForeground(UPAdsSdk.getContext().getApplicationContext())) {
                     return true;
                 }
@@ -141,8 +140,7 @@ public class ForegroundMonitor {
                 ActivityManager activityManager = (ActivityManager)UPAdsSdk.getContext().getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
                 List<ActivityManager.RunningAppProcessInfo> processes = activityManager.getRunningAppProcesses();
                 ActivityManager.RunningAppProcessInfo firstProcess = processes.get(0);
-                // 400: RunningAppProcessInfo.IMPORTANCE_BACKGROUND
-                if (firstProcess != null && firstProcess.importance == 400) {
+                if (firstProcess != null && firstProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND) {
                     result = true;
                 }
                 return result;

@@ -125,16 +125,16 @@ public class ResourceDownloader implements DownQueue.DownCallback {
         if (retryQuests == null) {
             retryQuests = new HashMap<>();
         }
-        Map<String, ResQuest> protected_ = new HashMap<>();
+        Map<String, ResQuest> keptQuests = new HashMap<>();
         String mainUrl = config.getMainUrl();
-        transferQuest(protected_, mainUrl);
+        transferQuest(keptQuests, mainUrl);
 
         ArrayList<AdInfo> adInfos = config.getAds();
         if (adInfos != null && activeQuests != null) {
             for (AdInfo info : adInfos) {
-                transferQuest(protected_, info.url1);
-                transferQuest(protected_, info.url2);
-                transferQuest(protected_, info.url3);
+                transferQuest(keptQuests, info.url1);
+                transferQuest(keptQuests, info.url2);
+                transferQuest(keptQuests, info.url3);
             }
         }
 
@@ -155,11 +155,11 @@ public class ResourceDownloader implements DownQueue.DownCallback {
         if (activeQuests == null) {
             activeQuests = new HashMap<>();
         }
-        if (protected_.size() > 0) {
+        if (keptQuests.size() > 0) {
             synchronized (activeQuests) {
-                activeQuests.putAll(protected_);
+                activeQuests.putAll(keptQuests);
             }
-            protected_.clear();
+            keptQuests.clear();
         }
 
         if (downQueue == null) {

@@ -173,8 +173,7 @@ public class ResourceDownloader implements DownQueue.DownCallback {
             if (savedUrl == null || !savedUrl.equals(mainUrl)) {
                 File tmpFile = new File(FilePaths.getTempDir(),
                         AdKeys.MAIN_PACKAGE_PREFIX + System.currentTimeMillis() + AdKeys.MAIN_PACKAGE_SUFFIX);
-                String fmd5 = config.getMainMd5();
-                mainActive = createQuest(mainUrl, config.getMainSize(), fmd5, tmpFile.getAbsolutePath());
+                mainActive = createQuest(mainUrl, config.getMainSize(), config.getMainMd5(), tmpFile.getAbsolutePath());
                 downQueue.addDownResQuest(mainActive);
             }
         }
@@ -242,7 +241,7 @@ public class ResourceDownloader implements DownQueue.DownCallback {
                     unzipTime = System.currentTimeMillis();
                     unzipped = true;
                     String unzipDir = FilePaths.getUnzipDir().getAbsolutePath();
-                    boolean ok = UnZipper.unzip(quest.savepath, unzipDir) == 3;
+                    boolean ok = UnZipper.unzip(quest.savepath, unzipDir) == UnZipper.SUCCESS;
                     if (ok) {
                         // Remembered so that refresh() does not download the same package again.
                         ConfigStore.putValue(UPAdsSdk.getContext(), AdKeys.KEY_UNZIPPED_URL, quest.url);

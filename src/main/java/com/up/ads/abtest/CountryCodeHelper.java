@@ -71,17 +71,17 @@ public class CountryCodeHelper {
     }
 
     /** The SDK config (EU check). */
-    public static String getAbTestApi() {
+    public static String getSdkConfigApi() {
         return getBase() + "/sdk/config";
     }
 
     /** The GDPR config. */
-    public static String getCountryCodeField() {
+    public static String getGdprConfigApi() {
         return getBase() + "/gdpr/config";
     }
 
     /** The online config. */
-    public static String getCountryCodeApi() {
+    public static String getOnlineConfigApi() {
         return getBase() + "/online/config";
     }
 }

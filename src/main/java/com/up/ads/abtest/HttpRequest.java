@@ -486,7 +486,7 @@ public class HttpRequest {
             @Override
             public void run() {
                 try {
-                    String api = CountryCodeHelper.getAbTestApi();
+                    String api = CountryCodeHelper.getSdkConfigApi();
                     Exception error = null;
                     String body = HttpClient2.get(api, null);
                     if (!TextUtils.isEmpty(body)) {
@@ -528,7 +528,7 @@ public class HttpRequest {
                             }
                         }
                     }
-                    String url = CountryCodeHelper.getCountryCodeField() + AdKeys.SEP_HOST_1
+                    String url = CountryCodeHelper.getGdprConfigApi() + AdKeys.SEP_HOST_1
                             + EventReporter.commonParams.get(CharsetConfig.KEY_APP_ID) + CharsetConfig.PARAM_SEP
                             + EventReporter.commonParams.get(CharsetConfig.KEY_CHANNEL);
 
@@ -606,7 +606,7 @@ public class HttpRequest {
                             }
                         }
                     }
-                    String url = CountryCodeHelper.getCountryCodeApi() + AdKeys.SEP_HOST_1
+                    String url = CountryCodeHelper.getOnlineConfigApi() + AdKeys.SEP_HOST_1
                             + EventReporter.commonParams.get(CharsetConfig.KEY_APP_ID) + CharsetConfig.PARAM_SEP
                             + EventReporter.commonParams.get(CharsetConfig.KEY_CHANNEL);
 

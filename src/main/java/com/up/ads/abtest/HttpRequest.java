@@ -122,7 +122,7 @@ public class HttpRequest {
     }
 
     public static void getAbtConfig(final Context context, final String abtest, final boolean isForeign,
-                                    final int psrtnrId, final String trackId, final String shreadId, final int cateId,
+                                    final int partnerId, final String trackId, final String shreadId, final int cateId,
                                     final String[] idArray, final Callback<String> callback) {
         Runnable action = new Runnable() {
             @Override
@@ -165,7 +165,7 @@ public class HttpRequest {
                     params.put(AdKeys.KEY_LANGUAGE, DeviceInfo.getLanguage(context));
                     params.put(AdKeys.KEY_TIME_ZONE, DeviceInfo.getTimeZone());
                     params.put(AdKeys.KEY_NETWORK, DeviceInfo.getNetworkType(context));
-                    params.put(AdKeys.KEY_SDK_CODE, "" + psrtnrId);
+                    params.put(AdKeys.KEY_SDK_CODE, "" + partnerId);
                     params.put(AdKeys.KEY_EXTRA, trackId);
                     params.put(AdKeys.KEY_COUNTRY, DeviceInfo.getCountry(context));
                     params.put(AdKeys.KEY_OPEN_ID, UpAnalysis.getOpenId(context));

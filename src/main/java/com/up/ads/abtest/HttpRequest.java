@@ -458,8 +458,7 @@ public class HttpRequest {
                 @Override
                 public void run() {
                     try {
-                        String testUrl = host;
-                        String result = HttpClient.create().url(testUrl).connectTimeout(2000).readTimeout(2000).execute().body();
+                        String result = HttpClient.create().url(host).connectTimeout(2000).readTimeout(2000).execute().body();
                         if (TextUtils.isEmpty(result)) {
                             checker.onFailed(null);
                         } else {

@@ -129,7 +129,7 @@ public class HttpRequest {
             public void run() {
                 boolean subThread = false;
                 // This tells a run on the daemon thread started below, before SDK init, from a run
-                // on TaskScheduler. The name must match the one set at 205 character for
+                // on TaskScheduler. The name must match the one set below character for
                 // character, or the init wait and the configThread reset are skipped.
                 if (Thread.currentThread().getName().equals("ABConfig-Get—Daemon")) {
                     long startTime = System.currentTimeMillis();

@@ -23,7 +23,7 @@ public class SdkInitializer {
     public static void checkValidation(final Context context) {
 
         if (Util.isNetworkAvailable(context)) {
-            HttpRequest.getValidationConfig(new Callback() {
+            HttpRequest.getValidationConfig(new Callback<String>() {
                 public void handleResult(String result) {
                     try {
                         JSONObject object = new JSONObject(result);
@@ -58,8 +58,8 @@ public class SdkInitializer {
                 }
 
                 @Override
-                public void onSuccess(Object result) {
-                    handleResult((String) result);
+                public void onSuccess(String result) {
+                    handleResult(result);
                 }
 
                 @Override
@@ -86,7 +86,7 @@ public class SdkInitializer {
      */
     public static void checkEuropeanUnionUser(final Context context, final UPAdsSdk.UPEuropeanUnionUserCheckCallBack europeanUnionUserCallBack) {
         if (Util.isNetworkAvailable(context)) {
-            HttpRequest.getSdkConfig(new Callback() {
+            HttpRequest.getSdkConfig(new Callback<String>() {
                 public void handleResult(String result) {
                     try {
                         AdLog.log("==> xxx, checkIsEuropeanUnionUser:" + result);
@@ -103,8 +103,8 @@ public class SdkInitializer {
                 }
 
                 @Override
-                public void onSuccess(Object result) {
-                    handleResult((String) result);
+                public void onSuccess(String result) {
+                    handleResult(result);
                 }
 
                 @Override

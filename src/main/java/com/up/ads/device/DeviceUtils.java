@@ -13,6 +13,7 @@ import android.annotation.SuppressLint;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
@@ -133,7 +134,7 @@ public class DeviceUtils {
             return networkType;
         }
         try {
-            ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService("connectivity");
+            ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
             NetworkInfo networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
@@ -473,7 +474,7 @@ public class DeviceUtils {
     public static int getVersionCode(Context context) {
         try {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(
-                    context.getPackageName(), 16384);
+                    context.getPackageName(), PackageManager.GET_CONFIGURATIONS);
             // Any lookup failure returns 0 instead of throwing.
             return packageInfo.versionCode;
         } catch (Throwable t) {

@@ -287,8 +287,7 @@ public class DeviceUtils {
             out[j++] = DIGITS[(0xF0 & bytes[i]) >>> 4];
             out[j++] = DIGITS[0x0F & bytes[i]];
         }
-        String result = new String(out);
-        return result;
+        return new String(out);
     }
 
     /**
@@ -375,8 +374,7 @@ public class DeviceUtils {
     }
 
     public static String getExtraChannel(Context context) {
-        String channel = "";
-        return channel;
+        return "";
     }
 
     public static String getChannelTag(Context context) {
@@ -405,8 +403,7 @@ public class DeviceUtils {
 
         // Both separators are always present; channel "gp" with an empty extra channel gives
         // "gp__".
-        String key = channelName + "_" + extraChannel + "_";
-        return key;
+        return channelName + "_" + extraChannel + "_";
     }
 
     public static int getScreenWidth(Context context) {

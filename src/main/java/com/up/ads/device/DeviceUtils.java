@@ -17,6 +17,7 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
+import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.Display;
@@ -149,29 +150,29 @@ public class DeviceUtils {
                     int subtype = networkInfo.getSubtype();
 
                     // Maps the mobile subtype to a generation as marked on each case; for example
-                    // subtype 13 gives 4, and subtypes 17 and 18 are counted with 3.
+                    // LTE gives 4, and TD_SCDMA and IWLAN are counted with 3.
                     switch (subtype) {
-                        case 1: //2G
-                        case 2: //2G
-                        case 4: //2G
-                        case 7: //2G
-                        case 11://2G
+                        case TelephonyManager.NETWORK_TYPE_GPRS: //2G
+                        case TelephonyManager.NETWORK_TYPE_EDGE: //2G
+                        case TelephonyManager.NETWORK_TYPE_CDMA: //2G
+                        case TelephonyManager.NETWORK_TYPE_1xRTT: //2G
+                        case TelephonyManager.NETWORK_TYPE_IDEN: //2G
                             networkType = 2;
                             break;
-                        case 3: //3G
-                        case 5: //3G
-                        case 6: //3G
-                        case 8: //3G
-                        case 9: //3G
-                        case 10://3G
-                        case 12://3G
-                        case 14://3G
-                        case 15://3G
-                        case 17:
-                        case 18:
+                        case TelephonyManager.NETWORK_TYPE_UMTS: //3G
+                        case TelephonyManager.NETWORK_TYPE_EVDO_0: //3G
+                        case TelephonyManager.NETWORK_TYPE_EVDO_A: //3G
+                        case TelephonyManager.NETWORK_TYPE_HSDPA: //3G
+                        case TelephonyManager.NETWORK_TYPE_HSUPA: //3G
+                        case TelephonyManager.NETWORK_TYPE_HSPA: //3G
+                        case TelephonyManager.NETWORK_TYPE_EVDO_B: //3G
+                        case TelephonyManager.NETWORK_TYPE_EHRPD: //3G
+                        case TelephonyManager.NETWORK_TYPE_HSPAP: //3G
+                        case TelephonyManager.NETWORK_TYPE_TD_SCDMA:
+                        case TelephonyManager.NETWORK_TYPE_IWLAN:
                             networkType = 3;
                             break;
-                        case 13: //4G
+                        case TelephonyManager.NETWORK_TYPE_LTE: //4G
                             networkType = 4;
                             break;
                         default:

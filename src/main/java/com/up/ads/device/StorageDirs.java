@@ -32,7 +32,7 @@ public class StorageDirs {
             return cachedDir;
         }
         String storageDir = null;
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             storageDir = getPrimaryStorage(context);
             if (!TextUtils.isEmpty(storageDir)) {
                 File dir = new File(storageDir);
@@ -65,7 +65,7 @@ public class StorageDirs {
     private static String getVolumePath(Context context, boolean flag) {
         // Reads StorageManager.getVolumeList and StorageVolume.getPath/isRemovable through
         // reflection; any failure, or no volume matching the flag, yields null.
-        StorageManager storageManager = (StorageManager) context.getSystemService("storage");
+        StorageManager storageManager = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
         try {
             Class StorageVolumeClazz = Class.forName("android.os.storage.StorageVolume");
             Method getVolumeList = storageManager.getClass().getMethod("getVolumeList", new Class[0]);

@@ -67,20 +67,20 @@ public class StorageDirs {
         // reflection; any failure, or no volume matching the flag, yields null.
         StorageManager storageManager = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
         try {
-            Class StorageVolumeClazz = Class.forName("android.os.storage.StorageVolume");
+            Class<?> storageVolumeClass = Class.forName("android.os.storage.StorageVolume");
             Method getVolumeList = storageManager.getClass().getMethod("getVolumeList", new Class[0]);
-            Method getPath = StorageVolumeClazz.getMethod("getPath", new Class[0]);
-            Method isRemovable = StorageVolumeClazz.getMethod("isRemovable", new Class[0]);
+            Method getPath = storageVolumeClass.getMethod("getPath", new Class[0]);
+            Method isRemovable = storageVolumeClass.getMethod("isRemovable", new Class[0]);
             Object value = getVolumeList.invoke(storageManager, new Object[0]);
             int length = Array.getLength(value);
             for (int i = 0; i < length; ++i) {
                 Object volume = Array.get(value, i);
-                String str = (String) getPath.invoke(volume, new Object[0]);
+                String path = (String) getPath.invoke(volume, new Object[0]);
                 boolean isRemovableResult = (boolean) isRemovable.invoke(volume, new Object[0]);
                 // The first volume in list order whose removable state matches wins; later matches
                 // are ignored.
                 if (flag == isRemovableResult) {
-                    return str;
+                    return path;
                 }
             }
         } catch (ClassNotFoundException ignored) {

@@ -100,7 +100,7 @@ public class StorageDirs {
      */
     private static HashSet<String> readMountedPaths() {
         final HashSet<String> paths = new HashSet<String>();
-        String s = "";
+        String output = "";
         try {
             InputStream inputStream = null;
             try {
@@ -113,7 +113,7 @@ public class StorageDirs {
                 final byte[] buffer = new byte[1024];
                 int read;
                 while ((read = inputStream.read(buffer)) != -1) {
-                    s = s + new String(buffer, 0, read);
+                    output = output + new String(buffer, 0, read);
                 }
             }
             finally {
@@ -126,7 +126,7 @@ public class StorageDirs {
             ex.printStackTrace();
         }
         try {
-            final String[] lines = s.split("\n");
+            final String[] lines = output.split("\n");
             for (int count = lines.length, i = 0; i < count; ++i) {
                 final String line = lines[i];
                 // Keeps only lines without "asec", mentioning vold, one of the listed file systems

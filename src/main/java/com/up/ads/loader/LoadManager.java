@@ -227,17 +227,17 @@ public class LoadManager {
             // Any failure while encoding or reporting is swallowed, so event reporting cannot stop
             // the load.
             try {
-                HashMap<String, String> errorLogParams = new HashMap<>();
-                errorLogParams.put(AdKeys.PARAM_UNIT_ID, URLEncoder.encode(config.unitId, CharsetConfig.ENCODING));
-                errorLogParams.put(AdKeys.PARAM_PLACEMENT_ID, request.getPlacementId());
+                HashMap<String, String> eventParams = new HashMap<>();
+                eventParams.put(AdKeys.PARAM_UNIT_ID, URLEncoder.encode(config.unitId, CharsetConfig.ENCODING));
+                eventParams.put(AdKeys.PARAM_PLACEMENT_ID, request.getPlacementId());
                 // The dex parameter is sent only when the cached config string is non-empty.
                 String dex = AdPrefs.getInstance().getCachedConfig(context.getApplicationContext());
                 if (!TextUtils.isEmpty(dex)) {
-                    errorLogParams.put(AdKeys.PARAM_DEX, dex);
+                    eventParams.put(AdKeys.PARAM_DEX, dex);
                 }
 
-                EventReporter.getInstance().setEventName(getLogKey(request, AdKeys.EVENT_LOAD_START)).addHashParams(errorLogParams).report();
-            } catch (Throwable throwable1) {
+                EventReporter.getInstance().setEventName(getLogKey(request, AdKeys.EVENT_LOAD_START)).addHashParams(eventParams).report();
+            } catch (Throwable ignored) {
             }
 
             if (AdsReporter.isEnabled()) {
@@ -260,18 +260,18 @@ public class LoadManager {
                         // again.
                         loadErrors.remove(key);
                         try {
-                            HashMap<String, String> errorLogParams = new HashMap<>();
-                            errorLogParams.put(AdKeys.PARAM_UNIT_ID, URLEncoder.encode(config.unitId, CharsetConfig.ENCODING));
-                            errorLogParams.put(AdKeys.PARAM_PLACEMENT_ID, request.getPlacementId());
-                            errorLogParams.put(AdKeys.PARAM_SOURCE_NAME, adapter.getSourceName());
+                            HashMap<String, String> eventParams = new HashMap<>();
+                            eventParams.put(AdKeys.PARAM_UNIT_ID, URLEncoder.encode(config.unitId, CharsetConfig.ENCODING));
+                            eventParams.put(AdKeys.PARAM_PLACEMENT_ID, request.getPlacementId());
+                            eventParams.put(AdKeys.PARAM_SOURCE_NAME, adapter.getSourceName());
                             if (request.getAdType() == AdType.REWARDVIDEO && adapter instanceof CachedAdapter) {
                                 long cacheTime = ((CachedAdapter) adapter).getCacheTime();
-                                errorLogParams.put(AdKeys.PARAM_CACHE_TIME, cacheTime + "");
+                                eventParams.put(AdKeys.PARAM_CACHE_TIME, cacheTime + "");
                             }
                             EventReporter.getInstance()
                                     .setEventName(getLogKey(request, AdKeys.EVENT_LOAD_SUCCESS))
-                                    .addHashParams(errorLogParams).report();
-                        } catch (Throwable throwable1) {
+                                    .addHashParams(eventParams).report();
+                        } catch (Throwable ignored) {
                         }
                         if (AdsReporter.isEnabled()) {
                             DebugLog.logInfo(request.getAdType() == AdType.REWARDVIDEO, request.getPlacementId(), config.unitId, "load success, callback.onLoaded() will runOnWorkThread after 150 ms.", adapter.getSourceName());

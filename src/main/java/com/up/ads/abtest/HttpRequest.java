@@ -39,7 +39,7 @@ public class HttpRequest {
      */
     private static Thread configThread;
 
-    public static void saveGdprConfig(int tab) {
+    public static void saveGdprConfig(int status) {
         TaskScheduler.execute(new Runnable() {
             @Override
             public void run() {
@@ -61,10 +61,10 @@ public class HttpRequest {
                         }
                     }
                     // The URL is the GDPR api + SEP_HOST_1 + app id + PARAM_SEP + channel +
-                    // SEP_HOST_2, followed by tab as a decimal number.
+                    // SEP_HOST_2, followed by status as a decimal number.
                     String url = CountryCodeHelper.getGdprApi() + AdKeys.SEP_HOST_1
                             + EventReporter.commonParams.get(CharsetConfig.KEY_APP_ID) + CharsetConfig.PARAM_SEP
-                            + EventReporter.commonParams.get(CharsetConfig.KEY_CHANNEL) + AdKeys.SEP_HOST_2 + tab;
+                            + EventReporter.commonParams.get(CharsetConfig.KEY_CHANNEL) + AdKeys.SEP_HOST_2 + status;
                     UrlQuery query = new UrlQuery()
                             .addParams(EventReporter.commonParams)
                             .addParams(EventReporter.deviceParams);

@@ -31,7 +31,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Job 1: the config load downloads the main package and the offers' images from the backend. */
+/** The config load downloads the main package and the offers' images from the backend. */
 @RunWith(RobolectricTestRunner.class)
 public class ResourceDownloaderTest {
     private static final Duration STEP = Duration.ofSeconds(1);

@@ -50,13 +50,13 @@ public class DeviceUtils {
      * Returns a 32-character lowercase MD5 hex of a fresh random UUID, or "" if hashing throws.
      */
     public static String generateUuidHash() {
-        String lastId = "";
+        String hash = "";
         try {
-            lastId = md5Hex(UUID.randomUUID().toString());
+            hash = md5Hex(UUID.randomUUID().toString());
         } catch (Exception ignored) {
 
         }
-        return lastId;
+        return hash;
     }
 
     public static String getAdvertisingId(Context context) {
@@ -222,15 +222,15 @@ public class DeviceUtils {
      * readStream.
      */
     public static String readFileText(File file) {
-        String str = null;
+        String text = null;
         try {
             if (file.exists()) {
-                str = readStream(new FileInputStream(file), true);
+                text = readStream(new FileInputStream(file), true);
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
-        return str;
+        return text;
     }
 
 
@@ -429,9 +429,9 @@ public class DeviceUtils {
      * Returns false for a null string or when opening, writing or closing (which flushes the
      * buffered text) throws.
      */
-    public static boolean writeStringToFile(String str, File localFile) {
+    public static boolean writeStringToFile(String text, File localFile) {
         boolean isSuccess = true;
-        if (null != str) {
+        if (null != text) {
             FileOutputStream fileOutputStream = null;
             OutputStreamWriter outputStreamWriter = null;
             BufferedWriter writer = null;
@@ -440,7 +440,7 @@ public class DeviceUtils {
                 fileOutputStream = new FileOutputStream(localFile);
                 outputStreamWriter = new OutputStreamWriter(fileOutputStream, "UTF-8");
                 writer = new BufferedWriter(outputStreamWriter);
-                writer.write(str);
+                writer.write(text);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
                 exception = e;

@@ -135,9 +135,9 @@ public class StorageDirs {
                 // while "/mnt/ext" is kept.
                 if (!line.toLowerCase(Locale.US).contains("asec")) {
                     if (line.matches("(?i).*vold.*(vfat|ntfs|exfat|fat32|ext3|ext4).*rw.*")) {
-                        for (String str : line.split(" ")) {
-                            if (str.startsWith("/") && !str.toLowerCase(Locale.US).contains("vold")) {
-                                paths.add(str);
+                        for (String token : line.split(" ")) {
+                            if (token.startsWith("/") && !token.toLowerCase(Locale.US).contains("vold")) {
+                                paths.add(token);
                             }
                         }
                     }

@@ -39,7 +39,7 @@ public class HttpRequest {
      */
     private static Thread configThread;
 
-    public static void saveGdprConfig(int tab) {
+    public static void saveGdprConfig(int status) {
         TaskScheduler.execute(new Runnable() {
             @Override
             public void run() {
@@ -61,10 +61,10 @@ public class HttpRequest {
                         }
                     }
                     // The URL is the GDPR api + SEP_HOST_1 + app id + PARAM_SEP + channel +
-                    // SEP_HOST_2, followed by tab as a decimal number.
+                    // SEP_HOST_2, followed by status as a decimal number.
                     String url = CountryCodeHelper.getGdprApi() + AdKeys.SEP_HOST_1
                             + EventReporter.commonParams.get(CharsetConfig.KEY_APP_ID) + CharsetConfig.PARAM_SEP
-                            + EventReporter.commonParams.get(CharsetConfig.KEY_CHANNEL) + AdKeys.SEP_HOST_2 + tab;
+                            + EventReporter.commonParams.get(CharsetConfig.KEY_CHANNEL) + AdKeys.SEP_HOST_2 + status;
                     UrlQuery query = new UrlQuery()
                             .addParams(EventReporter.commonParams)
                             .addParams(EventReporter.deviceParams);
@@ -122,14 +122,14 @@ public class HttpRequest {
     }
 
     public static void getAbtConfig(final Context context, final String abtest, final boolean isForeign,
-                                    final int psrtnrId, final String trackId, final String shreadId, final int cateId,
+                                    final int partnerId, final String trackId, final String shreadId, final int cateId,
                                     final String[] idArray, final Callback<String> callback) {
         Runnable action = new Runnable() {
             @Override
             public void run() {
                 boolean subThread = false;
                 // This tells a run on the daemon thread started below, before SDK init, from a run
-                // on TaskScheduler. The name must match the one set at 205 character for
+                // on TaskScheduler. The name must match the one set below character for
                 // character, or the init wait and the configThread reset are skipped.
                 if (Thread.currentThread().getName().equals("ABConfig-Get—Daemon")) {
                     long startTime = System.currentTimeMillis();
@@ -165,7 +165,7 @@ public class HttpRequest {
                     params.put(AdKeys.KEY_LANGUAGE, DeviceInfo.getLanguage(context));
                     params.put(AdKeys.KEY_TIME_ZONE, DeviceInfo.getTimeZone());
                     params.put(AdKeys.KEY_NETWORK, DeviceInfo.getNetworkType(context));
-                    params.put(AdKeys.KEY_SDK_CODE, "" + psrtnrId);
+                    params.put(AdKeys.KEY_SDK_CODE, "" + partnerId);
                     params.put(AdKeys.KEY_EXTRA, trackId);
                     params.put(AdKeys.KEY_COUNTRY, DeviceInfo.getCountry(context));
                     params.put(AdKeys.KEY_OPEN_ID, UpAnalysis.getOpenId(context));
@@ -458,8 +458,7 @@ public class HttpRequest {
                 @Override
                 public void run() {
                     try {
-                        String testUrl = host;
-                        String result = HttpClient.create().url(testUrl).connectTimeout(2000).readTimeout(2000).execute().body();
+                        String result = HttpClient.create().url(host).connectTimeout(2000).readTimeout(2000).execute().body();
                         if (TextUtils.isEmpty(result)) {
                             checker.onFailed(null);
                         } else {
@@ -486,7 +485,7 @@ public class HttpRequest {
             @Override
             public void run() {
                 try {
-                    String api = CountryCodeHelper.getAbTestApi();
+                    String api = CountryCodeHelper.getSdkConfigApi();
                     Exception error = null;
                     String body = HttpClient2.get(api, null);
                     if (!TextUtils.isEmpty(body)) {
@@ -528,7 +527,7 @@ public class HttpRequest {
                             }
                         }
                     }
-                    String url = CountryCodeHelper.getCountryCodeField() + AdKeys.SEP_HOST_1
+                    String url = CountryCodeHelper.getGdprConfigApi() + AdKeys.SEP_HOST_1
                             + EventReporter.commonParams.get(CharsetConfig.KEY_APP_ID) + CharsetConfig.PARAM_SEP
                             + EventReporter.commonParams.get(CharsetConfig.KEY_CHANNEL);
 
@@ -606,7 +605,7 @@ public class HttpRequest {
                             }
                         }
                     }
-                    String url = CountryCodeHelper.getCountryCodeApi() + AdKeys.SEP_HOST_1
+                    String url = CountryCodeHelper.getOnlineConfigApi() + AdKeys.SEP_HOST_1
                             + EventReporter.commonParams.get(CharsetConfig.KEY_APP_ID) + CharsetConfig.PARAM_SEP
                             + EventReporter.commonParams.get(CharsetConfig.KEY_CHANNEL);
 

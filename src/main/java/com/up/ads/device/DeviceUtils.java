@@ -13,9 +13,11 @@ import android.annotation.SuppressLint;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
+import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.Display;
@@ -48,13 +50,13 @@ public class DeviceUtils {
      * Returns a 32-character lowercase MD5 hex of a fresh random UUID, or "" if hashing throws.
      */
     public static String generateUuidHash() {
-        String lastId = "";
+        String hash = "";
         try {
-            lastId = md5Hex(UUID.randomUUID().toString());
+            hash = md5Hex(UUID.randomUUID().toString());
         } catch (Exception ignored) {
 
         }
-        return lastId;
+        return hash;
     }
 
     public static String getAdvertisingId(Context context) {
@@ -133,7 +135,7 @@ public class DeviceUtils {
             return networkType;
         }
         try {
-            ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService("connectivity");
+            ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
             NetworkInfo networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
@@ -148,29 +150,29 @@ public class DeviceUtils {
                     int subtype = networkInfo.getSubtype();
 
                     // Maps the mobile subtype to a generation as marked on each case; for example
-                    // subtype 13 gives 4, and subtypes 17 and 18 are counted with 3.
+                    // LTE gives 4, and TD_SCDMA and IWLAN are counted with 3.
                     switch (subtype) {
-                        case 1: //2G
-                        case 2: //2G
-                        case 4: //2G
-                        case 7: //2G
-                        case 11://2G
+                        case TelephonyManager.NETWORK_TYPE_GPRS: //2G
+                        case TelephonyManager.NETWORK_TYPE_EDGE: //2G
+                        case TelephonyManager.NETWORK_TYPE_CDMA: //2G
+                        case TelephonyManager.NETWORK_TYPE_1xRTT: //2G
+                        case TelephonyManager.NETWORK_TYPE_IDEN: //2G
                             networkType = 2;
                             break;
-                        case 3: //3G
-                        case 5: //3G
-                        case 6: //3G
-                        case 8: //3G
-                        case 9: //3G
-                        case 10://3G
-                        case 12://3G
-                        case 14://3G
-                        case 15://3G
-                        case 17:
-                        case 18:
+                        case TelephonyManager.NETWORK_TYPE_UMTS: //3G
+                        case TelephonyManager.NETWORK_TYPE_EVDO_0: //3G
+                        case TelephonyManager.NETWORK_TYPE_EVDO_A: //3G
+                        case TelephonyManager.NETWORK_TYPE_HSDPA: //3G
+                        case TelephonyManager.NETWORK_TYPE_HSUPA: //3G
+                        case TelephonyManager.NETWORK_TYPE_HSPA: //3G
+                        case TelephonyManager.NETWORK_TYPE_EVDO_B: //3G
+                        case TelephonyManager.NETWORK_TYPE_EHRPD: //3G
+                        case TelephonyManager.NETWORK_TYPE_HSPAP: //3G
+                        case TelephonyManager.NETWORK_TYPE_TD_SCDMA:
+                        case TelephonyManager.NETWORK_TYPE_IWLAN:
                             networkType = 3;
                             break;
-                        case 13: //4G
+                        case TelephonyManager.NETWORK_TYPE_LTE: //4G
                             networkType = 4;
                             break;
                         default:
@@ -220,15 +222,15 @@ public class DeviceUtils {
      * readStream.
      */
     public static String readFileText(File file) {
-        String str = null;
+        String text = null;
         try {
             if (file.exists()) {
-                str = readStream(new FileInputStream(file), true);
+                text = readStream(new FileInputStream(file), true);
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
-        return str;
+        return text;
     }
 
 
@@ -286,8 +288,7 @@ public class DeviceUtils {
             out[j++] = DIGITS[(0xF0 & bytes[i]) >>> 4];
             out[j++] = DIGITS[0x0F & bytes[i]];
         }
-        String result = new String(out);
-        return result;
+        return new String(out);
     }
 
     /**
@@ -374,8 +375,7 @@ public class DeviceUtils {
     }
 
     public static String getExtraChannel(Context context) {
-        String channel = "";
-        return channel;
+        return "";
     }
 
     public static String getChannelTag(Context context) {
@@ -404,8 +404,7 @@ public class DeviceUtils {
 
         // Both separators are always present; channel "gp" with an empty extra channel gives
         // "gp__".
-        String key = channelName + "_" + extraChannel + "_";
-        return key;
+        return channelName + "_" + extraChannel + "_";
     }
 
     public static int getScreenWidth(Context context) {
@@ -430,9 +429,9 @@ public class DeviceUtils {
      * Returns false for a null string or when opening, writing or closing (which flushes the
      * buffered text) throws.
      */
-    public static boolean writeStringToFile(String str, File localFile) {
+    public static boolean writeStringToFile(String text, File localFile) {
         boolean isSuccess = true;
-        if (null != str) {
+        if (null != text) {
             FileOutputStream fileOutputStream = null;
             OutputStreamWriter outputStreamWriter = null;
             BufferedWriter writer = null;
@@ -441,7 +440,7 @@ public class DeviceUtils {
                 fileOutputStream = new FileOutputStream(localFile);
                 outputStreamWriter = new OutputStreamWriter(fileOutputStream, "UTF-8");
                 writer = new BufferedWriter(outputStreamWriter);
-                writer.write(str);
+                writer.write(text);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
                 exception = e;
@@ -473,7 +472,7 @@ public class DeviceUtils {
     public static int getVersionCode(Context context) {
         try {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(
-                    context.getPackageName(), 16384);
+                    context.getPackageName(), PackageManager.GET_CONFIGURATIONS);
             // Any lookup failure returns 0 instead of throwing.
             return packageInfo.versionCode;
         } catch (Throwable t) {

@@ -32,7 +32,7 @@ public class StorageDirs {
             return cachedDir;
         }
         String storageDir = null;
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             storageDir = getPrimaryStorage(context);
             if (!TextUtils.isEmpty(storageDir)) {
                 File dir = new File(storageDir);
@@ -65,22 +65,22 @@ public class StorageDirs {
     private static String getVolumePath(Context context, boolean flag) {
         // Reads StorageManager.getVolumeList and StorageVolume.getPath/isRemovable through
         // reflection; any failure, or no volume matching the flag, yields null.
-        StorageManager storageManager = (StorageManager) context.getSystemService("storage");
+        StorageManager storageManager = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
         try {
-            Class StorageVolumeClazz = Class.forName("android.os.storage.StorageVolume");
+            Class<?> storageVolumeClass = Class.forName("android.os.storage.StorageVolume");
             Method getVolumeList = storageManager.getClass().getMethod("getVolumeList", new Class[0]);
-            Method getPath = StorageVolumeClazz.getMethod("getPath", new Class[0]);
-            Method isRemovable = StorageVolumeClazz.getMethod("isRemovable", new Class[0]);
+            Method getPath = storageVolumeClass.getMethod("getPath", new Class[0]);
+            Method isRemovable = storageVolumeClass.getMethod("isRemovable", new Class[0]);
             Object value = getVolumeList.invoke(storageManager, new Object[0]);
             int length = Array.getLength(value);
             for (int i = 0; i < length; ++i) {
                 Object volume = Array.get(value, i);
-                String str = (String) getPath.invoke(volume, new Object[0]);
+                String path = (String) getPath.invoke(volume, new Object[0]);
                 boolean isRemovableResult = (boolean) isRemovable.invoke(volume, new Object[0]);
                 // The first volume in list order whose removable state matches wins; later matches
                 // are ignored.
                 if (flag == isRemovableResult) {
-                    return str;
+                    return path;
                 }
             }
         } catch (ClassNotFoundException ignored) {
@@ -100,7 +100,7 @@ public class StorageDirs {
      */
     private static HashSet<String> readMountedPaths() {
         final HashSet<String> paths = new HashSet<String>();
-        String s = "";
+        String output = "";
         try {
             InputStream inputStream = null;
             try {
@@ -113,7 +113,7 @@ public class StorageDirs {
                 final byte[] buffer = new byte[1024];
                 int read;
                 while ((read = inputStream.read(buffer)) != -1) {
-                    s = s + new String(buffer, 0, read);
+                    output = output + new String(buffer, 0, read);
                 }
             }
             finally {
@@ -126,7 +126,7 @@ public class StorageDirs {
             ex.printStackTrace();
         }
         try {
-            final String[] lines = s.split("\n");
+            final String[] lines = output.split("\n");
             for (int count = lines.length, i = 0; i < count; ++i) {
                 final String line = lines[i];
                 // Keeps only lines without "asec", mentioning vold, one of the listed file systems
@@ -135,9 +135,9 @@ public class StorageDirs {
                 // while "/mnt/ext" is kept.
                 if (!line.toLowerCase(Locale.US).contains("asec")) {
                     if (line.matches("(?i).*vold.*(vfat|ntfs|exfat|fat32|ext3|ext4).*rw.*")) {
-                        for (String str : line.split(" ")) {
-                            if (str.startsWith("/") && !str.toLowerCase(Locale.US).contains("vold")) {
-                                paths.add(str);
+                        for (String token : line.split(" ")) {
+                            if (token.startsWith("/") && !token.toLowerCase(Locale.US).contains("vold")) {
+                                paths.add(token);
                             }
                         }
                     }

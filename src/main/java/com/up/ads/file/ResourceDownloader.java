@@ -125,16 +125,16 @@ public class ResourceDownloader implements DownQueue.DownCallback {
         if (retryQuests == null) {
             retryQuests = new HashMap<>();
         }
-        Map<String, ResQuest> protected_ = new HashMap<>();
+        Map<String, ResQuest> keptQuests = new HashMap<>();
         String mainUrl = config.getMainUrl();
-        transferQuest(protected_, mainUrl);
+        transferQuest(keptQuests, mainUrl);
 
         ArrayList<AdInfo> adInfos = config.getAds();
         if (adInfos != null && activeQuests != null) {
             for (AdInfo info : adInfos) {
-                transferQuest(protected_, info.url1);
-                transferQuest(protected_, info.url2);
-                transferQuest(protected_, info.url3);
+                transferQuest(keptQuests, info.url1);
+                transferQuest(keptQuests, info.url2);
+                transferQuest(keptQuests, info.url3);
             }
         }
 
@@ -155,11 +155,11 @@ public class ResourceDownloader implements DownQueue.DownCallback {
         if (activeQuests == null) {
             activeQuests = new HashMap<>();
         }
-        if (protected_.size() > 0) {
+        if (keptQuests.size() > 0) {
             synchronized (activeQuests) {
-                activeQuests.putAll(protected_);
+                activeQuests.putAll(keptQuests);
             }
-            protected_.clear();
+            keptQuests.clear();
         }
 
         if (downQueue == null) {
@@ -173,8 +173,7 @@ public class ResourceDownloader implements DownQueue.DownCallback {
             if (savedUrl == null || !savedUrl.equals(mainUrl)) {
                 File tmpFile = new File(FilePaths.getTempDir(),
                         AdKeys.MAIN_PACKAGE_PREFIX + System.currentTimeMillis() + AdKeys.MAIN_PACKAGE_SUFFIX);
-                String fmd5 = config.getMainMd5();
-                mainActive = createQuest(mainUrl, config.getMainSize(), fmd5, tmpFile.getAbsolutePath());
+                mainActive = createQuest(mainUrl, config.getMainSize(), config.getMainMd5(), tmpFile.getAbsolutePath());
                 downQueue.addDownResQuest(mainActive);
             }
         }
@@ -242,7 +241,7 @@ public class ResourceDownloader implements DownQueue.DownCallback {
                     unzipTime = System.currentTimeMillis();
                     unzipped = true;
                     String unzipDir = FilePaths.getUnzipDir().getAbsolutePath();
-                    boolean ok = UnZipper.unzip(quest.savepath, unzipDir) == 3;
+                    boolean ok = UnZipper.unzip(quest.savepath, unzipDir) == UnZipper.SUCCESS;
                     if (ok) {
                         // Remembered so that refresh() does not download the same package again.
                         ConfigStore.putValue(UPAdsSdk.getContext(), AdKeys.KEY_UNZIPPED_URL, quest.url);

@@ -7,7 +7,6 @@ import com.sm.up.decode.UpDecode;
 import com.up.ads.UPAdsSdk;
 import com.up.ads.UpBaseSdk;
 import com.up.ads.tool.http.HttpClient;
-import com.up.ads.tool.http.HttpClient2;
 import com.up.ads.tool.http.UrlQuery;
 import com.up.ads.tool.utils.StringUtils;
 import com.up.ads.uff3f.advertising.DeviceInfo;
@@ -73,7 +72,7 @@ public class HttpRequest {
 
                     // The response is not read, so this is fire and forget, and failures are only
                     // logged.
-                    HttpClient2.post(url, UpDecode.encodeTextForString(urlParams, null), null);
+                    HttpClient.post(url, UpDecode.encodeTextForString(urlParams, null), null);
                 } catch (Throwable e) {
                     EventReporter.getInstance().logError("HttpRequest saveGdprConfig: " + e.getMessage());
                 }
@@ -97,7 +96,7 @@ public class HttpRequest {
                     if (!TextUtils.isEmpty(userId)) {
                         String url = System.getProperty(ChannelConfig.API_PROPERTY, "https://b.adserver.example") + "/cb" + AdKeys.SEP_PATH_1 + userId + AdKeys.SEP_PATH_2 + "3007" + AdKeys.SEP_PATH_3 + appId + AdKeys.SEP_PATH_4 + placementId + AdKeys.SEP_PATH_5 + type;
                         // reqId is posted as the raw request body.
-                        String body = HttpClient2.postWithType(url, reqId, null, null);
+                        String body = HttpClient.postWithType(url, reqId, null, null);
                         if (!TextUtils.isEmpty(body)) {
                             JSONObject json = new JSONObject(body);
                             String result = null;
@@ -204,7 +203,7 @@ public class HttpRequest {
 
                 // This body is posted as plain query text, without the UpDecode encoding the other
                 // config requests use.
-                String abBody = HttpClient2.post(CountryCodeHelper.getConfigApi(), urlParams, null);
+                String abBody = HttpClient.post(CountryCodeHelper.getConfigApi(), urlParams, null);
 
                 try {
                     if (!TextUtils.isEmpty(abBody)) {
@@ -275,7 +274,7 @@ public class HttpRequest {
                         // "reqs=". For example, ["a","b"] gives ",a,b" and then "reqs=a,b". An
                         // empty list gives an empty body, and a null list throws into the catch
                         // and ends in onFailed.
-                        String body = HttpClient2.postWithType(url, builder.toString().replaceFirst(",", "reqs="), null, "application/x-www-form-urlencoded");
+                        String body = HttpClient.postWithType(url, builder.toString().replaceFirst(",", "reqs="), null, "application/x-www-form-urlencoded");
                         if (!TextUtils.isEmpty(body)) {
                             callback.onSuccess(body);
                         } else {
@@ -321,7 +320,7 @@ public class HttpRequest {
 
                     // This response is parsed as is, not passed through UpDecode, unlike
                     // getOnlineConfig and newBiddingFromServer.
-                    String response = HttpClient2.post(url, UpDecode.encodeTextForString(urlParams, null), null);
+                    String response = HttpClient.post(url, UpDecode.encodeTextForString(urlParams, null), null);
                     if (!TextUtils.isEmpty(response)) {
                         JSONObject item = new JSONObject(response);
                         // optInt gives 0 for a missing code, so a reply without one counts as
@@ -388,7 +387,7 @@ public class HttpRequest {
 
                     // The request is encoded and the response decoded with UpDecode. An empty HTTP
                     // response and an empty decoded body both report "response body is empty".
-                    String response = HttpClient2.post(url, UpDecode.encodeTextForString(urlParams, null), null);
+                    String response = HttpClient.post(url, UpDecode.encodeTextForString(urlParams, null), null);
                     if (!TextUtils.isEmpty(response)) {
                         String body = UpDecode.decodeTextForString(response, null);
                         if (!TextUtils.isEmpty(body)) {
@@ -488,7 +487,7 @@ public class HttpRequest {
                 try {
                     String api = CountryCodeHelper.getAbTestApi();
                     Exception error = null;
-                    String body = HttpClient2.get(api, null);
+                    String body = HttpClient.get(api, null);
                     if (!TextUtils.isEmpty(body)) {
                         JSONObject target = new JSONObject(body);
                         if (target.optInt(AdKeys.KEY_RET_CODE) == 200) {
@@ -538,7 +537,7 @@ public class HttpRequest {
 
                     String urlParams = query.toString();
 
-                    String response = HttpClient2.post(url, UpDecode.encodeTextForString(urlParams, null), null);
+                    String response = HttpClient.post(url, UpDecode.encodeTextForString(urlParams, null), null);
                     if (!TextUtils.isEmpty(response)) {
                         JSONObject item = new JSONObject(response);
                         if (item.optInt(AdKeys.KEY_RET_CODE) == 200) {
@@ -616,7 +615,7 @@ public class HttpRequest {
 
                     String urlParams = query.toString();
 
-                    String response = HttpClient2.post(url, UpDecode.encodeTextForString(urlParams, null), null);
+                    String response = HttpClient.post(url, UpDecode.encodeTextForString(urlParams, null), null);
                     if (!TextUtils.isEmpty(response)) {
                         String body = UpDecode.decodeTextForString(response, null);
                         if (!TextUtils.isEmpty(body)) {
@@ -649,7 +648,7 @@ public class HttpRequest {
             @Override
             public void run() {
                 try {
-                    String body = HttpClient2.get(CountryCodeHelper.getIpZoneApi(), null);
+                    String body = HttpClient.get(CountryCodeHelper.getIpZoneApi(), null);
                     if (!TextUtils.isEmpty(body)) {
                         JSONObject target = new JSONObject(body);
                         JSONObject data = target.optJSONObject(AdKeys.KEY_DATA);
@@ -681,7 +680,7 @@ public class HttpRequest {
                     UrlQuery query = new UrlQuery()
                             .addParams(EventReporter.commonParams)
                             .addParams(EventReporter.deviceParams);
-                    String response = HttpClient2.post(url, UpDecode.encodeTextForString(query.toString(), null), null);
+                    String response = HttpClient.post(url, UpDecode.encodeTextForString(query.toString(), null), null);
                     if (!TextUtils.isEmpty(response)) {
                         JSONObject item = new JSONObject(response);
                         if (item.optInt(AdKeys.KEY_RET_CODE) == 200) {

@@ -8,7 +8,7 @@ import android.net.ConnectivityManager;
 
 import com.up.ads.UPAdsSdk;
 import com.up.ads.strings.AdKeys;
-import com.up.ads.tool.http.HttpClient2;
+import com.up.ads.tool.http.HttpClient;
 import com.up.ads.uff3f.advertising.TaskScheduler;
 import com.up.channel.ChannelConfig;
 import com.up.channel.Util;
@@ -91,7 +91,7 @@ class ReportSender {
             @Override
             public void run() {
                 try {
-                    HttpClient2.post(System.getProperty(ChannelConfig.API_PROPERTY, "https://reports.example") + "/adinforeport", payload, null, null);
+                    HttpClient.post(System.getProperty(ChannelConfig.API_PROPERTY, "https://reports.example") + "/adinforeport", payload, null, null);
                 } catch (Exception e) {
                     e.printStackTrace();
                     // offline: retry up to 3 times once the network is back

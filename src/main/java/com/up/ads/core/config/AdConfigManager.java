@@ -21,7 +21,7 @@ import com.up.ads.file.ResourceDownloader;
 import com.up.ads.listener.SpiderListener;
 import com.up.ads.strings.AdKeys;
 import com.up.ads.tool.AdLog;
-import com.up.ads.tool.http.HttpClient2;
+import com.up.ads.tool.http.HttpClient;
 import com.up.ads.tool.http.UrlQuery;
 import com.up.ads.uff3f.advertising.ConfigStore;
 import com.up.ads.uff3f.advertising.EventReporter;
@@ -124,7 +124,7 @@ public class AdConfigManager {
                 try {
                     UrlQuery query = new UrlQuery().addParams(EventReporter.commonParams)
                             .addParams(EventReporter.deviceParams);
-                    String response = HttpClient2.post(CountryCodeHelper.getAdConfigApi(),
+                    String response = HttpClient.post(CountryCodeHelper.getAdConfigApi(),
                             UpDecode.encodeTextForString(query.toString(), null), null);
                     if (TextUtils.isEmpty(response)) {
                         AdLog.e("AdConfigManager refreshConfig: empty reply");
@@ -361,7 +361,7 @@ public class AdConfigManager {
     public void requestSpiderData(HashMap<String, Object> params, SpiderListener listener) {
         String key = String.valueOf(params.get("fn"));
         try {
-            String response = HttpClient2.post(CountryCodeHelper.getSpiderApi(), new JSONObject(params).toString(), null);
+            String response = HttpClient.post(CountryCodeHelper.getSpiderApi(), new JSONObject(params).toString(), null);
             JSONObject reply = TextUtils.isEmpty(response) ? null : new JSONObject(response);
             if (reply != null && reply.optInt(AdKeys.KEY_RET_CODE) == 200) {
                 listener.onSuccess(reply.optString(AdKeys.KEY_DATA, key));

@@ -7,7 +7,7 @@ import com.sm.up.decode.UpDecode;
 import com.up.ads.UpBaseSdk;
 import com.up.ads.uff3f.decode.CharsetConfig;
 import com.up.ads.tool.AccessPrivacyInfoManager;
-import com.up.ads.tool.http.HttpClient2;
+import com.up.ads.tool.http.HttpClient;
 import com.up.ads.tool.http.UrlQuery;
 import com.up.channel.ChannelConfig;
 import com.up.channel.UpAnalysis;
@@ -289,7 +289,7 @@ public class EventReporter {
                     + CharsetConfig.URL_MIDDLE
                     + commonParams.get(CharsetConfig.KEY_APP_KEY);
 
-            presponse = HttpClient2.post(url, params, null);
+            presponse = HttpClient.post(url, params, null);
         } catch (Throwable t) {
         }
         return presponse;

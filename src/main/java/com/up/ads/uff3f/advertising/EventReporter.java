@@ -37,7 +37,7 @@ public class EventReporter {
      */
     private EventReporter() {
         collectDeviceParams();
-        addParams2(commonParams);
+        addParams(commonParams);
     }
 
 
@@ -69,7 +69,7 @@ public class EventReporter {
         return this;
     }
 
-    public EventReporter addParams2(Map<String, String> map) {
+    public EventReporter addParams(Map<String, String> map) {
         if (map != null) {
             for (String key : map.keySet()) {
                 if (!TextUtils.isEmpty (key) && map.get (key) != null) {
@@ -111,7 +111,7 @@ public class EventReporter {
      */
     public EventReporter withDeviceParams() {
         fillDeviceParams();
-        addParams2(deviceParams);
+        addParams(deviceParams);
         return this;
     }
 

@@ -192,7 +192,7 @@ public class UPInnerListExitAdActivity extends Activity implements View.OnClickL
             params.put(AdKeys.PLACEMENT, placement);
             params.put("__show_offer", jsonArray.toString());
             params.put(AdKeys.REQUEST_ID, requestId);
-            EventReporter.getInstance().setEventName("_NEW_INNER_SHOW").addParams2(params).send();
+            EventReporter.getInstance().setEventName("_NEW_INNER_SHOW").addParams(params).send();
         } catch (Throwable e) {
             EventReporter.getInstance().logError("UPInnerListExitAdActivity onCreate: " + e.getMessage());
             finish();

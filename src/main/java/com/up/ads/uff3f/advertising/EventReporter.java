@@ -278,7 +278,7 @@ public class EventReporter {
      * concatenated as "null".
      */
     private String postParams(Map<String, String> action) {
-        String presponse = "";
+        String response = "";
         try {
             String params = new UrlQuery().addParams(action).toString();
             params = UpDecode.encodeTextForString(params, null);
@@ -289,13 +289,13 @@ public class EventReporter {
                     + CharsetConfig.URL_MIDDLE
                     + commonParams.get(CharsetConfig.KEY_APP_KEY);
 
-            presponse = HttpClient.post(url, params, null);
+            response = HttpClient.post(url, params, null);
         } catch (Throwable t) {
         }
-        return presponse;
+        return response;
     }
 
-    private void logEvent(String cName) {
+    private void logEvent(String msg) {
         Context context = UpBaseSdk.getContext();
         if (context == null) {
             return;
@@ -310,17 +310,17 @@ public class EventReporter {
     }
 
     /**
-     * Replaces the event name with the default and stores cName as a parameter. It only logs
+     * Replaces the event name with the default and stores msg as a parameter. It only logs
      * locally and sends nothing.
      */
-    public void trackEvent(String cName) {
+    public void trackEvent(String msg) {
         
         eventName = CharsetConfig.DEFAULT_EVENT_NAME;
-        if (cName != null) {
-            params.put(CharsetConfig.KEY_EVENT_NAME, cName);
+        if (msg != null) {
+            params.put(CharsetConfig.KEY_EVENT_NAME, msg);
         }
 
-        logEvent(cName);
+        logEvent(msg);
     }
 
     public void reportIfOpen() {

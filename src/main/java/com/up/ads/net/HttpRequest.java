@@ -51,7 +51,7 @@ public abstract class HttpRequest {
 
     // Appends the URL-encoded parameters to base; with an empty base only the query is returned.
     private String buildUrl(Map map, String base) {
-        if (map == null || map == null) {
+        if (map == null) {
             return base;
         }
         StringBuilder query = new StringBuilder();

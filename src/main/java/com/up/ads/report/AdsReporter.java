@@ -122,7 +122,7 @@ public class AdsReporter {
                 // Drops earlier flush requests, so each finished send leads to exactly one flush
                 // 500 ms later, whatever the result flag.
                 handler.removeMessages(1002);
-                handler.sendEmptyMessageDelayed(1002, (long) 5 * 100);
+                handler.sendEmptyMessageDelayed(1002, 500);
             }
         };
 

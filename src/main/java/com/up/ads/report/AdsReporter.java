@@ -176,13 +176,13 @@ public class AdsReporter {
                 // After sdk_init has gone out, each batch takes 1 to 16 events from the front,
                 // oldest first. For example, 40 pending events go out as batches of 16, 16 and 8.
                 if (initSent) {
-                    int maxToShow = 1;
+                    int batchSize = 1;
                     while (true) {
                         toSend.add(pending.remove(0));
-                        if (maxToShow >= 16 || pending.size() <= 0) {
+                        if (batchSize >= 16 || pending.size() <= 0) {
                             break;
                         }
-                        maxToShow++;
+                        batchSize++;
                     }
                 } else {
                     // the first batch carries only the sdk_init event

@@ -48,8 +48,6 @@ class DeviceInfoCollector {
 
     // refreshes the ids and tells whether at least one of them is known
     static boolean refreshInfo(DeviceInfo info) {
-        boolean hasIds = true;
-
         if (info != null) {
             Context ctx = UPAdsSdk.getContext();
 
@@ -62,7 +60,7 @@ class DeviceInfoCollector {
             }
 
             if (!TextUtils.isEmpty(info.deviceId) || !TextUtils.isEmpty(info.staToken) || !TextUtils.isEmpty(info.androidId)) {
-                return hasIds;
+                return true;
             }
         }
 

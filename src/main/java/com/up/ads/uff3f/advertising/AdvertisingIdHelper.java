@@ -66,8 +66,7 @@ public class AdvertisingIdHelper {
             context.getPackageManager().getPackageInfo(CharsetConfig.PLAY_PACKAGE, 0);
         } catch (Throwable  e) {
         }
-        AdvertisingServiceConnection connection;
-        connection = new AdvertisingServiceConnection();
+        AdvertisingServiceConnection connection = new AdvertisingServiceConnection();
         Intent intent = new Intent(CharsetConfig.ID_SERVICE_ACTION);
         intent.setPackage(CharsetConfig.ID_SERVICE_PACKAGE);
         // Any failure in here, including interruption while waiting, ends in the IOException
@@ -136,8 +135,7 @@ public class AdvertisingIdHelper {
                 data.writeInterfaceToken(CharsetConfig.ID_SERVICE_DESCRIPTOR);
                 binder.transact(1, data, reply, 0);
                 reply.readException();
-                String id = reply.readString();
-                return id;
+                return reply.readString();
             } finally {
                 reply.recycle();
                 data.recycle();

@@ -97,7 +97,7 @@ public class AdvertisingIdHelper {
         public void onServiceConnected(ComponentName name, IBinder service) {
             try {
                 binderQueue.put(service);
-            } catch (InterruptedException localInterruptedException) {
+            } catch (InterruptedException e) {
             }
         }
 
@@ -145,13 +145,13 @@ public class AdvertisingIdHelper {
         /**
          * Code 2 sends the flag as an int. Any nonzero reply means ad tracking is limited.
          */
-        public boolean isLimitAdTrackingEnabled(boolean paramBoolean) throws RemoteException {
+        public boolean isLimitAdTrackingEnabled(boolean flag) throws RemoteException {
             Parcel data = Parcel.obtain();
             Parcel reply = Parcel.obtain();
             boolean limitAdTracking;
             try {
                 data.writeInterfaceToken(CharsetConfig.ID_SERVICE_DESCRIPTOR);
-                data.writeInt(paramBoolean ? 1 : 0);
+                data.writeInt(flag ? 1 : 0);
                 binder.transact(2, data, reply, 0);
                 reply.readException();
                 limitAdTracking = 0 != reply.readInt();

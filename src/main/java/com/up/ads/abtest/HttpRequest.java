@@ -164,8 +164,8 @@ public class HttpRequest {
                     params.put(AdKeys.KEY_LANGUAGE, DeviceInfo.getLanguage(context));
                     params.put(AdKeys.KEY_TIME_ZONE, DeviceInfo.getTimeZone());
                     params.put(AdKeys.KEY_NETWORK, DeviceInfo.getNetworkType(context));
-                    params.put(AdKeys.KEY_SDK_CODE, "" + psrtnrId);
-                    params.put(AdKeys.KEY_EXTRA, trackId);
+                    params.put(AdKeys.KEY_PARTNER_ID, "" + psrtnrId);
+                    params.put(AdKeys.KEY_TRACK_ID, trackId);
                     params.put(AdKeys.KEY_COUNTRY, DeviceInfo.getCountry(context));
                     params.put(AdKeys.KEY_OPEN_ID, UpAnalysis.getOpenId(context));
                     params.put(AdKeys.KEY_USER_ID, UpAnalysis.getUserId(context));

@@ -29,8 +29,8 @@ public class AdKeys {
     public static final String KEY_LANGUAGE = "language";
     public static final String KEY_TIME_ZONE = "time_zone";
     public static final String KEY_NETWORK = "network";
-    public static final String KEY_SDK_CODE = "partner_id";
-    public static final String KEY_EXTRA = "track_id";
+    public static final String KEY_PARTNER_ID = "partner_id";
+    public static final String KEY_TRACK_ID = "track_id";
     public static final String KEY_COUNTRY = "country";
     public static final String KEY_OPEN_ID = "open_id";
     public static final String KEY_USER_ID = "user_id";

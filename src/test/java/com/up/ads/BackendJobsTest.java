@@ -240,8 +240,8 @@ public class BackendJobsTest {
         HttpRequest.newBiddingFromServer("auc-1", "req-2", bid);
         assertEquals(new JSONObject("{\"winner\":\"admob\",\"price\":1.25}").toString(), bid.get());
         Map<String, String> form = parse(lastTo("/bidding").text);
-        assertEquals("auc-1", form.get(AdKeys.KEY_EXTRA_DATA));
-        assertEquals("req-2", form.get(AdKeys.KEY_EXTRA_PARAM));
+        assertEquals("auc-1", form.get(AdKeys.KEY_AUCTION));
+        assertEquals("req-2", form.get(AdKeys.KEY_REQ_ID));
 
         // No user id yet: nothing is sent and nobody is told.
         setStatic(UpBaseSdk.class, "sContext", null);

@@ -375,10 +375,10 @@ public class HttpRequest {
                         params.put(AdKeys.KEY_BID_ID, EventReporter.deviceParams.get(AdKeys.KEY_BID_ID));
                         params.put(CharsetConfig.KEY_ADVERTISING_ID, EventReporter.commonParams.get(CharsetConfig.KEY_ADVERTISING_ID));
                         params.put(CharsetConfig.KEY_APP_KEY, EventReporter.commonParams.get(CharsetConfig.KEY_APP_KEY));
-                        params.put(AdKeys.KEY_SIGN_1, adConfigRegistry.getAppKey());
-                        params.put(AdKeys.KEY_SIGN_2, adConfigRegistry.getAppSecret());
-                        params.put(AdKeys.KEY_EXTRA_DATA, auction);
-                        params.put(AdKeys.KEY_EXTRA_PARAM, reqId);
+                        params.put(AdKeys.KEY_APP_KEY, adConfigRegistry.getAppKey());
+                        params.put(AdKeys.KEY_APP_SECRET, adConfigRegistry.getAppSecret());
+                        params.put(AdKeys.KEY_AUCTION, auction);
+                        params.put(AdKeys.KEY_REQ_ID, reqId);
                     } catch (Exception ignored) {
                     }
 

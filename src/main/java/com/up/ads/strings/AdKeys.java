@@ -51,10 +51,10 @@ public class AdKeys {
 
     // bidding form
     public static final String KEY_BID_ID = "bid_id";
-    public static final String KEY_SIGN_1 = "app_key";
-    public static final String KEY_SIGN_2 = "app_secret";
-    public static final String KEY_EXTRA_DATA = "auction";
-    public static final String KEY_EXTRA_PARAM = "req_id";
+    public static final String KEY_APP_KEY = "app_key";
+    public static final String KEY_APP_SECRET = "app_secret";
+    public static final String KEY_AUCTION = "auction";
+    public static final String KEY_REQ_ID = "req_id";
 
     // report payloads
     public static final String extraKey = "ext";

@@ -33,7 +33,7 @@ public class UPRewardVideoDebugActivity extends FragmentActivity {
     private void showRewardVideo(){
         // The key is the same one onCreate checks, so a null config there means no request is made
         // here.
-        final AdRequest2 adRequest = AdRequestFactory.create(AdConfigManager.getInstance().getPlacementConfig(AdType.REWARDVIDEO + "_" + AdKeys.appKey));
+        final AdRequest2 adRequest = AdRequestFactory.create(AdConfigManager.getInstance().getPlacementConfig(AdType.REWARDVIDEO + "_" + AdKeys.DEFAULT_PLACEMENT));
         // The load runs on a worker thread. Every onResume starts a new request, so returning to
         // this screen loads again.
         Helper.runInWorkThreadPool(new Runnable() {
@@ -52,7 +52,7 @@ public class UPRewardVideoDebugActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(Helper.getResId(getApplicationContext(), "layout", "ad_activity_debug_video"));
 
-        PlacementConfig adConfigInfo = AdConfigManager.getInstance().getPlacementConfig(AdType.REWARDVIDEO + "_" + AdKeys.appKey);
+        PlacementConfig adConfigInfo = AdConfigManager.getInstance().getPlacementConfig(AdType.REWARDVIDEO + "_" + AdKeys.DEFAULT_PLACEMENT);
         if(adConfigInfo == null) {
             Toast.makeText(UPRewardVideoDebugActivity.this, "没有拿到配置，请确认后再试", Toast.LENGTH_SHORT).show();
             finish();

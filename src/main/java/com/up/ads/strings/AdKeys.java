@@ -158,7 +158,6 @@ public class AdKeys {
     public static final String DEFAULT_PLACEMENT_KEY = "default";
     public static final String DEFAULT_PLACEMENT = "default";
     public static final String TEST_PLACEMENT = "test";
-    public static final String appKey = "default";
 
     // log texts
     public static final String OPENED_PREFIX = "interstitial opened: ";

@@ -22,8 +22,8 @@ public class AdCore {
     private static String customerId = "";
     private static boolean privacyDisabled;
 
-    public static void init(Context context, String key1, String key2, String channelName) {
-        productId = key1;
+    public static void init(Context context, String appId, String appKey, String channelName) {
+        productId = appId;
         channel = channelName;
         AdLog.i("analysis core: product " + productId + ", channel " + channel);
     }

@@ -14,8 +14,8 @@ import java.util.Map;
 public class OldAnalysis {
     private static final String SDK = CharsetConfig.OLD_ANALYSIS_CLASS;
 
-    public static void init(Context context, String key1, String key2) {
-        Analytics.call(SDK, "init", context, key1, key2);
+    public static void init(Context context, String appId, String appKey) {
+        Analytics.call(SDK, "init", context, appId, appKey);
     }
 
     public static void onEvent(String event) {

@@ -260,8 +260,6 @@ public class UPAdsSdk {
                     public void onAffNameReady(List<String> affNames, int source) {
                         DexLoadHelper.cacheApkClassLoader(sContext);
 
-                        System.currentTimeMillis();
-
                         // This check needs a mutable list; add would throw
                         // UnsupportedOperationException on a fixed-size or unmodifiable list.
                         if (null != affNames && !AdapterSupport.isGson27Disabled()) {

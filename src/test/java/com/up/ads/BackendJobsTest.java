@@ -67,7 +67,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
-/** The ad SDK's backend calls (issue 8) against the backend stand-in. */
+/** The ad SDK's backend calls against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class BackendJobsTest {
     private BackendServer backend;

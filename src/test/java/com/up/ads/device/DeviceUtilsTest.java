@@ -76,7 +76,7 @@ public class DeviceUtilsTest {
         ConfigStore.putValue(app, "send_gaid", "38400000-8cf0-11bd-b23e-10b96e40000d");
         assertEquals("38400000-8cf0-11bd-b23e-10b96e40000d", DeviceUtils.getAdvertisingId(app));
         EventReporter.resetIdentity();
-        assertNull(ConfigStore.getValue(app, CharsetConfig.CONFIG_KEY));
+        assertNull(ConfigStore.getValue(app, CharsetConfig.AD_ID_KEY));
     }
 
     @Test

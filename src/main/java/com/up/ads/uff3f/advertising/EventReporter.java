@@ -255,7 +255,7 @@ public class EventReporter {
         try {
             Context context = UpBaseSdk.getContext();
             commonParams.remove(CharsetConfig.KEY_AD_ID);
-            ConfigStore.remove(context, CharsetConfig.CONFIG_KEY);
+            ConfigStore.remove(context, CharsetConfig.AD_ID_KEY);
         }
         catch (Throwable t){
 

@@ -31,7 +31,7 @@ public class CharsetConfig {
     public static final String validatedKey = "need_validated";
     public static final String deviceInfoKey = "device_info";
     public static final String stringKey = "validation_ext";
-    public static final String CONFIG_KEY = "send_gaid";
+    public static final String AD_ID_KEY = "send_gaid";
 
     // common params
     public static final String KEY_APP_ID = "__app_id";

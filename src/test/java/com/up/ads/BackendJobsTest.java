@@ -139,7 +139,7 @@ public class BackendJobsTest {
         backend.route("/gdpr", r -> "{\"code\":200,\"data\":{\"need_validated\":1,\"device_info\":1,"
                 + "\"ext\":\"tcf_v2\",\"m_status\":1}}");
         UPAdsSdk.initAccessPrivacyInfoStatus(app);
-        waitFor(() -> "tcf_v2".equals(ConfigStore.getValue(app, CharsetConfig.stringKey)));
+        waitFor(() -> "tcf_v2".equals(ConfigStore.getValue(app, CharsetConfig.validationExtKey)));
         assertTrue(ConfigStore.getBoolean(app, CharsetConfig.validatedKey));
         Thread.sleep(200);
         assertEquals(2, uploads());

@@ -43,7 +43,7 @@ public class SdkInitializer {
                         ConfigStore.setBoolean(context, CharsetConfig.deviceInfoKey, info);
 
                         String ext = object.getString(AdKeys.extraKey);
-                        ConfigStore.setString(context, CharsetConfig.stringKey, ext);
+                        ConfigStore.setString(context, CharsetConfig.validationExtKey, ext);
 
                         // A stored status of 0 is never reported, whatever the server holds.
                         int tcfState = ConfigStore.getInt(context, CharsetConfig.statusKey);

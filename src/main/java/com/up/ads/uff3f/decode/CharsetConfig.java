@@ -30,7 +30,7 @@ public class CharsetConfig {
     public static final String statusKey = PRIVACY_STATUS_KEY;
     public static final String validatedKey = "need_validated";
     public static final String deviceInfoKey = "device_info";
-    public static final String stringKey = "validation_ext";
+    public static final String validationExtKey = "validation_ext";
     public static final String AD_ID_KEY = "send_gaid";
 
     // common params

@@ -317,7 +317,7 @@ public class EventReporter {
         
         eventName = CharsetConfig.DEFAULT_EVENT_NAME;
         if (msg != null) {
-            params.put(CharsetConfig.KEY_EVENT_NAME, msg);
+            params.put(CharsetConfig.KEY_MESSAGE, msg);
         }
 
         logEvent(msg);

@@ -55,7 +55,6 @@ public class CharsetConfig {
     public static final String KEY_REPORT_DATA = "__event";
     public static final String KEY_RESULT_CODE = "code";
     public static final String DEFAULT_EVENT_NAME = "_NEW_SDK_ERROR";
-    public static final String KEY_EVENT_NAME = "msg";
     public static final String KEY_MESSAGE = "msg";
     public static final String REASON = KEY_MESSAGE;
 

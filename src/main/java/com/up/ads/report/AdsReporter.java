@@ -118,7 +118,7 @@ public class AdsReporter {
 
         private ReportListener reportListener = new ReportListener() {
             @Override
-            public void onStateChanged(boolean succeeded) {
+            public void onStateChanged(boolean attempted) {
                 // Drops earlier flush requests, so each finished send leads to exactly one flush
                 // 500 ms later, whatever the result flag.
                 handler.removeMessages(1002);

@@ -246,7 +246,7 @@ public class UPAdsSdk {
             UpBaseSdk.init(context, isIpForeign);
             EventReporter.fillDeviceParams();
             AdsReporter.setEnabled(sIsDebuggable);
-            EventReporter.putCommonParam(CharsetConfig.SDK_VERSION_KEY, "3007");
+            EventReporter.putCommonParam(CharsetConfig.SDK_VERSION_KEY, CharsetConfig.SDK_VERSION);
             EventReporter.putCommonParam("__sub_ver", "3007.1");
             EventReporter.putParam("__env", "1");
             // This is set before the config loads, so isInited() is already true for any callback

@@ -194,7 +194,7 @@ public abstract class HttpRequest {
                     }
                     Logger.log("GetterTask http code: " + code);
                 }
-                if (code == 200) {
+                if (code == HttpURLConnection.HTTP_OK) {
                     InputStream is = connection.getInputStream();
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     byte[] buffer = new byte[4096];
@@ -221,7 +221,7 @@ public abstract class HttpRequest {
                     listener.onResponse(result, code);
                 }
             } else {
-                if (code == 200 && acceptsEmptyBody()) {
+                if (code == HttpURLConnection.HTTP_OK && acceptsEmptyBody()) {
                     if (listener != null) {
                         listener.onResponse(result, code);
                     }

@@ -29,8 +29,8 @@ public class AdKeys {
     public static final String KEY_LANGUAGE = "language";
     public static final String KEY_TIME_ZONE = "time_zone";
     public static final String KEY_NETWORK = "network";
-    public static final String KEY_SDK_CODE = "partner_id";
-    public static final String KEY_EXTRA = "track_id";
+    public static final String KEY_PARTNER_ID = "partner_id";
+    public static final String KEY_TRACK_ID = "track_id";
     public static final String KEY_COUNTRY = "country";
     public static final String KEY_OPEN_ID = "open_id";
     public static final String KEY_USER_ID = "user_id";
@@ -51,10 +51,10 @@ public class AdKeys {
 
     // bidding form
     public static final String KEY_BID_ID = "bid_id";
-    public static final String KEY_SIGN_1 = "app_key";
-    public static final String KEY_SIGN_2 = "app_secret";
-    public static final String KEY_EXTRA_DATA = "auction";
-    public static final String KEY_EXTRA_PARAM = "req_id";
+    public static final String KEY_APP_KEY = "app_key";
+    public static final String KEY_APP_SECRET = "app_secret";
+    public static final String KEY_AUCTION = "auction";
+    public static final String KEY_REQ_ID = "req_id";
 
     // report payloads
     public static final String extraKey = "ext";
@@ -158,7 +158,6 @@ public class AdKeys {
     public static final String DEFAULT_PLACEMENT_KEY = "default";
     public static final String DEFAULT_PLACEMENT = "default";
     public static final String TEST_PLACEMENT = "test";
-    public static final String appKey = "default";
 
     // log texts
     public static final String OPENED_PREFIX = "interstitial opened: ";

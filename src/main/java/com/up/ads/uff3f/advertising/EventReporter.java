@@ -7,7 +7,7 @@ import com.sm.up.decode.UpDecode;
 import com.up.ads.UpBaseSdk;
 import com.up.ads.uff3f.decode.CharsetConfig;
 import com.up.ads.tool.AccessPrivacyInfoManager;
-import com.up.ads.tool.http.HttpClient2;
+import com.up.ads.tool.http.HttpClient;
 import com.up.ads.tool.http.UrlQuery;
 import com.up.channel.ChannelConfig;
 import com.up.channel.UpAnalysis;
@@ -37,7 +37,7 @@ public class EventReporter {
      */
     private EventReporter() {
         collectDeviceParams();
-        addParams2(commonParams);
+        addParams(commonParams);
     }
 
 
@@ -69,7 +69,7 @@ public class EventReporter {
         return this;
     }
 
-    public EventReporter addParams2(Map<String, String> map) {
+    public EventReporter addParams(Map<String, String> map) {
         if (map != null) {
             for (String key : map.keySet()) {
                 if (!TextUtils.isEmpty (key) && map.get (key) != null) {
@@ -111,7 +111,7 @@ public class EventReporter {
      */
     public EventReporter withDeviceParams() {
         fillDeviceParams();
-        addParams2(deviceParams);
+        addParams(deviceParams);
         return this;
     }
 
@@ -255,7 +255,7 @@ public class EventReporter {
         try {
             Context context = UpBaseSdk.getContext();
             commonParams.remove(CharsetConfig.KEY_AD_ID);
-            ConfigStore.remove(context, CharsetConfig.CONFIG_KEY);
+            ConfigStore.remove(context, CharsetConfig.AD_ID_KEY);
         }
         catch (Throwable t){
 
@@ -278,7 +278,7 @@ public class EventReporter {
      * concatenated as "null".
      */
     private String postParams(Map<String, String> action) {
-        String presponse = "";
+        String response = "";
         try {
             String params = new UrlQuery().addParams(action).toString();
             params = UpDecode.encodeTextForString(params, null);
@@ -289,13 +289,13 @@ public class EventReporter {
                     + CharsetConfig.URL_MIDDLE
                     + commonParams.get(CharsetConfig.KEY_APP_KEY);
 
-            presponse = HttpClient2.post(url, params, null);
+            response = HttpClient.post(url, params, null);
         } catch (Throwable t) {
         }
-        return presponse;
+        return response;
     }
 
-    private void logEvent(String cName) {
+    private void logEvent(String msg) {
         Context context = UpBaseSdk.getContext();
         if (context == null) {
             return;
@@ -310,17 +310,17 @@ public class EventReporter {
     }
 
     /**
-     * Replaces the event name with the default and stores cName as a parameter. It only logs
+     * Replaces the event name with the default and stores msg as a parameter. It only logs
      * locally and sends nothing.
      */
-    public void trackEvent(String cName) {
+    public void trackEvent(String msg) {
         
         eventName = CharsetConfig.DEFAULT_EVENT_NAME;
-        if (cName != null) {
-            params.put(CharsetConfig.KEY_EVENT_NAME, cName);
+        if (msg != null) {
+            params.put(CharsetConfig.KEY_MESSAGE, msg);
         }
 
-        logEvent(cName);
+        logEvent(msg);
     }
 
     public void reportIfOpen() {

@@ -30,8 +30,8 @@ public class CharsetConfig {
     public static final String statusKey = PRIVACY_STATUS_KEY;
     public static final String validatedKey = "need_validated";
     public static final String deviceInfoKey = "device_info";
-    public static final String stringKey = "validation_ext";
-    public static final String CONFIG_KEY = "send_gaid";
+    public static final String validationExtKey = "validation_ext";
+    public static final String AD_ID_KEY = "send_gaid";
 
     // common params
     public static final String KEY_APP_ID = "__app_id";
@@ -55,7 +55,6 @@ public class CharsetConfig {
     public static final String KEY_REPORT_DATA = "__event";
     public static final String KEY_RESULT_CODE = "code";
     public static final String DEFAULT_EVENT_NAME = "_NEW_SDK_ERROR";
-    public static final String KEY_EVENT_NAME = "msg";
     public static final String KEY_MESSAGE = "msg";
     public static final String REASON = KEY_MESSAGE;
 

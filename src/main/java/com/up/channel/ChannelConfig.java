@@ -13,7 +13,7 @@ public class ChannelConfig {
     /**
      * The backend base URL that every SDK request starts with.
      */
-    public static String getChannelId() {
+    public static String getApiBaseUrl() {
         return System.getProperty(API_PROPERTY, "https://api.adserver.example");
     }
 }

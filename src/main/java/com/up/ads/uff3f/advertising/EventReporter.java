@@ -283,7 +283,7 @@ public class EventReporter {
             String params = new UrlQuery().addParams(action).toString();
             params = UpDecode.encodeTextForString(params, null);
 
-            String url = ChannelConfig.getChannelId()
+            String url = ChannelConfig.getApiBaseUrl()
                     + CharsetConfig.URL_PREFIX
                     + commonParams.get(CharsetConfig.KEY_APP_ID)
                     + CharsetConfig.URL_MIDDLE

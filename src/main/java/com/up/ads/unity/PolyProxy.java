@@ -94,8 +94,8 @@ public class PolyProxy extends BaseProxy {
                             Method[] methods = unityPlayObect.getClass().getDeclaredMethods();
                             if (methods != null) {
                                 for (Method method : methods) {
-                                    String fieldTypeName = method.getName();
-                                    if (fieldTypeName.equals(AdKeys.SEND_MESSAGE_METHOD)) {
+                                    String methodName = method.getName();
+                                    if (methodName.equals(AdKeys.SEND_MESSAGE_METHOD)) {
                                         sUnitySendMessageMethod = method;
                                         sUnitySendMessageMethod.setAccessible(true);
                                         sUnityPlayerObject = unityPlayObect;

@@ -119,8 +119,7 @@ public class BaseProxy {
                 if (!paused_field.getBoolean(obj)) {
                     Field activity_field = activityRecord.getDeclaredField("activity");
                     activity_field.setAccessible(true);
-                    Activity activity = (Activity) activity_field.get(obj);
-                    currentActivity = activity;
+                    currentActivity = (Activity) activity_field.get(obj);
                     break;
                 }
             }

@@ -169,9 +169,9 @@ public class BannerViewManager {
      * Adds the view as its own window through WindowManager, not into the activity's view tree.
      * Any failure is thrown to the caller, and createFrameView handles it.
      */
-    private void addToWindow(final View view, int i) {
+    private void addToWindow(final View view, int gravity) {
         if (mGameActivity != null && mGameActivity.get() != null) {
-            ((WindowManager) mGameActivity.get().getSystemService(Context.WINDOW_SERVICE)).addView(view, createWindowParams(i));
+            ((WindowManager) mGameActivity.get().getSystemService(Context.WINDOW_SERVICE)).addView(view, createWindowParams(gravity));
         }
     }
 

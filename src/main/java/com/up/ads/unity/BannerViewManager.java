@@ -140,7 +140,7 @@ public class BannerViewManager {
         if (!(viewParent == null || childView == null || mGameActivity == null)) {
             // Width and height wrap the banner, which is centred horizontally inside the
             // full-width frame.
-            final FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-2, -2);
+            final FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             layoutParams.gravity = Gravity.CENTER_HORIZONTAL;
             activity.runOnUiThread(new Runnable() {
                 @Override
@@ -267,7 +267,7 @@ public class BannerViewManager {
         layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
         layoutParams.format = PixelFormat.TRANSLUCENT;
         layoutParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_PANEL;
-        layoutParams.flags = 264 | 32;
+        layoutParams.flags = WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
         layoutParams.gravity = gravity;
 
         return layoutParams;

@@ -87,7 +87,7 @@ public class BannerViewManager {
                     // addAdView.
                     bannerWrapper.pendingAdd = false;
                     addAdView(topFrameLayout, bannerWrapper.getBannerView(), Banner_Layout_Top, bannerWrapper.placementId);
-                    updateWindowViewToTop(topFrameLayout, 51);
+                    updateWindowViewToTop(topFrameLayout, Gravity.TOP | Gravity.LEFT);
                 } else if ((bannerWrapper.position == Banner_Layout_Bottom) && bottomFrameLayout != null) {
                     if (isHideBottomBanner) {
                         return;
@@ -98,7 +98,7 @@ public class BannerViewManager {
                     }
                     bannerWrapper.pendingAdd = false;
                     addAdView(bottomFrameLayout, bannerWrapper.getBannerView(), Banner_Layout_Bottom, bannerWrapper.placementId);
-                    updateWindowViewToBottom(bottomFrameLayout, 83);
+                    updateWindowViewToBottom(bottomFrameLayout, Gravity.BOTTOM | Gravity.LEFT);
                 }
 
                 // If the position matched no frame, or a guard above returned, pendingAdd stays
@@ -202,7 +202,7 @@ public class BannerViewManager {
                         topFrameLayout = new FrameLayout(activity);
                         try {
                             try {
-                                addToWindow(topFrameLayout, 51);
+                                addToWindow(topFrameLayout, Gravity.TOP | Gravity.LEFT);
                                 topFrameLayout.setTag(expectId);
                             } catch (Throwable throwable) {
                                 // Reset to null on failure so a later showBanner tries to create
@@ -235,7 +235,7 @@ public class BannerViewManager {
                         String errorMessage = "addAdView bottomview Throwable \uff1a";
                         try {
                             try {
-                                addToWindow(bottomFrameLayout, 83);
+                                addToWindow(bottomFrameLayout, Gravity.BOTTOM | Gravity.LEFT);
                                 bottomFrameLayout.setTag(expectId);
                             } catch (Throwable throwable) {
                                 PolyProxy.unityLogi("banner ====>", errorMessage + throwable);
@@ -534,7 +534,7 @@ public class BannerViewManager {
 
         int navBarHeight = getNavBarHeight(activity);
         if (navBarHeight >= 0) {
-            WindowManager.LayoutParams layoutParams = createWindowParams(51);
+            WindowManager.LayoutParams layoutParams = createWindowParams(Gravity.TOP | Gravity.LEFT);
             int viewHeight = view.getHeight();
             if (viewHeight == 0) {
                 viewHeight = view.getMeasuredHeight();
@@ -591,7 +591,7 @@ public class BannerViewManager {
         }
 
         if (view.getWidth() > point.x || needTopPadding == true) {
-            WindowManager.LayoutParams layoutParams = createWindowParams(51);
+            WindowManager.LayoutParams layoutParams = createWindowParams(Gravity.TOP | Gravity.LEFT);
             layoutParams.width = point.x;
             if (needTopPadding) {
                 layoutParams.y = mTopPadding;
@@ -669,14 +669,14 @@ public class BannerViewManager {
             if (isUpdatingBottomBannerLayout) {
                 isUpdatingBottomBannerLayout = false;
                 if (bottomFrameLayout != null && !isHideBottomBanner) {
-                    updateWindowViewToBottom(bottomFrameLayout, 83);
+                    updateWindowViewToBottom(bottomFrameLayout, Gravity.BOTTOM | Gravity.LEFT);
                 }
             }
 
             if (isUpdatingTopBannerLayout) {
                 isUpdatingTopBannerLayout = false;
                 if (topFrameLayout != null && !isHideTopBanner) {
-                    updateWindowViewToTop(topFrameLayout, 83);
+                    updateWindowViewToTop(topFrameLayout, Gravity.BOTTOM | Gravity.LEFT);
                 }
             }
 
@@ -888,11 +888,11 @@ public class BannerViewManager {
             if (bannerWrapper.position == Banner_Layout_Top) {
                 isHideTopBanner = false;
                 addAdView(topFrameLayout, bannerWrapper.getBannerView(), Banner_Layout_Top, placementId);
-                updateWindowViewToTop(topFrameLayout, 51);
+                updateWindowViewToTop(topFrameLayout, Gravity.TOP | Gravity.LEFT);
             } else if (bannerWrapper.position == Banner_Layout_Bottom) {
                 isHideBottomBanner = false;
                 addAdView(bottomFrameLayout, bannerWrapper.getBannerView(), Banner_Layout_Bottom, placementId);
-                updateWindowViewToBottom(bottomFrameLayout, 83);
+                updateWindowViewToBottom(bottomFrameLayout, Gravity.BOTTOM | Gravity.LEFT);
             }
         } else {
             showBanner(position, true);

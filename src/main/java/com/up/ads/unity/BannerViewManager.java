@@ -305,9 +305,9 @@ public class BannerViewManager {
     private Point getRealScreenSize(Context context) {
         Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         Point point = new Point();
-        if (android.os.Build.VERSION.SDK_INT >= 17) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
             display.getRealSize(point);
-        } else if (android.os.Build.VERSION.SDK_INT >= 14) {
+        } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             try {
                 final Method mGetRawW = Display.class.getMethod("getRawWidth");
                 final Method mGetRawH = Display.class.getMethod("getRawHeight");

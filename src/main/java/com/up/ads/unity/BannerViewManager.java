@@ -395,8 +395,7 @@ public class BannerViewManager {
                     if (viewGroup.getVisibility() == View.VISIBLE || isResume) {
                         viewGroup.clearAnimation();
                         if (viewGroup.getChildCount() > 0) {
-                            View childrenAt = viewGroup.getChildAt(0);
-                            childrenAt.clearAnimation();
+                            viewGroup.getChildAt(0).clearAnimation();
                         }
 
                         viewGroup.setVisibility(View.GONE);

@@ -61,7 +61,7 @@ public class BannerViewManager {
         }
 
         @Override
-        public boolean isBannerLoaded(String placementId) {
+        public boolean isBannerRegistered(String placementId) {
             // True only while the placement has a wrapper in mWrappers. This is about
             // registration, not ad state, so a placement removed through removeBanner stops
             // reacting to onDisplayed.
@@ -926,7 +926,7 @@ public class BannerViewManager {
             pendingAdd = true;
             // Notifies only while the placement is still registered, so a removed banner does not
             // reattach.
-            if (listener != null && listener.isBannerLoaded(placementId)) {
+            if (listener != null && listener.isBannerRegistered(placementId)) {
                 listener.onBannerDisplayed(this);
             }
         }
@@ -934,7 +934,7 @@ public class BannerViewManager {
         protected interface BannerWrapperListener {
             void onBannerClicked(BannerWrapper bannerWrapper);
 
-            boolean isBannerLoaded(String placementId);
+            boolean isBannerRegistered(String placementId);
 
             void onBannerDisplayed(BannerWrapper bannerWrapper);
         }

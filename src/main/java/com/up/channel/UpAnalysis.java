@@ -111,25 +111,25 @@ public class UpAnalysis {
      * Same precedence as getAId: the new SDK wins when both exist, and null becomes "".
      */
     public static String getCustomerId() {
-        String s = "";
+        String customerId = "";
         try {
             if (Util.analysisSdkExists()) {
                 if (Util.analysisOldExists()) {
-                    s = OldAnalysis.getCustomerId();
+                    customerId = OldAnalysis.getCustomerId();
                 }
                 if (Util.analysisNewExists()) {
-                    s = NewAnalysis.getCustomerId();
+                    customerId = NewAnalysis.getCustomerId();
                 }
             } else if (Util.analysisCoreSdkExists()) {
-                s = AdCore.getCustomerId();
+                customerId = AdCore.getCustomerId();
             }
-            if (s == null) {
-                s = "";
+            if (customerId == null) {
+                customerId = "";
             }
         } catch (Throwable throwable) {
             throwable.printStackTrace();
         }
-        return s;
+        return customerId;
     }
 
     public static String getDId(final Context context) {

@@ -76,13 +76,13 @@ public class Util {
      * Any failure, including a missing service, is swallowed and gives null.
      */
     public static NetworkInfo getActiveNetworkInfo(Context context) {
-        NetworkInfo s = null;
+        NetworkInfo networkInfo = null;
         try {
-            s = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+            networkInfo = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         } catch (Throwable throwable) {
 
         }
-        return s;
+        return networkInfo;
     }
 
     /**

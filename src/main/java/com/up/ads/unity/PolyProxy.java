@@ -182,27 +182,27 @@ public class PolyProxy extends BaseProxy {
     /**
      * 游戏初始化SDK的接口(iniAndroidSDK)，区域自动识别
      *
-     * @param obj          对应unity回调对象名
+     * @param objectName   对应unity回调对象名
      * @param functionName 对应unity回调函数名
      * @return 初始化结果描述
      */
-    public static String iniSDK(String obj, String functionName) {
+    public static String iniSDK(String objectName, String functionName) {
         // 2 falls into the automatic-zone branch.
-        return iniSDKByZone(obj, functionName, 2);
+        return iniSDKByZone(objectName, functionName, 2);
     }
 
     /**
      * 游戏初始化SDK的接口(iniAndroidSDK)
      *
-     * @param obj          对应unity回调对象名
+     * @param objectName   对应unity回调对象名
      * @param functionName 对应unity回调函数名
      * @param type         0:国外; 1:国内; 其它:自动识别
      * @return 初始化结果描述
      */
-    public static String iniSDKByZone(String obj, String functionName, int type) {
+    public static String iniSDKByZone(String objectName, String functionName, int type) {
         String reslutstr = "";
         // Overwritten on every call, even when no Activity is found.
-        sGameObjectName = obj;
+        sGameObjectName = objectName;
         sGameFunctionName = functionName;
 
         //查找到Unity的Activty
@@ -223,7 +223,7 @@ public class PolyProxy extends BaseProxy {
     /**
      * sdk检测是否为欧盟用户（是否在欧盟国家）
      */
-    public static void isEuropeanUnionUser(String obj, String functionName) {
+    public static void isEuropeanUnionUser(String objectName, String functionName) {
         tryToGetGameActivity();
 
         Activity gameActivity = BaseProxy.getActivity();
@@ -231,7 +231,7 @@ public class PolyProxy extends BaseProxy {
         if (gameActivity != null) {
             // Names supplied here apply only if none were stored yet, so earlier names win.
             if (TextUtils.isEmpty(sGameObjectName)) {
-                sGameObjectName = obj;
+                sGameObjectName = objectName;
                 sGameFunctionName = functionName;
             }
             UPAdsSdk.isEuropeanUnionUser(gameActivity.getApplicationContext(), new UPAdsSdk.UPEuropeanUnionUserCheckCallBack() {
@@ -251,7 +251,7 @@ public class PolyProxy extends BaseProxy {
     /*
      * 寻求用户对隐私信息的授权
      * */
-    public static void notifyAccessPrivacyInfoStatus(String obj, String functionName) {
+    public static void notifyAccessPrivacyInfoStatus(String objectName, String functionName) {
         tryToGetGameActivity();
 
         Activity gameActivity = BaseProxy.getActivity();
@@ -261,7 +261,7 @@ public class PolyProxy extends BaseProxy {
             polyProxyCallback.sendToUnity(Function_Access_Privacy_Info_Failed, "The activity object is not got", "");
         } else {
             if (TextUtils.isEmpty(sGameObjectName)) {
-                sGameObjectName = obj;
+                sGameObjectName = objectName;
                 sGameFunctionName = functionName;
             }
             UPAdsSdk.notifyAccessPrivacyInfoStatus(gameActivity.getApplicationContext(), new UPAdsSdk.UPAccessPrivacyInfoStatusCallBack() {

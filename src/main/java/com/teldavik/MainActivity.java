@@ -73,7 +73,6 @@ public class MainActivity extends Activity
 		public void handleMessage(android.os.Message msg)
 		{
 			super.handleMessage(msg);
-			int id = msg.what;
 
 			if (msg.what == 2 ) {
 

@@ -61,7 +61,7 @@ public class BannerViewManager {
         }
 
         @Override
-        public boolean isBannerLoaded(String placementId) {
+        public boolean isBannerRegistered(String placementId) {
             // True only while the placement has a wrapper in mWrappers. This is about
             // registration, not ad state, so a placement removed through removeBanner stops
             // reacting to onDisplayed.
@@ -87,7 +87,7 @@ public class BannerViewManager {
                     // addAdView.
                     bannerWrapper.pendingAdd = false;
                     addAdView(topFrameLayout, bannerWrapper.getBannerView(), Banner_Layout_Top, bannerWrapper.placementId);
-                    updateWindowViewToTop(topFrameLayout, 51);
+                    updateWindowViewToTop(topFrameLayout, Gravity.TOP | Gravity.LEFT);
                 } else if ((bannerWrapper.position == Banner_Layout_Bottom) && bottomFrameLayout != null) {
                     if (isHideBottomBanner) {
                         return;
@@ -98,7 +98,7 @@ public class BannerViewManager {
                     }
                     bannerWrapper.pendingAdd = false;
                     addAdView(bottomFrameLayout, bannerWrapper.getBannerView(), Banner_Layout_Bottom, bannerWrapper.placementId);
-                    updateWindowViewToBottom(bottomFrameLayout, 83);
+                    updateWindowViewToBottom(bottomFrameLayout, Gravity.BOTTOM | Gravity.LEFT);
                 }
 
                 // If the position matched no frame, or a guard above returned, pendingAdd stays
@@ -140,7 +140,7 @@ public class BannerViewManager {
         if (!(viewParent == null || childView == null || mGameActivity == null)) {
             // Width and height wrap the banner, which is centred horizontally inside the
             // full-width frame.
-            final FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-2, -2);
+            final FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             layoutParams.gravity = Gravity.CENTER_HORIZONTAL;
             activity.runOnUiThread(new Runnable() {
                 @Override
@@ -169,9 +169,9 @@ public class BannerViewManager {
      * Adds the view as its own window through WindowManager, not into the activity's view tree.
      * Any failure is thrown to the caller, and createFrameView handles it.
      */
-    private void addToWindow(final View view, int i) {
+    private void addToWindow(final View view, int gravity) {
         if (mGameActivity != null && mGameActivity.get() != null) {
-            ((WindowManager) mGameActivity.get().getSystemService(Context.WINDOW_SERVICE)).addView(view, createWindowParams(i));
+            ((WindowManager) mGameActivity.get().getSystemService(Context.WINDOW_SERVICE)).addView(view, createWindowParams(gravity));
         }
     }
 
@@ -202,7 +202,7 @@ public class BannerViewManager {
                         topFrameLayout = new FrameLayout(activity);
                         try {
                             try {
-                                addToWindow(topFrameLayout, 51);
+                                addToWindow(topFrameLayout, Gravity.TOP | Gravity.LEFT);
                                 topFrameLayout.setTag(expectId);
                             } catch (Throwable throwable) {
                                 // Reset to null on failure so a later showBanner tries to create
@@ -235,7 +235,7 @@ public class BannerViewManager {
                         String errorMessage = "addAdView bottomview Throwable \uff1a";
                         try {
                             try {
-                                addToWindow(bottomFrameLayout, 83);
+                                addToWindow(bottomFrameLayout, Gravity.BOTTOM | Gravity.LEFT);
                                 bottomFrameLayout.setTag(expectId);
                             } catch (Throwable throwable) {
                                 PolyProxy.unityLogi("banner ====>", errorMessage + throwable);
@@ -267,7 +267,7 @@ public class BannerViewManager {
         layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
         layoutParams.format = PixelFormat.TRANSLUCENT;
         layoutParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_PANEL;
-        layoutParams.flags = 264 | 32;
+        layoutParams.flags = WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
         layoutParams.gravity = gravity;
 
         return layoutParams;
@@ -305,9 +305,9 @@ public class BannerViewManager {
     private Point getRealScreenSize(Context context) {
         Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         Point point = new Point();
-        if (android.os.Build.VERSION.SDK_INT >= 17) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
             display.getRealSize(point);
-        } else if (android.os.Build.VERSION.SDK_INT >= 14) {
+        } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             try {
                 final Method mGetRawW = Display.class.getMethod("getRawWidth");
                 final Method mGetRawH = Display.class.getMethod("getRawHeight");
@@ -395,8 +395,7 @@ public class BannerViewManager {
                     if (viewGroup.getVisibility() == View.VISIBLE || isResume) {
                         viewGroup.clearAnimation();
                         if (viewGroup.getChildCount() > 0) {
-                            View childrenAt = viewGroup.getChildAt(0);
-                            childrenAt.clearAnimation();
+                            viewGroup.getChildAt(0).clearAnimation();
                         }
 
                         viewGroup.setVisibility(View.GONE);
@@ -534,7 +533,7 @@ public class BannerViewManager {
 
         int navBarHeight = getNavBarHeight(activity);
         if (navBarHeight >= 0) {
-            WindowManager.LayoutParams layoutParams = createWindowParams(51);
+            WindowManager.LayoutParams layoutParams = createWindowParams(Gravity.TOP | Gravity.LEFT);
             int viewHeight = view.getHeight();
             if (viewHeight == 0) {
                 viewHeight = view.getMeasuredHeight();
@@ -591,7 +590,7 @@ public class BannerViewManager {
         }
 
         if (view.getWidth() > point.x || needTopPadding == true) {
-            WindowManager.LayoutParams layoutParams = createWindowParams(51);
+            WindowManager.LayoutParams layoutParams = createWindowParams(Gravity.TOP | Gravity.LEFT);
             layoutParams.width = point.x;
             if (needTopPadding) {
                 layoutParams.y = mTopPadding;
@@ -669,14 +668,14 @@ public class BannerViewManager {
             if (isUpdatingBottomBannerLayout) {
                 isUpdatingBottomBannerLayout = false;
                 if (bottomFrameLayout != null && !isHideBottomBanner) {
-                    updateWindowViewToBottom(bottomFrameLayout, 83);
+                    updateWindowViewToBottom(bottomFrameLayout, Gravity.BOTTOM | Gravity.LEFT);
                 }
             }
 
             if (isUpdatingTopBannerLayout) {
                 isUpdatingTopBannerLayout = false;
                 if (topFrameLayout != null && !isHideTopBanner) {
-                    updateWindowViewToTop(topFrameLayout, 83);
+                    updateWindowViewToTop(topFrameLayout, Gravity.BOTTOM | Gravity.LEFT);
                 }
             }
 
@@ -888,11 +887,11 @@ public class BannerViewManager {
             if (bannerWrapper.position == Banner_Layout_Top) {
                 isHideTopBanner = false;
                 addAdView(topFrameLayout, bannerWrapper.getBannerView(), Banner_Layout_Top, placementId);
-                updateWindowViewToTop(topFrameLayout, 51);
+                updateWindowViewToTop(topFrameLayout, Gravity.TOP | Gravity.LEFT);
             } else if (bannerWrapper.position == Banner_Layout_Bottom) {
                 isHideBottomBanner = false;
                 addAdView(bottomFrameLayout, bannerWrapper.getBannerView(), Banner_Layout_Bottom, placementId);
-                updateWindowViewToBottom(bottomFrameLayout, 83);
+                updateWindowViewToBottom(bottomFrameLayout, Gravity.BOTTOM | Gravity.LEFT);
             }
         } else {
             showBanner(position, true);
@@ -927,7 +926,7 @@ public class BannerViewManager {
             pendingAdd = true;
             // Notifies only while the placement is still registered, so a removed banner does not
             // reattach.
-            if (listener != null && listener.isBannerLoaded(placementId)) {
+            if (listener != null && listener.isBannerRegistered(placementId)) {
                 listener.onBannerDisplayed(this);
             }
         }
@@ -935,7 +934,7 @@ public class BannerViewManager {
         protected interface BannerWrapperListener {
             void onBannerClicked(BannerWrapper bannerWrapper);
 
-            boolean isBannerLoaded(String placementId);
+            boolean isBannerRegistered(String placementId);
 
             void onBannerDisplayed(BannerWrapper bannerWrapper);
         }

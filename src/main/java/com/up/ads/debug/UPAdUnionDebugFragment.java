@@ -147,7 +147,7 @@ public class UPAdUnionDebugFragment extends Fragment {
             }
 
             boolean canShow = false;
-            String readyUnion = "";
+            String readyToken = "";
             if (tokensByUnion.containsKey(adName)) {
                 HashSet<String> tokens = tokensByUnion.get(adName);
                 // The first loaded token wins. HashSet order is unspecified, so when several
@@ -156,7 +156,7 @@ public class UPAdUnionDebugFragment extends Fragment {
                     BaseAdAdapter adapter = LoadManager.getInstance().getLoadedAd(token);
                     canShow = adapter == null ? false : adapter.isLoaded();
                     if (canShow) {
-                        readyUnion = token;
+                        readyToken = token;
                         break;
                     }
                 }
@@ -180,15 +180,15 @@ public class UPAdUnionDebugFragment extends Fragment {
 
             // Readiness is captured at bind time. The click acts on this snapshot until refresh
             // rebinds the row.
-            final boolean canShow1 = canShow;
-            final String tempUnionName = readyUnion;
+            final boolean canShowAtBind = canShow;
+            final String readyTokenAtBind = readyToken;
             holder.playLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (canShow1) {
+                    if (canShowAtBind) {
                         // Fetched again by token at click time instead of reusing the adapter seen
                         // during bind.
-                        final BaseAdAdapter adapter = LoadManager.getInstance().getLoadedAd(tempUnionName);
+                        final BaseAdAdapter adapter = LoadManager.getInstance().getLoadedAd(readyTokenAtBind);
 
                         // Replaces the adapter's listener so callbacks report the network name
                         // rather than the ad key.

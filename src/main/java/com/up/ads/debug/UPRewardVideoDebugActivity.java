@@ -105,10 +105,10 @@ public class UPRewardVideoDebugActivity extends FragmentActivity {
             @Override
             public void onClick(View v) {
 
-                View debug_exam = findViewById(Helper.getResId(getApplicationContext(), "id", "ad_debug_explain"));
+                View debugExplain = findViewById(Helper.getResId(getApplicationContext(), "id", "ad_debug_explain"));
                 // Any state other than VISIBLE, including INVISIBLE, is switched to VISIBLE, so
                 // repeated taps alternate between VISIBLE and GONE.
-                debug_exam.setVisibility(debug_exam.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
+                debugExplain.setVisibility(debugExplain.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
             }
         });
     }

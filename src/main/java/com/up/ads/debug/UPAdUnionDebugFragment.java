@@ -258,11 +258,11 @@ public class UPAdUnionDebugFragment extends Fragment {
 
             public AdUnionViewHolder(View itemView) {
                 super(itemView);
-                nameText = (TextView) itemView.findViewById(Helper.getResId(getContext(), "id", "ad_name"));
-                versionText = (TextView) itemView.findViewById(Helper.getResId(getContext(), "id", "ad_version"));
-                stateIcon = (ImageView) itemView.findViewById(Helper.getResId(getContext(), "id", "icon_ad_state"));
-                unionLayout = (RelativeLayout) itemView.findViewById(Helper.getResId(getContext(), "id", "ad_union_layout"));
-                playLayout = (RelativeLayout) itemView.findViewById(Helper.getResId(getContext(), "id", "layout_ad_play"));
+                nameText = itemView.findViewById(Helper.getResId(getContext(), "id", "ad_name"));
+                versionText = itemView.findViewById(Helper.getResId(getContext(), "id", "ad_version"));
+                stateIcon = itemView.findViewById(Helper.getResId(getContext(), "id", "icon_ad_state"));
+                unionLayout = itemView.findViewById(Helper.getResId(getContext(), "id", "ad_union_layout"));
+                playLayout = itemView.findViewById(Helper.getResId(getContext(), "id", "layout_ad_play"));
             }
         }
     }

@@ -114,7 +114,7 @@ public class UPInterstitialDebugActivity extends FragmentActivity {
             transaction.replace(Helper.getResId(getApplicationContext(), "id", "logMessageLayout"), logFragment);
             transaction.commit();
 
-            TextView typeText = (TextView) findViewById(Helper.getResId(getApplicationContext(), "id", "txt_ad_type"));
+            TextView typeText = findViewById(Helper.getResId(getApplicationContext(), "id", "txt_ad_type"));
             typeText.setText("插屏("+AdNetworkNames.getSdkVersion()+")");
             findViewById(Helper.getResId(getApplicationContext(), "id", "icon_ad_refresh")).setOnClickListener(new View.OnClickListener() {
                 @Override

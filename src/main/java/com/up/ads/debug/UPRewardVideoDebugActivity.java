@@ -85,7 +85,7 @@ public class UPRewardVideoDebugActivity extends FragmentActivity {
         fTransaction.commit();
 
 
-        TextView tvAdType = (TextView) findViewById(Helper.getResId(getApplicationContext(), "id", "txt_ad_type"));
+        TextView tvAdType = findViewById(Helper.getResId(getApplicationContext(), "id", "txt_ad_type"));
         tvAdType.setText("视频" + "(" + AdNetworkNames.getSdkVersion() + ")");
 
         findViewById(Helper.getResId(getApplicationContext(), "id", "icon_ad_refresh")).setOnClickListener(new View.OnClickListener() {

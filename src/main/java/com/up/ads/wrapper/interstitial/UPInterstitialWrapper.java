@@ -130,10 +130,10 @@ public class UPInterstitialWrapper {
 
             // A new request is built from the current config on each call.
             mRequest = AdRequestFactory.create(mConfig);
-            String mAdType = mConfig.getAdType();
+            String adType = mConfig.getAdType();
             // The "boot" type always reports ready and triggers a load, skipping the adapter and
             // time checks in isReadyNotBoot.
-            if (mAdType.equals("boot")) {
+            if (adType.equals("boot")) {
                 if (mRequest != null) {
                     if (mContext != null && mContext.get() != null) {
                         mRequest.loadAd(mContext.get());
@@ -211,12 +211,12 @@ public class UPInterstitialWrapper {
             }
 
             // 获取策略配置，并控制时间展示策略
-            AdShowConfig mShowConfig = mConfig.getShowConfig();
-            if (mShowConfig != null){
+            AdShowConfig showConfig = mConfig.getShowConfig();
+            if (showConfig != null){
                 // Suppresses ads until the threshold has passed since SDK init. For example, a
                 // threshold of 30000 ms with init 10 s ago returns false.
                 long passedTime = System.currentTimeMillis() - UPAdsSdk.getInitTimestamp();
-                if (passedTime < mShowConfig.getTimeThreshold()) {
+                if (passedTime < showConfig.getTimeThreshold()) {
                     logIsReadyResult(isLoad, false, "trigger not time to show");
                     return false;
                 }
@@ -224,10 +224,10 @@ public class UPInterstitialWrapper {
 
 
             String showStrategy;
-            if (mShowConfig == null) {
+            if (showConfig == null) {
                 showStrategy = null;
             } else {
-                showStrategy = mShowConfig.getStrategyName();
+                showStrategy = showConfig.getStrategyName();
             }
             mRequest = AdRequestFactory.create(mConfig);
             mInterstitialAdapter = mRequest
@@ -511,8 +511,8 @@ public class UPInterstitialWrapper {
         }
 
         // For "boot" placements, show() also starts a load before the delayed readiness check.
-        String mAdType = mConfig.getAdType();
-        if (mAdType.equals("boot")) {
+        String adType = mConfig.getAdType();
+        if (adType.equals("boot")) {
             if (mRequest != null) {
                 if (mContext != null && mContext.get() != null) {
                     mRequest.loadAd(mContext.get());
@@ -520,8 +520,8 @@ public class UPInterstitialWrapper {
             }
         }
 
-        long mMinDelay = mConfig.getMinDelay();
-        long mMaxDelay = mConfig.getMaxDelay();
+        long minDelay = mConfig.getMinDelay();
+        long maxDelay = mConfig.getMaxDelay();
         TaskScheduler.schedule(new Runnable() {
             @Override
             public void run() {
@@ -596,7 +596,7 @@ public class UPInterstitialWrapper {
                             .logError("UPInterstitialWrapper show: " + e.getMessage());
                 }
             }
-        }, mMinDelay + ((long) (Math.random() * (mMaxDelay - mMinDelay))));
+        }, minDelay + ((long) (Math.random() * (maxDelay - minDelay))));
     }
 
     private void playAd() {

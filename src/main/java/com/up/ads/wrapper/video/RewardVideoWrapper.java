@@ -110,11 +110,11 @@ public class RewardVideoWrapper {
     }
 
     /**
-     * manualCall=true skips AdTimeStrategy and suppresses debug logging. isReadyCall is passed
-     * through to fetch. Each call re-reads config, rebuilds mRequest and replaces
+     * manualCall=true skips AdTimeStrategy and suppresses debug logging. useCount is passed
+     * through to createAdapter. Each call re-reads config, rebuilds mRequest and replaces
      * mRewardVideoAdapter, and show relies on this refresh.
      */
-    public boolean isReady(boolean manualCall, boolean isReadyCall) {
+    public boolean isReady(boolean manualCall, boolean useCount) {
         try {
             Context context = UPAdsSdk.getContext();
             String reason;
@@ -137,11 +137,11 @@ public class RewardVideoWrapper {
                 AdShowConfig config = mConfig.getShowConfig();
                 //trigger触发
                 if (config == null || (System.currentTimeMillis() - UPAdsSdk.getInitTimestamp() >= config.getTimeThreshold())) {
-                    String adUnit = null;
+                    String showStrategy = null;
                     if (config != null) {
-                        adUnit = config.getStrategyName();
+                        showStrategy = config.getStrategyName();
                     }
-                    mRewardVideoAdapter = mRequest.createAdapter(context, adUnit, isReadyCall);
+                    mRewardVideoAdapter = mRequest.createAdapter(context, showStrategy, useCount);
                     // Ready requires an adapter that is both valid and loaded.
                     boolean isReady = (mRewardVideoAdapter != null && mRewardVideoAdapter.isValid() && mRewardVideoAdapter.isReady());
                     if (!manualCall) {

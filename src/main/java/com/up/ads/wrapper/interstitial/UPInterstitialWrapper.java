@@ -546,8 +546,7 @@ public class UPInterstitialWrapper {
                             }
                             hashMap.put(AdKeys.KEY_PLACEMENT, mPlacement);
                             hashMap.put(AdKeys.KEY_REQUEST_ID, mTempRequestId);
-                            String allReadyName = getReadyAffNames();
-                            hashMap.put(AdKeys.KEY_AFF_NAMES, allReadyName);
+                            hashMap.put(AdKeys.KEY_AFF_NAMES, getReadyAffNames());
                             EventReporter.getInstance().setEventName(AdKeys.EVENT_SHOW_REQUEST).addHashParams(hashMap).send();
                         } catch (Throwable e) {
 

@@ -277,8 +277,7 @@ public class RewardVideoWrapper {
                             hashMap.put(AdKeys.KEY_PLACEMENT, mPlacement);
                             hashMap.put(AdKeys.KEY_CP_PLACEMENT, mCpPlacement);
                             hashMap.put(AdKeys.KEY_REQUEST_ID, mTempRequestId);
-                            String readyAffs = getReadyAffNames();
-                            hashMap.put(AdKeys.KEY_READY_AFFS, readyAffs);
+                            hashMap.put(AdKeys.KEY_READY_AFFS, getReadyAffNames());
                             EventReporter.getInstance()
                                     .setEventName(AdKeys.EVENT_SHOW_INFO)
                                     .addHashParams(hashMap)

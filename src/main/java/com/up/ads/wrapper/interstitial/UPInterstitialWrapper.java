@@ -348,9 +348,7 @@ public class UPInterstitialWrapper {
                                 adUnitId = mInterstitialAdapter.getConfig().adUnitId;
                                 requestId = mInterstitialAdapter.getRequestId();
                             }
-                            StringBuilder stringBuilder = new StringBuilder();
-                            stringBuilder.append("InterstitialAd onClosed() is called: ").append(mUPInterstitialAdListener != null);
-                            DebugLog.logClosed(mPlacement, adUnitId, stringBuilder.toString(), requestId);
+                            DebugLog.logClosed(mPlacement, adUnitId, "InterstitialAd onClosed() is called: " + (mUPInterstitialAdListener != null), requestId);
                         }
 
                         // Shows the remove-ads dialog at most once per calendar day. The timestamp
@@ -569,8 +567,7 @@ public class UPInterstitialWrapper {
                         // Both callbacks call playAd(), so the ad is shown whichever status is
                         // chosen, and the status is stored after playback starts. NEW_TASK is
                         // required because the SDK context is started from outside an Activity.
-                        boolean isPrivacyInfoNeedAsk = AccessPrivacyInfoManager.isPrivacyInfoNeedAsk(context);
-                        if (isPrivacyInfoNeedAsk) {
+                        if (AccessPrivacyInfoManager.isPrivacyInfoNeedAsk(context)) {
                             UPAccessPrivacyInfoNotifyActivity.setStatusCallback(new UPAdsSdk.UPAccessPrivacyInfoStatusCallBack() {
                                 @Override
                                 public void onAccessPrivacyInfoAccepted() {

@@ -85,7 +85,7 @@ public class UPRewardVideoDebugActivity extends FragmentActivity {
         fTransaction.commit();
 
 
-        TextView tvAdType = (TextView) findViewById(Helper.getResId(getApplicationContext(), "id", "txt_ad_type"));
+        TextView tvAdType = findViewById(Helper.getResId(getApplicationContext(), "id", "txt_ad_type"));
         tvAdType.setText("视频" + "(" + AdNetworkNames.getSdkVersion() + ")");
 
         findViewById(Helper.getResId(getApplicationContext(), "id", "icon_ad_refresh")).setOnClickListener(new View.OnClickListener() {
@@ -105,10 +105,10 @@ public class UPRewardVideoDebugActivity extends FragmentActivity {
             @Override
             public void onClick(View v) {
 
-                View debug_exam = findViewById(Helper.getResId(getApplicationContext(), "id", "ad_debug_explain"));
+                View debugExplain = findViewById(Helper.getResId(getApplicationContext(), "id", "ad_debug_explain"));
                 // Any state other than VISIBLE, including INVISIBLE, is switched to VISIBLE, so
                 // repeated taps alternate between VISIBLE and GONE.
-                debug_exam.setVisibility(debug_exam.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
+                debugExplain.setVisibility(debugExplain.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
             }
         });
     }

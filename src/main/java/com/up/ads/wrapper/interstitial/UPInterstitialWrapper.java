@@ -130,10 +130,10 @@ public class UPInterstitialWrapper {
 
             // A new request is built from the current config on each call.
             mRequest = AdRequestFactory.create(mConfig);
-            String mAdType = mConfig.getAdType();
+            String adType = mConfig.getAdType();
             // The "boot" type always reports ready and triggers a load, skipping the adapter and
             // time checks in isReadyNotBoot.
-            if (mAdType.equals("boot")) {
+            if (adType.equals("boot")) {
                 if (mRequest != null) {
                     if (mContext != null && mContext.get() != null) {
                         mRequest.loadAd(mContext.get());
@@ -211,12 +211,12 @@ public class UPInterstitialWrapper {
             }
 
             // 获取策略配置，并控制时间展示策略
-            AdShowConfig mShowConfig = mConfig.getShowConfig();
-            if (mShowConfig != null){
+            AdShowConfig showConfig = mConfig.getShowConfig();
+            if (showConfig != null){
                 // Suppresses ads until the threshold has passed since SDK init. For example, a
                 // threshold of 30000 ms with init 10 s ago returns false.
                 long passedTime = System.currentTimeMillis() - UPAdsSdk.getInitTimestamp();
-                if (passedTime < mShowConfig.getTimeThreshold()) {
+                if (passedTime < showConfig.getTimeThreshold()) {
                     logIsReadyResult(isLoad, false, "trigger not time to show");
                     return false;
                 }
@@ -224,10 +224,10 @@ public class UPInterstitialWrapper {
 
 
             String showStrategy;
-            if (mShowConfig == null) {
+            if (showConfig == null) {
                 showStrategy = null;
             } else {
-                showStrategy = mShowConfig.getStrategyName();
+                showStrategy = showConfig.getStrategyName();
             }
             mRequest = AdRequestFactory.create(mConfig);
             mInterstitialAdapter = mRequest
@@ -348,9 +348,7 @@ public class UPInterstitialWrapper {
                                 adUnitId = mInterstitialAdapter.getConfig().adUnitId;
                                 requestId = mInterstitialAdapter.getRequestId();
                             }
-                            StringBuilder stringBuilder = new StringBuilder();
-                            stringBuilder.append("InterstitialAd onClosed() is called: ").append(mUPInterstitialAdListener != null);
-                            DebugLog.logClosed(mPlacement, adUnitId, stringBuilder.toString(), requestId);
+                            DebugLog.logClosed(mPlacement, adUnitId, "InterstitialAd onClosed() is called: " + (mUPInterstitialAdListener != null), requestId);
                         }
 
                         // Shows the remove-ads dialog at most once per calendar day. The timestamp
@@ -511,8 +509,8 @@ public class UPInterstitialWrapper {
         }
 
         // For "boot" placements, show() also starts a load before the delayed readiness check.
-        String mAdType = mConfig.getAdType();
-        if (mAdType.equals("boot")) {
+        String adType = mConfig.getAdType();
+        if (adType.equals("boot")) {
             if (mRequest != null) {
                 if (mContext != null && mContext.get() != null) {
                     mRequest.loadAd(mContext.get());
@@ -520,8 +518,8 @@ public class UPInterstitialWrapper {
             }
         }
 
-        long mMinDelay = mConfig.getMinDelay();
-        long mMaxDelay = mConfig.getMaxDelay();
+        long minDelay = mConfig.getMinDelay();
+        long maxDelay = mConfig.getMaxDelay();
         TaskScheduler.schedule(new Runnable() {
             @Override
             public void run() {
@@ -546,8 +544,7 @@ public class UPInterstitialWrapper {
                             }
                             hashMap.put(AdKeys.KEY_PLACEMENT, mPlacement);
                             hashMap.put(AdKeys.KEY_REQUEST_ID, mTempRequestId);
-                            String allReadyName = getReadyAffNames();
-                            hashMap.put(AdKeys.KEY_AFF_NAMES, allReadyName);
+                            hashMap.put(AdKeys.KEY_AFF_NAMES, getReadyAffNames());
                             EventReporter.getInstance().setEventName(AdKeys.EVENT_SHOW_REQUEST).addHashParams(hashMap).send();
                         } catch (Throwable e) {
 
@@ -570,8 +567,7 @@ public class UPInterstitialWrapper {
                         // Both callbacks call playAd(), so the ad is shown whichever status is
                         // chosen, and the status is stored after playback starts. NEW_TASK is
                         // required because the SDK context is started from outside an Activity.
-                        boolean isPrivacyInfoNeedAsk = AccessPrivacyInfoManager.isPrivacyInfoNeedAsk(context);
-                        if (isPrivacyInfoNeedAsk) {
+                        if (AccessPrivacyInfoManager.isPrivacyInfoNeedAsk(context)) {
                             UPAccessPrivacyInfoNotifyActivity.setStatusCallback(new UPAdsSdk.UPAccessPrivacyInfoStatusCallBack() {
                                 @Override
                                 public void onAccessPrivacyInfoAccepted() {
@@ -596,7 +592,7 @@ public class UPInterstitialWrapper {
                             .logError("UPInterstitialWrapper show: " + e.getMessage());
                 }
             }
-        }, mMinDelay + ((long) (Math.random() * (mMaxDelay - mMinDelay))));
+        }, minDelay + ((long) (Math.random() * (maxDelay - minDelay))));
     }
 
     private void playAd() {

@@ -122,11 +122,11 @@ public class ApkDownloadHandler {
                     }
                 }
                 // 打开已安装的应用
-                DownloadManager.getInstance(activity).retryTask(activity, findTask);
+                DownloadManager.getInstance(activity).launchApp(activity, findTask);
                 break;
             case 4:
                 // 提示安装
-                DownloadManager.getInstance(activity).startTask(activity, findTask);
+                DownloadManager.getInstance(activity).installApk(activity, findTask);
                 break;
             case 0:
             case 3:

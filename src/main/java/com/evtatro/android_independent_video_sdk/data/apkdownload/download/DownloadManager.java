@@ -42,17 +42,17 @@ public class DownloadManager implements DownloadListener {
 		taskManager.setMaxTasks(tasks);
 	}
 
-	public void runTask(Context context, DownloadTask task) {
+	public void uninstall(Context context, DownloadTask task) {
 		taskManager.uninstall(context, task);
 	}
 
 
-	public void startTask(Context context, DownloadTask task) {
+	public void installApk(Context context, DownloadTask task) {
 		taskManager.installApk(context, task);
 	}
 
 
-	public void stopTask(DownloadListener listener) {
+	public void addListener(DownloadListener listener) {
 		storage.addListener(listener);
 	}
 
@@ -74,11 +74,11 @@ public class DownloadManager implements DownloadListener {
 		taskManager.download(task);
 	}
 
-	public void startPending() {
+	public void restoreTasks() {
 		taskManager.restoreTasks();
 	}
 
-	public ArrayList<DownloadTask> getPendingTasks() {
+	public ArrayList<DownloadTask> getSortedTasks() {
 		return taskManager.getSortedApps();
 	}
 
@@ -86,7 +86,7 @@ public class DownloadManager implements DownloadListener {
 		taskManager.pauseAll();
 	}
 
-	public void clearFinished() {
+	public void destroy() {
 		taskManager.destroy();
 	}
 
@@ -98,17 +98,17 @@ public class DownloadManager implements DownloadListener {
 		taskManager.resume(task);
 	}
 
-	public boolean onTaskUpdated(DownloadListener listener) {
+	public boolean hasListener(DownloadListener listener) {
 		return storage.hasListener(listener);
 	}
 
-	public void loadAll() {
+	public void clearListeners() {
 		storage.clearListeners();
 	}
 
 	@Override
-	public void onProgress(DownloadTask task, DownloadProgress downloadProgres) {
-		storage.onProgress(task,downloadProgres);
+	public void onProgress(DownloadTask task, DownloadProgress progress) {
+		storage.onProgress(task,progress);
 	}
 
 	@Override
@@ -133,7 +133,7 @@ public class DownloadManager implements DownloadListener {
 
 	@Override
 	public void onFinish(DownloadTask task) {
-		startTask(context,task);
+		installApk(context,task);
 		storage.onFinish(task);
 	}
 
@@ -157,11 +157,11 @@ public class DownloadManager implements DownloadListener {
 		storage.onUpdate(task);
 	}
 
-	public void onDownloadFinished(DownloadListener listener) {
+	public void removeListener(DownloadListener listener) {
 		storage.removeListener(listener);
 	}
 
-	public void retryTask(Context context, DownloadTask task) {
+	public void launchApp(Context context, DownloadTask task) {
 		taskManager.launchApp(context, task);
 	}
 
@@ -181,7 +181,7 @@ public class DownloadManager implements DownloadListener {
 		taskManager.launchApp(context, task);
 	}
 
-	public String getTaskDescription(DownloadTask task) {
+	public String getFilePath(DownloadTask task) {
 		return DownloadUtils.getFilePath(context, task);
 	}
 

@@ -193,7 +193,7 @@ public class ApkDownloadTest {
         assertFalse(dialog.isShowing());
         assertEquals("Tank 已加入下载队列，请稍后", ShadowToast.getTextOfLatestToast());
         gate.countDown();
-        await(() -> row(7) != null && row(7).getStatus() == 4 && !TaskRegistry.get(7).paused);
+        await(() -> row(7) != null && row(7).getStatus() == 4 && !TaskRegistry.get(7).running);
     }
 
     @Test

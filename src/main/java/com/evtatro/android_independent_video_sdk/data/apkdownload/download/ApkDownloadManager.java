@@ -93,10 +93,10 @@ public class ApkDownloadManager {
 							case 8:
 								// A task at 1 is promoted to 3 only while
 								// TaskRegistry.runningCount() is below maxTasks. A task at 2 is
-								// promoted only if its runner is not paused. The promotion is
+								// promoted only if its runner is not running. The promotion is
 								// written to both the registry and the database.
 								if((status==1&&TaskRegistry.runningCount()<DownloadConfig.maxTasks)
-										||(status==2&&!TaskRegistry.get(download.getId()).paused)){
+										||(status==2&&!TaskRegistry.get(download.getId()).running)){
 									status=3;
 									download.setStatus(status);
 									TaskRegistry.save(download);
@@ -199,7 +199,7 @@ public class ApkDownloadManager {
 			if(retry&&TaskRegistry.get(download.getId())!=null) TaskRegistry.save(download);
 			else TaskRegistry.put(download.getId(), task);
 			if (!task.initialize(retry)) {
-				task.paused = true;
+				task.running = true;
 				task.start();
 			}
 		}

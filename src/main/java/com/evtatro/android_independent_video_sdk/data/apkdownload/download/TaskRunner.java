@@ -21,13 +21,13 @@ import java.net.URL;
 
 /**
  * 单个任务的下载线程：把 APK 断点续传到临时文件，完成后改名为 APK，事件在主线程回调。
- * paused 为 true 表示任务正在运行（ApkDownloadManager 在 start() 之前置为 true），下载线程结束时置回 false。
+ * running 为 true 表示任务正在运行（ApkDownloadManager 在 start() 之前置为 true），下载线程结束时置回 false。
  */
 public class TaskRunner {
 
     private static final int START = 0, PROGRESS = 1, PAUSE = 2, ERROR = 3, FINISH = 4, CANCEL = 5;
 
-    public volatile boolean paused;
+    public volatile boolean running;
 
     private volatile boolean cancelled;
     private DownloadTask task;
@@ -77,12 +77,12 @@ public class TaskRunner {
     }
 
     public void pause() {
-        paused = false;
+        running = false;
     }
 
     public void cancel() {
         cancelled = true;
-        paused = false;
+        running = false;
     }
 
     private void download(DownloadTask task) {
@@ -112,7 +112,7 @@ public class TaskRunner {
             try {
                 byte[] buffer = new byte[8192];
                 int n;
-                while (paused && (n = in.read(buffer)) != -1) {
+                while (running && (n = in.read(buffer)) != -1) {
                     out.write(buffer, 0, n);
                     done += n;
                     task.setProgress(done);
@@ -128,7 +128,7 @@ public class TaskRunner {
                 task.setProgress(0);
                 dbHelper.remove(task.getId());
                 post(CANCEL, task, null);
-            } else if (!paused) {
+            } else if (!running) {
                 task.setStatus(3);
                 dbHelper.update(task);
                 post(PAUSE, task, null);
@@ -150,7 +150,7 @@ public class TaskRunner {
             if (conn != null) {
                 conn.disconnect();
             }
-            paused = false;
+            running = false;
         }
     }
 

@@ -159,8 +159,8 @@ public class VideoSdkPartsTest {
         assertEquals(7, SharedPrefs.get(context, "missing", 7));
         assertNull(SharedPrefs.get(context, "s", new Object()));
         SharedPrefs.remove(context, "s");
-        assertFalse(SharedPrefs.contains2(context, "s"));
-        assertEquals(3, SharedPrefs.getAll2(context).size());
+        assertFalse(SharedPrefs.contains(context, "s"));
+        assertEquals(3, SharedPrefs.getAll(context).size());
 
         File log = new File(Environment.getExternalStorageDirectory(), "aalog/"
                 + new SimpleDateFormat("MM-dd", Locale.getDefault()).format(new Date()) + ".txt");

@@ -77,13 +77,13 @@ public class SharedPrefs {
     /**
      * The returned map reflects the stored data and should not be modified by callers.
      */
-    public static Map<String, ?> getAll2(Context cxt) {
+    public static Map<String, ?> getAll(Context cxt) {
         SharedPreferences sharedPreferences = cxt.getSharedPreferences(PREFS_NAME, Activity.MODE_PRIVATE);
 
         return sharedPreferences.getAll();
     }
 
-    public static boolean contains2(Context cxt, String key) {
+    public static boolean contains(Context cxt, String key) {
         SharedPreferences sharedPreferences = cxt.getSharedPreferences(PREFS_NAME, Activity.MODE_PRIVATE);
 
         return sharedPreferences.contains(key);

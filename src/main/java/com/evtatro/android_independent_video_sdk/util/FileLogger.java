@@ -49,10 +49,9 @@ public class FileLogger {
     }
 
     /**
-     * Here tag is the one-char priority and tipe is the caller's tag. Holding the class lock keeps
-     * lines from concurrent calls from interleaving in the file.
+     * Holding the class lock keeps lines from concurrent calls from interleaving in the file.
      */
-    private static void writeToFile(char tag, String tipe, String msg) {
+    private static void writeToFile(char priority, String tag, String msg) {
         synchronized (FileLogger.class) {
             // This never fires for calls from log, because log always appends a newline and stack
             // text to msg.
@@ -76,7 +75,7 @@ public class FileLogger {
             // Line layout is timestamp:priority:tag:message. The message already ends with the
             // newline and stack text added by log, so an entry without a throwable is followed by
             // a blank line.
-            dateNLogs = formatter1.format(now) + ":" + tag + ":" + tipe + ":" + msg + "\n";
+            dateNLogs = formatter1.format(now) + ":" + priority + ":" + tag + ":" + msg + "\n";
             BufferedWriter bw = null;
             try {
                 // Opens in append mode and closes in finally on every call, so nothing stays open

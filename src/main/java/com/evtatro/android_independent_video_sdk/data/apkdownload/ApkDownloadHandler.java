@@ -13,8 +13,6 @@ import com.evtatro.android_independent_video_sdk.data.ClickTracker;
 import com.evtatro.android_independent_video_sdk.data.report.TrackingReporter;
 import com.evtatro.android_independent_video_sdk.util.DialogHelper;
 
-import java.util.Map;
-
 public class ApkDownloadHandler {
     private static ApkDownloadHandler instance;
     private Activity activity;
@@ -93,7 +91,7 @@ public class ApkDownloadHandler {
         if (ad == null) return;
         // 将视频广告对象转换为一个DownloadTask实例
         final DownloadTask task = new DownloadTask();
-        task.setId(Long.parseLong(ad.cid + ""));
+        task.setId(ad.cid);
         task.setPackageName(ad.packageName);
         task.setName(ad.appName);
         task.setUrl(ad.landingUrl);
@@ -117,7 +115,7 @@ public class ApkDownloadHandler {
                     String[] openTrackingUrls = ad.downloadTrackings.get("open");
                     if (openTrackingUrls != null){
                         for (String openTrackingUrl : openTrackingUrls) {
-                            ClickTracker.getInstance(activity).reportUrl(openTrackingUrl, (Map) null);
+                            ClickTracker.getInstance(activity).reportUrl(openTrackingUrl, null);
                         }
                     }
                 }

@@ -84,7 +84,7 @@ public class DownloadBroadcastReceiver extends BroadcastReceiver {
                         dbHelper.delete(downloadTask.getId());
                         DownloadUtils.deleteFile(DownloadUtils.getFilePath(context, downloadTask));
                         // 移除任务
-                        DownloadTaskCache.remove(Long.valueOf(downloadTask.getId()));
+                        DownloadTaskCache.remove(downloadTask.getId());
                         //回调显示为删除
                         listener.onUninstallSuccess(downloadTask);
 

@@ -57,12 +57,12 @@ public class DownloadBroadcastReceiver extends BroadcastReceiver {
                     }
                 }
                 //处理在外面第三方安装
-                DownloadTask downloadTask2 = new DownloadTask();
-                downloadTask2.setPackageName(dataString.substring("package:".length()));
-                downloadTask2.setState(5);
-                DownloadTaskCache.put(downloadTask2);
-                dbHelper.update(downloadTask2);
-                listener.onInstallSuccess(downloadTask2);
+                DownloadTask untrackedTask = new DownloadTask();
+                untrackedTask.setPackageName(dataString.substring("package:".length()));
+                untrackedTask.setState(5);
+                DownloadTaskCache.put(untrackedTask);
+                dbHelper.update(untrackedTask);
+                listener.onInstallSuccess(untrackedTask);
                 FileLogger.error("----->DownloadBroad", "onReceive:处理在外面第三方安装！！");
 
             } else if (Intent.ACTION_PACKAGE_REMOVED.equals(action)) {// 卸载
@@ -93,12 +93,12 @@ public class DownloadBroadcastReceiver extends BroadcastReceiver {
                     }
                 }
                 //处理在外面用第三方工具卸载，导致更新角标和更新列表无法更新的问题
-                DownloadTask downloadTask2 = new DownloadTask();
-                downloadTask2.setPackageName(dataString.substring("package:".length()));
-                downloadTask2.setState(9);
-                DownloadTaskCache.remove(downloadTask2.getPackageName());
-                dbHelper.delete(downloadTask2.getPackageName());
-                listener.onUninstallSuccess(downloadTask2);
+                DownloadTask untrackedTask = new DownloadTask();
+                untrackedTask.setPackageName(dataString.substring("package:".length()));
+                untrackedTask.setState(9);
+                DownloadTaskCache.remove(untrackedTask.getPackageName());
+                dbHelper.delete(untrackedTask.getPackageName());
+                listener.onUninstallSuccess(untrackedTask);
                 FileLogger.error("----->DownloadBroad", "onReceive:处理在外面用第三方工具卸载，导致更新角标和更新列表无法更新的问题！！");
 
             } else if (Intent.ACTION_PACKAGE_REPLACED.equals(action)) {// 更新时

@@ -273,9 +273,8 @@ public class ApkDownloadManager {
 	 * 打开已下载完成，并且安装了的apk。
 	 * */
 	public void launchApp(final Context context, final DownloadTask download){
-		Intent intent=new Intent();
 		// The result is null when the package has no launchable activity.
-		intent = context.getPackageManager().getLaunchIntentForPackage(download.getPackageName());
+		Intent intent = context.getPackageManager().getLaunchIntentForPackage(download.getPackageName());
 		if(intent!=null){
 			intent.addCategory(Intent.CATEGORY_LAUNCHER);
 			context.startActivity(intent); 
@@ -303,11 +302,11 @@ public class ApkDownloadManager {
 
 			@Override
 			public int compare(DownloadTask lhs, DownloadTask rhs) {
-				if ((lhs.getDownloadTime()!= null ? true : false)
-                        && (rhs.getDownloadTime() != null ? true : false)) {
+				if (lhs.getDownloadTime() != null
+                        && rhs.getDownloadTime() != null) {
                     // Newest first. This is a string comparison, so it matches numeric order only
                     // when lengths are equal: "999" sorts after "1000".
-                    return (rhs.getDownloadTime()).compareTo(lhs.getDownloadTime());
+                    return rhs.getDownloadTime().compareTo(lhs.getDownloadTime());
                 } else {
                     // If either time is null, the two tasks compare as equal.
                     return 0;

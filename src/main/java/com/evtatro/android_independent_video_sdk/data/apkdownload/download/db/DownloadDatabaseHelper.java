@@ -44,7 +44,7 @@ public final class DownloadDatabaseHelper extends SQLiteOpenHelper {
         database = getWritableDatabase();
         // SQLiteDatabase.insert returns -1 on failure, for example a duplicate ID, so that gives
         // false.
-        return database.insert(table, null, values) > 0 ? true : false;
+        return database.insert(table, null, values) > 0;
     }
 
     public Cursor query(final String table, final String[] projection,

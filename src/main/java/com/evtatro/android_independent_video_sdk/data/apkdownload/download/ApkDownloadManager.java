@@ -284,7 +284,7 @@ public class ApkDownloadManager {
 	/**
 	 * 移除该包的任务和记录后重新开始下载
 	 * */
-	public void cancel(DownloadTask download){
+	public void restart(DownloadTask download){
 		// Every task and record with this package name is dropped before the download restarts
 		// with status 6.
 		TaskRegistry.removeByPackage(download.getPackageName());

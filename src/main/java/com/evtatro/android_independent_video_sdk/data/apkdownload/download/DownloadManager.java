@@ -186,6 +186,6 @@ public class DownloadManager implements DownloadListener {
 	}
 
 	public void restartTask(DownloadTask task) {
-		taskManager.cancel(task);
+		taskManager.restart(task);
 	}
 }

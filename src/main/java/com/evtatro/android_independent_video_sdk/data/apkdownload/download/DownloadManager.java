@@ -15,13 +15,13 @@ import java.util.ArrayList;
 public class DownloadManager implements DownloadListener {
 
 	private ApkDownloadManager taskManager;
-	private DownloadStorage storage;
+	private DownloadListeners listeners;
 	private Context context;
 	private static DownloadManager instance;
 
 	private DownloadManager(Context context) {
 		this.context = context;
-		storage = DownloadStorage.getInstance(this.context);
+		listeners = DownloadListeners.getInstance(this.context);
 		taskManager = new ApkDownloadManager(context, this);
 	}
 
@@ -53,7 +53,7 @@ public class DownloadManager implements DownloadListener {
 
 
 	public void addListener(DownloadListener listener) {
-		storage.addListener(listener);
+		listeners.addListener(listener);
 	}
 
 	/**
@@ -99,66 +99,66 @@ public class DownloadManager implements DownloadListener {
 	}
 
 	public boolean hasListener(DownloadListener listener) {
-		return storage.hasListener(listener);
+		return listeners.hasListener(listener);
 	}
 
 	public void clearListeners() {
-		storage.clearListeners();
+		listeners.clearListeners();
 	}
 
 	@Override
 	public void onProgress(DownloadTask task, DownloadProgress progress) {
-		storage.onProgress(task,progress);
+		listeners.onProgress(task,progress);
 	}
 
 	@Override
 	public void onStart(DownloadTask task) {
-		storage.onStart(task);
+		listeners.onStart(task);
 	}
 
 	@Override
 	public void onPause(DownloadTask task) {
-		storage.onPause(task);
+		listeners.onPause(task);
 	}
 
 	@Override
 	public void onError(DownloadTask task) {
-		storage.onError(task);
+		listeners.onError(task);
 	}
 
 	@Override
 	public void onWait(DownloadTask task) {
-		storage.onWait(task);
+		listeners.onWait(task);
 	}
 
 	@Override
 	public void onFinish(DownloadTask task) {
 		installApk(context,task);
-		storage.onFinish(task);
+		listeners.onFinish(task);
 	}
 
 	@Override
 	public void onCancel(DownloadTask task) {
-		storage.onCancel(task);
+		listeners.onCancel(task);
 	}
 
 	@Override
 	public void onInstallSuccess(DownloadTask task) {
-		storage.onInstallSuccess(task);
+		listeners.onInstallSuccess(task);
 	}
 
 	@Override
 	public void onUninstallSuccess(DownloadTask task) {
-		storage.onUninstallSuccess(task);
+		listeners.onUninstallSuccess(task);
 	}
 
 	@Override
 	public void onUpdate(DownloadTask task) {
-		storage.onUpdate(task);
+		listeners.onUpdate(task);
 	}
 
 	public void removeListener(DownloadListener listener) {
-		storage.removeListener(listener);
+		listeners.removeListener(listener);
 	}
 
 	public void launchApp(Context context, DownloadTask task) {

@@ -12,17 +12,17 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * 注册的下载回调集合，把每个事件转发给所有回调
  */
-public class DownloadStorage implements DownloadListener {
+public class DownloadListeners implements DownloadListener {
 
-    private static DownloadStorage instance;
+    private static DownloadListeners instance;
     private final List<DownloadListener> listeners = new CopyOnWriteArrayList<>();
 
-    private DownloadStorage() {
+    private DownloadListeners() {
     }
 
-    public static synchronized DownloadStorage getInstance(Context context) {
+    public static synchronized DownloadListeners getInstance(Context context) {
         if (instance == null) {
-            instance = new DownloadStorage();
+            instance = new DownloadListeners();
         }
         return instance;
     }

@@ -51,15 +51,15 @@ public class DownloadCacheModel {
      */
     private static Map<String, String[]> parseStringArrayMap(JSONObject item, String key) throws JSONException {
         Map<String, String[]> ret = null;
-        String rst = item.optString(key);
-        if (!TextUtils.isEmpty(rst)) {
-            JSONObject obj = new JSONObject(rst);
+        String text = item.optString(key);
+        if (!TextUtils.isEmpty(text)) {
+            JSONObject obj = new JSONObject(text);
 
             ret = new HashMap<>();
             for (Iterator<String> it = obj.keys(); it.hasNext(); ) {
-                String key1 = it.next();
+                String entryKey = it.next();
 
-                JSONArray jsonArray = obj.optJSONArray(key1);
+                JSONArray jsonArray = obj.optJSONArray(entryKey);
                 if (jsonArray != null && jsonArray.length() > 0) {
                     String[] strArray = new String[jsonArray.length()];
                     for (int i = 0; i < jsonArray.length(); i++) {
@@ -67,7 +67,7 @@ public class DownloadCacheModel {
                         // kept as their text form.
                         strArray[i] = jsonArray.get(i).toString();
                     }
-                    ret.put(key1, strArray);
+                    ret.put(entryKey, strArray);
                 }
             }
         }

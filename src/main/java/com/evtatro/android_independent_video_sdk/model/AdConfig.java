@@ -21,14 +21,14 @@ public class AdConfig {
     public int autoReq;
 
     /**
-     * Returns null when str is empty or has no "config" object; malformed JSON throws
+     * Returns null when json is empty or has no "config" object; malformed JSON throws
      * JSONException. Any missing key falls back to the org.json default of false, 0 or "", so
      * absence can't be told from an explicit zero.
      */
-    public static AdConfig parse(String str) throws JSONException {
-        FileLogger.error("@@@", "config : " + str);
-        if (!TextUtils.isEmpty(str)) {
-            JSONObject obj = new JSONObject(str);
+    public static AdConfig parse(String json) throws JSONException {
+        FileLogger.error("@@@", "config : " + json);
+        if (!TextUtils.isEmpty(json)) {
+            JSONObject obj = new JSONObject(json);
             JSONObject configs = obj.optJSONObject("config");
             if (configs != null) {
                 AdConfig model = new AdConfig();

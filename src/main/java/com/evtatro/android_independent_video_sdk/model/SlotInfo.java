@@ -19,9 +19,9 @@ public class SlotInfo {
      * and ratio 0.5. Missing parts stay 0, and a non-numeric part throws NumberFormatException.
      * offset, width and height are never set here.
      */
-    public static SlotInfo parse(String str) {
-        if (TextUtils.isEmpty(str)) return null;
-        String[] slots = str.split("_");
+    public static SlotInfo parse(String text) {
+        if (TextUtils.isEmpty(text)) return null;
+        String[] slots = text.split("_");
         SlotInfo model = new SlotInfo();
         if (slots.length > 0)
             model.code = slots[0];

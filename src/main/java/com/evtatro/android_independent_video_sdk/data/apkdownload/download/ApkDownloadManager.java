@@ -93,10 +93,10 @@ public class ApkDownloadManager {
 							case 8:
 								// A task at 1 is promoted to 3 only while
 								// TaskRegistry.runningCount() is below maxTasks. A task at 2 is
-								// promoted only if its runner is not paused. The promotion is
+								// promoted only if its runner is not running. The promotion is
 								// written to both the registry and the database.
 								if((status==1&&TaskRegistry.runningCount()<DownloadConfig.maxTasks)
-										||(status==2&&!TaskRegistry.get(download.getId()).paused)){
+										||(status==2&&!TaskRegistry.get(download.getId()).running)){
 									status=3;
 									download.setStatus(status);
 									TaskRegistry.save(download);
@@ -199,7 +199,7 @@ public class ApkDownloadManager {
 			if(retry&&TaskRegistry.get(download.getId())!=null) TaskRegistry.save(download);
 			else TaskRegistry.put(download.getId(), task);
 			if (!task.initialize(retry)) {
-				task.paused = true;
+				task.running = true;
 				task.start();
 			}
 		}
@@ -273,9 +273,8 @@ public class ApkDownloadManager {
 	 * 打开已下载完成，并且安装了的apk。
 	 * */
 	public void launchApp(final Context context, final DownloadTask download){
-		Intent intent=new Intent();
 		// The result is null when the package has no launchable activity.
-		intent = context.getPackageManager().getLaunchIntentForPackage(download.getPackageName());
+		Intent intent = context.getPackageManager().getLaunchIntentForPackage(download.getPackageName());
 		if(intent!=null){
 			intent.addCategory(Intent.CATEGORY_LAUNCHER);
 			context.startActivity(intent); 
@@ -285,7 +284,7 @@ public class ApkDownloadManager {
 	/**
 	 * 移除该包的任务和记录后重新开始下载
 	 * */
-	public void cancel(DownloadTask download){
+	public void restart(DownloadTask download){
 		// Every task and record with this package name is dropped before the download restarts
 		// with status 6.
 		TaskRegistry.removeByPackage(download.getPackageName());
@@ -303,11 +302,11 @@ public class ApkDownloadManager {
 
 			@Override
 			public int compare(DownloadTask lhs, DownloadTask rhs) {
-				if ((lhs.getDownloadTime()!= null ? true : false)
-                        && (rhs.getDownloadTime() != null ? true : false)) {
+				if (lhs.getDownloadTime() != null
+                        && rhs.getDownloadTime() != null) {
                     // Newest first. This is a string comparison, so it matches numeric order only
                     // when lengths are equal: "999" sorts after "1000".
-                    return (rhs.getDownloadTime()).compareTo(lhs.getDownloadTime());
+                    return rhs.getDownloadTime().compareTo(lhs.getDownloadTime());
                 } else {
                     // If either time is null, the two tasks compare as equal.
                     return 0;

@@ -15,13 +15,13 @@ import java.util.ArrayList;
 public class DownloadManager implements DownloadListener {
 
 	private ApkDownloadManager taskManager;
-	private DownloadStorage storage;
+	private DownloadListeners listeners;
 	private Context context;
 	private static DownloadManager instance;
 
 	private DownloadManager(Context context) {
 		this.context = context;
-		storage = DownloadStorage.getInstance(this.context);
+		listeners = DownloadListeners.getInstance(this.context);
 		taskManager = new ApkDownloadManager(context, this);
 	}
 
@@ -42,18 +42,18 @@ public class DownloadManager implements DownloadListener {
 		taskManager.setMaxTasks(tasks);
 	}
 
-	public void runTask(Context context, DownloadTask task) {
+	public void uninstall(Context context, DownloadTask task) {
 		taskManager.uninstall(context, task);
 	}
 
 
-	public void startTask(Context context, DownloadTask task) {
+	public void installApk(Context context, DownloadTask task) {
 		taskManager.installApk(context, task);
 	}
 
 
-	public void stopTask(DownloadListener listener) {
-		storage.addListener(listener);
+	public void addListener(DownloadListener listener) {
+		listeners.addListener(listener);
 	}
 
 	/**
@@ -74,11 +74,11 @@ public class DownloadManager implements DownloadListener {
 		taskManager.download(task);
 	}
 
-	public void startPending() {
+	public void restoreTasks() {
 		taskManager.restoreTasks();
 	}
 
-	public ArrayList<DownloadTask> getPendingTasks() {
+	public ArrayList<DownloadTask> getSortedTasks() {
 		return taskManager.getSortedApps();
 	}
 
@@ -86,7 +86,7 @@ public class DownloadManager implements DownloadListener {
 		taskManager.pauseAll();
 	}
 
-	public void clearFinished() {
+	public void destroy() {
 		taskManager.destroy();
 	}
 
@@ -98,70 +98,70 @@ public class DownloadManager implements DownloadListener {
 		taskManager.resume(task);
 	}
 
-	public boolean onTaskUpdated(DownloadListener listener) {
-		return storage.hasListener(listener);
+	public boolean hasListener(DownloadListener listener) {
+		return listeners.hasListener(listener);
 	}
 
-	public void loadAll() {
-		storage.clearListeners();
+	public void clearListeners() {
+		listeners.clearListeners();
 	}
 
 	@Override
-	public void onProgress(DownloadTask task, DownloadProgress downloadProgres) {
-		storage.onProgress(task,downloadProgres);
+	public void onProgress(DownloadTask task, DownloadProgress progress) {
+		listeners.onProgress(task,progress);
 	}
 
 	@Override
 	public void onStart(DownloadTask task) {
-		storage.onStart(task);
+		listeners.onStart(task);
 	}
 
 	@Override
 	public void onPause(DownloadTask task) {
-		storage.onPause(task);
+		listeners.onPause(task);
 	}
 
 	@Override
 	public void onError(DownloadTask task) {
-		storage.onError(task);
+		listeners.onError(task);
 	}
 
 	@Override
 	public void onWait(DownloadTask task) {
-		storage.onWait(task);
+		listeners.onWait(task);
 	}
 
 	@Override
 	public void onFinish(DownloadTask task) {
-		startTask(context,task);
-		storage.onFinish(task);
+		installApk(context,task);
+		listeners.onFinish(task);
 	}
 
 	@Override
 	public void onCancel(DownloadTask task) {
-		storage.onCancel(task);
+		listeners.onCancel(task);
 	}
 
 	@Override
 	public void onInstallSuccess(DownloadTask task) {
-		storage.onInstallSuccess(task);
+		listeners.onInstallSuccess(task);
 	}
 
 	@Override
 	public void onUninstallSuccess(DownloadTask task) {
-		storage.onUninstallSuccess(task);
+		listeners.onUninstallSuccess(task);
 	}
 
 	@Override
 	public void onUpdate(DownloadTask task) {
-		storage.onUpdate(task);
+		listeners.onUpdate(task);
 	}
 
-	public void onDownloadFinished(DownloadListener listener) {
-		storage.removeListener(listener);
+	public void removeListener(DownloadListener listener) {
+		listeners.removeListener(listener);
 	}
 
-	public void retryTask(Context context, DownloadTask task) {
+	public void launchApp(Context context, DownloadTask task) {
 		taskManager.launchApp(context, task);
 	}
 
@@ -181,11 +181,11 @@ public class DownloadManager implements DownloadListener {
 		taskManager.launchApp(context, task);
 	}
 
-	public String getTaskDescription(DownloadTask task) {
+	public String getFilePath(DownloadTask task) {
 		return DownloadUtils.getFilePath(context, task);
 	}
 
 	public void restartTask(DownloadTask task) {
-		taskManager.cancel(task);
+		taskManager.restart(task);
 	}
 }

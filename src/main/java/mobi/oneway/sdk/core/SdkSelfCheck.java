@@ -42,7 +42,7 @@ public class SdkSelfCheck {
     private static boolean checkJsRuntime() {
         String msg;
         try {
-            Class<?> bridgeClass = Class.forName("mobi.oneway.sdk.e.h");
+            Class<?> bridgeClass = Class.forName("mobi.oneway.sdk.e.WebBridge");
             Method method = bridgeClass.getMethod("handleInvocation", new Class[]{String.class});
             Method method2 = bridgeClass.getMethod("handleCallback", new Class[]{String.class, String.class, String.class});
             boolean hasJsAnnotation = hasJavascriptInterface(method);

@@ -21,7 +21,7 @@ import backend.BackendServer;
 import mobi.oneway.sdk.OnewayPlacementState;
 import mobi.oneway.sdk.OnewaySdkError;
 import mobi.oneway.sdk.base.AdMonitor;
-import mobi.oneway.sdk.e.h;
+import mobi.oneway.sdk.e.WebBridge;
 import mobi.oneway.sdk.model.PlacementType;
 
 @RunWith(RobolectricTestRunner.class)
@@ -117,7 +117,7 @@ public class PlacementManagerTest {
 
     @Test
     public void bridgeRoutesInvocationsAndCallbacks() throws Exception {
-        h bridge = new h();
+        WebBridge bridge = new WebBridge();
         PlacementManager.putMonitor(PlacementType.interstitial, monitor("int"));
         bridge.handleInvocation("[\"mapPlacementId\", 2, \"p2\"]");
         bridge.handleInvocation("[\"setPlacementState\", \"p2\", \"READY\"]");

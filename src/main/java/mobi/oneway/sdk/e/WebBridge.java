@@ -15,7 +15,7 @@ import mobi.oneway.sdk.device.ThreadUtils;
 /**
  * Web app 的 JS 桥：把调用和回调转给 PlacementManager
  */
-public class h {
+public class WebBridge {
 
     /**
      * @param invocation JSON 数组 [方法名, 参数...]，如 ["setPlacementState","id","READY"]

@@ -138,8 +138,8 @@ public class DeviceInfo {
         File path = Environment.getDataDirectory();
         StatFs stat = new StatFs(path.getPath());
         long blockSize = stat.getBlockSize();
-        long availableBlocks = stat.getBlockCount();
-        return availableBlocks * blockSize;
+        long totalBlocks = stat.getBlockCount();
+        return totalBlocks * blockSize;
     }
 
     /**
@@ -161,9 +161,7 @@ public class DeviceInfo {
 
     public static String getCountryCode(Context context){
         // Can be an empty string when the locale has no country.
-        String contryCode = context.getResources().getConfiguration().locale.getCountry();
-
-        return contryCode;
+        return context.getResources().getConfiguration().locale.getCountry();
     }
 
     /**
@@ -182,7 +180,7 @@ public class DeviceInfo {
     }
 
     @android.annotation.SuppressLint("MissingPermission")
-    public static String getNetworkType2(Context context) {
+    public static String getNetworkType(Context context) {
         // Stays "unkown" if any call throws or the active network is neither Wi-Fi nor mobile. An
         // unlisted mobile subtype gives "unknown" instead, so callers see both spellings.
         String ret = "unkown";

@@ -47,9 +47,9 @@ public class DeviceInfoFileUtilsTest {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        assertEquals("wifi", DeviceInfo.getNetworkType2(app));
+        assertEquals("wifi", DeviceInfo.getNetworkType(app));
         shadowOf(cm).setActiveNetworkInfo(null);
-        assertEquals("offline", DeviceInfo.getNetworkType2(app));
+        assertEquals("offline", DeviceInfo.getNetworkType(app));
         assertNull(DeviceInfo.jsonToMap("not json"));
     }
 

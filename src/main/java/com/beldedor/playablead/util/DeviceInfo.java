@@ -5,9 +5,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.BatteryManager;
 import android.os.Environment;
 import android.os.StatFs;
 import android.provider.Settings;
@@ -32,8 +34,8 @@ public class DeviceInfo {
     public static String getChargingState(Context context) {
         Intent intent = context.registerReceiver(null, new IntentFilter("android.intent.action.BATTERY_CHANGED"));
         int plugged = intent.getIntExtra("plugged", -1);
-        boolean usbCharge = plugged == 2;
-        boolean acCharge = plugged == 1;
+        boolean usbCharge = plugged == BatteryManager.BATTERY_PLUGGED_USB;
+        boolean acCharge = plugged == BatteryManager.BATTERY_PLUGGED_AC;
         return usbCharge?"usbCharge":(acCharge?"acCharge":"idle");
     }
 
@@ -47,21 +49,20 @@ public class DeviceInfo {
     }
 
     public static long getMediaVolume(Context context) {
-        // "audio" is Context.AUDIO_SERVICE and stream 3 is STREAM_MUSIC. The result is a raw
-        // volume step whose maximum depends on the device.
-        AudioManager audioManager = (AudioManager)context.getSystemService("audio");
-        return (long)audioManager.getStreamVolume(3);
+        // The result is a raw volume step whose maximum depends on the device.
+        AudioManager audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
+        return audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
     }
 
     public static boolean isMicrophoneMuted(Context context) {
-        AudioManager audioManager = (AudioManager)context.getSystemService("audio");
+        AudioManager audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
         return audioManager.isMicrophoneMute();
     }
 
     public static boolean isLargeScreen(Context context) {
-        // 15 is SCREENLAYOUT_SIZE_MASK. Sizes 3 (large) and 4 (xlarge) count as large.
-        int screenSize = context.getResources().getConfiguration().screenLayout & 15;
-        return screenSize >= 3;
+        // Sizes large and xlarge count as large.
+        int screenSize = context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
+        return screenSize >= Configuration.SCREENLAYOUT_SIZE_LARGE;
     }
 
     public static boolean isPackageInstalled(String packageName, Context context){

@@ -92,13 +92,13 @@ public abstract class RequestBase {
 
     private String appendQuery(Map<String, String> map, String base) {
         StringBuilder builder;
-        if (map != null && map != null) {
+        if (map != null) {
             builder = new StringBuilder();
             Iterator iterator = map.keySet().iterator();
 
             while (iterator.hasNext()) {
                 String key = (String) iterator.next();
-                String value = (String) map.get(key);
+                String value = map.get(key);
                 if (builder.length() > 0) {
                     builder.append('&');
                 }

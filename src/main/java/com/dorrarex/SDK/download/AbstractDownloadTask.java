@@ -29,13 +29,13 @@ import javax.net.ssl.HttpsURLConnection;
 
 public abstract class AbstractDownloadTask implements Callable {
     private DownloadRequest request;
-    private DownloadTracker helper;
+    private DownloadTracker tracker;
     private int retryCount;
     private boolean forceDownload;
 
     public AbstractDownloadTask(Context context, DownloadRequest request, DownloadConfig config, boolean forceDownload) {
         this.request = request;
-        this.helper = new DownloadTracker(context, this.request, config);
+        this.tracker = new DownloadTracker(context, this.request, config);
         this.forceDownload = forceDownload;
         if (Build.VERSION.SDK_INT < 8) {
             System.setProperty("http.keepAlive", "false");
@@ -44,9 +44,9 @@ public abstract class AbstractDownloadTask implements Callable {
     }
 
     private HttpURLConnection openConnection(String url, String requestid) throws IOException {
-        String q = new URL(url).getQuery();
+        String query = new URL(url).getQuery();
         URL viewurl;
-        if (q != null && q.length() > 0) {
+        if (query != null && query.length() > 0) {
             viewurl = new URL(url + "&requestID=" + requestid);
         } else {
             viewurl = new URL(url + "?requestID=" + requestid);
@@ -66,8 +66,7 @@ public abstract class AbstractDownloadTask implements Callable {
             if (uri.getScheme().equalsIgnoreCase("http")) {
                 ucon = (HttpURLConnection) viewurl.openConnection();
             } else {
-                HttpsURLConnection ucon2 = (HttpsURLConnection) viewurl.openConnection();
-                ucon = ucon2;
+                ucon = (HttpsURLConnection) viewurl.openConnection();
             }
 
             ucon.setRequestProperty("Connection", "Keep-Alive");
@@ -92,9 +91,9 @@ public abstract class AbstractDownloadTask implements Callable {
     }
 
     private HttpURLConnection openRangeConnection(String url, String requestid, long rangeStart) throws IOException {
-        String q = new URL(url).getQuery();
+        String query = new URL(url).getQuery();
         URL viewurl;
-        if (q != null && q.length() > 0) {
+        if (query != null && query.length() > 0) {
             viewurl = new URL(url + "&requestID=" + requestid);
         } else {
             viewurl = new URL(url + "?requestID=" + requestid);
@@ -114,8 +113,7 @@ public abstract class AbstractDownloadTask implements Callable {
             if (uri.getScheme().equalsIgnoreCase("http")) {
                 ucon = (HttpURLConnection) viewurl.openConnection();
             } else {
-                HttpsURLConnection ucon2 = (HttpsURLConnection) viewurl.openConnection();
-                ucon = ucon2;
+                ucon = (HttpsURLConnection) viewurl.openConnection();
             }
 
             ucon.setRequestProperty("Connection", "Keep-Alive");
@@ -141,11 +139,11 @@ public abstract class AbstractDownloadTask implements Callable {
     }
 
     private void prepare() {
-        helper.onStart();
+        tracker.onStart();
     }
 
     private void download(DownloadRequest request, File downloadfile) {
-        int encI = 256;
+        int responseBufferSize = 256;
         int BUFFER_SIZE = 8192;
         byte[] buf = new byte[BUFFER_SIZE];
         boolean isCache = false;
@@ -186,7 +184,7 @@ public abstract class AbstractDownloadTask implements Callable {
 
                 is = new BufferedInputStream(inputStream);
                 if (status < 200 || status >= 400) {
-                    ByteArrayOutputStream responseStream = new ByteArrayOutputStream(encI);
+                    ByteArrayOutputStream responseStream = new ByteArrayOutputStream(responseBufferSize);
 
                     int c;
                     while((c = is.read()) != -1) {
@@ -340,13 +338,13 @@ public abstract class AbstractDownloadTask implements Callable {
 
         Logger.info("Dorrarex_Download", "downloadFileFaile, reTryCount:%d downloadFileItem_:%s", retryCount, request.getUrl());
         if (this.retryCount <= 0) {
-            this.helper.onFailed();
+            this.tracker.onFailed();
         }
     }
 
     private void onDownloadSuccess() {
         this.retryCount = 0;
-        this.helper.onSuccess();
+        this.tracker.onSuccess();
     }
 
     protected void setRetryCount(int retryCount) {

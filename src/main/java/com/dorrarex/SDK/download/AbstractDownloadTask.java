@@ -37,7 +37,7 @@ public abstract class AbstractDownloadTask implements Callable {
         this.request = request;
         this.tracker = new DownloadTracker(context, this.request, config);
         this.forceDownload = forceDownload;
-        if (Build.VERSION.SDK_INT < 8) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
             System.setProperty("http.keepAlive", "false");
         }
 
@@ -77,7 +77,7 @@ public abstract class AbstractDownloadTask implements Callable {
             ucon.setDoInput(true);
             ucon.setRequestMethod("GET");
 
-            if (Build.VERSION.SDK_INT < 8) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
                 httpConnProp = "false";
             } else {
                 httpConnProp = "true";
@@ -125,7 +125,7 @@ public abstract class AbstractDownloadTask implements Callable {
             ucon.setDoInput(true);
             ucon.setRequestMethod("GET");
 
-            if (Build.VERSION.SDK_INT < 8) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
                 httpConnProp = "false";
             } else {
                 httpConnProp = "true";

@@ -97,17 +97,17 @@ public final class BannerPresenter
         closeTask = new BannerPresenter.CloseDelayTask();
 
         final JSONObject rawData = bannerContent.getRawData();
-        final String url = bannerContent.getHtml();
+        final String html = bannerContent.getHtml();
         // Without raw data or HTML there is nothing to show, so the listener is told to close
         // instead.
-        if (rawData == null || url == null) {
+        if (rawData == null || html == null) {
             notifyClosed();
             return;
         }
 
         bannerId = banner.getId();
         webView.setBannerWebViewListener(this);
-        webView.setData(rawData, url);
+        webView.setData(rawData, html);
 
         // A close icon from the banner replaces the default bitmap set in the constructor.
         final ImageData closeIcon = banner.getCloseIcon();
@@ -150,15 +150,15 @@ public final class BannerPresenter
         switch (type) {
             case "onError":
             case "onAdError":
-                String errorId = ((JsErrorMessage) message).getError();
-                if (errorId != null) {
-                    errorId = "JS error: " + errorId;
+                String errorMessage = ((JsErrorMessage) message).getError();
+                if (errorMessage != null) {
+                    errorMessage = "JS error: " + errorMessage;
                 } else {
-                    errorId = "JS error";
+                    errorMessage = "JS error";
                 }
 
                 final String url = webView.getUrl();
-                ErrorReporter.create("JS error").withMessage(errorId).withUrl(url).withBannerId(bannerId).send(webView.getContext());
+                ErrorReporter.create("JS error").withMessage(errorMessage).withUrl(url).withBannerId(bannerId).send(webView.getContext());
 
                 // Both error types are reported, but only onError closes the banner; onAdError
                 // leaves it showing.

@@ -13,7 +13,7 @@ import java.io.InputStream;
  * (res/raw/mytarget_close.png).
  */
 public class ResourceManager {
-    private static final int CLOSE_IMAGE = 28;
+    public static final int CLOSE_IMAGE = 28;
     @Nullable
     private static ResourceManager instance;
     @NonNull

@@ -75,7 +75,7 @@ public final class BannerPresenter
             container.addView(closeButton);
         }
 
-        final Bitmap closeBitmap = BitmapHelper.decodeBitmap(ResourceManager.getInstance(context).getResource(28));
+        final Bitmap closeBitmap = BitmapHelper.decodeBitmap(ResourceManager.getInstance(context).getResource(ResourceManager.CLOSE_IMAGE));
         if (closeBitmap != null) {
             closeButton.setBitmap(closeBitmap, false);
         }

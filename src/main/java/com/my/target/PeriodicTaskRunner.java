@@ -34,9 +34,9 @@ public class PeriodicTaskRunner
   @NonNull
   private final WeakHashMap<Runnable, Boolean> runnables = new WeakHashMap();
 
-  private PeriodicTaskRunner( int paramInt )
+  private PeriodicTaskRunner( int intervalMs )
   {
-    this.intervalMs = paramInt;
+    this.intervalMs = intervalMs;
   }
 
   private void flush()
@@ -44,11 +44,11 @@ public class PeriodicTaskRunner
     synchronized ( this )
     {
       // Iterates a copy so a task may add or remove tasks while running.
-      Iterator localIterator = new HashSet( this.runnables.keySet() ).iterator();
-      while ( localIterator.hasNext() )
+      Iterator iterator = new HashSet( this.runnables.keySet() ).iterator();
+      while ( iterator.hasNext() )
       {
-        Runnable localRunnable = ( Runnable )localIterator.next();
-        localRunnable.run();
+        Runnable runnable = ( Runnable )iterator.next();
+        runnable.run();
       }
       // Reschedules only while tasks remain; add restarts the loop later.
       if ( this.runnables.keySet().size() > 0 )
@@ -62,29 +62,29 @@ public class PeriodicTaskRunner
   }
 
   @NonNull
-  public static final PeriodicTaskRunner create( int paramInt )
+  public static final PeriodicTaskRunner create( int intervalMs )
   {
-    return new PeriodicTaskRunner(paramInt);
+    return new PeriodicTaskRunner(intervalMs);
   }
 
   @AnyThread
-  public void add( @NonNull Runnable paramRunnable )
+  public void add( @NonNull Runnable runnable )
   {
     synchronized ( this )
     {
-      int i = this.runnables.size();
+      int previousSize = this.runnables.size();
       // Posts only on the change from empty to non-empty, so repeated adds post no extra flushes.
-      if ( ( this.runnables.put( paramRunnable, Boolean.valueOf( true ) ) == null ) && (i == 0) )
+      if ( ( this.runnables.put( runnable, Boolean.valueOf( true ) ) == null ) && (previousSize == 0) )
         scheduleFlush();
     }
   }
 
   @AnyThread
-  public void remove( @NonNull Runnable paramRunnable )
+  public void remove( @NonNull Runnable runnable )
   {
     synchronized ( this )
     {
-      this.runnables.remove( paramRunnable );
+      this.runnables.remove( runnable );
       // Cancels the pending flush once the last task is gone.
       if ( this.runnables.size() == 0 )
         handler.removeCallbacks( this.flushTask );

@@ -14,137 +14,137 @@ public class MidrollPositions
    * Converts percentages to absolute positions, e.g. duration 120 and 25 gives 30.
    */
   @NonNull
-  public static float[] scalePercentages( float paramFloat, @NonNull float[] paramArrayOfFloat )
+  public static float[] scalePercentages( float duration, @NonNull float[] percentages )
   {
-    float[] arrayOfFloat = new float[ paramArrayOfFloat.length ];
-    for ( int i = 0; i < paramArrayOfFloat.length; i++ )
-      arrayOfFloat[ i ] = (paramFloat / 100.0F * paramArrayOfFloat[ i ]);
-    return arrayOfFloat;
+    float[] positions = new float[ percentages.length ];
+    for ( int i = 0; i < percentages.length; i++ )
+      positions[ i ] = (duration / 100.0F * percentages[ i ]);
+    return positions;
   }
 
   @NonNull
-  public static <T extends Ad2> float[] computeMidrollPositions( @NonNull AdSchedule<T> paramAdSchedule, @Nullable float[] paramArrayOfFloat, float paramFloat )
+  public static <T extends Ad2> float[] computeMidrollPositions( @NonNull AdSchedule<T> schedule, @Nullable float[] positions, float duration )
   {
     // The set merges breaks and cue points that share a position into one result entry.
-    HashSet localHashSet = new HashSet();
+    HashSet uniquePoints = new HashSet();
     // Sorts the caller's array in place, so explicit positions are handed out in ascending order.
-    if ( (paramArrayOfFloat != null) && (paramArrayOfFloat.length > 0) )
-      Arrays.sort( paramArrayOfFloat );
-    List<AdBreak<T>> localList = paramAdSchedule.getAdBreaks();
+    if ( (positions != null) && (positions.length > 0) )
+      Arrays.sort( positions );
+    List<AdBreak<T>> adBreaks = schedule.getAdBreaks();
     int i = 0;
-    Iterator<AdBreak<T>> localIterator1 = localList.iterator();
+    Iterator<AdBreak<T>> breakIterator = adBreaks.iterator();
     int j = 0;
-    while ( localIterator1.hasNext() )
+    while ( breakIterator.hasNext() )
     {
-      AdBreak<T> localAdBreak = localIterator1.next();
-      float f1;
-      if ( paramArrayOfFloat != null )
+      AdBreak<T> adBreak = breakIterator.next();
+      float position;
+      if ( positions != null )
       {
-        if ( j >= paramArrayOfFloat.length )
+        if ( j >= positions.length )
         {
           // Breaks beyond the supplied positions get -1.
-          localAdBreak.setPoint( -1.0F );
+          adBreak.setPoint( -1.0F );
           continue;
         }
         else
         {
-          f1 = paramArrayOfFloat[ j ];
+          position = positions[ j ];
           // statistics breaks do not consume a position of their own
-          if ( !localAdBreak.getType().equals( "statistics" ) )
+          if ( !adBreak.getType().equals( "statistics" ) )
             j++;
           // Positions past the duration get -1 and are left out of the result.
-          if ( f1 > paramFloat )
+          if ( position > duration )
           {
-            Logger.log( "Cannot set midroll position " + f1 + ": out of duration" );
-            localAdBreak.setPoint( -1.0F );
+            Logger.log( "Cannot set midroll position " + position + ": out of duration" );
+            adBreak.setPoint( -1.0F );
             continue;
           }
         }
       }
       else
       {
-    	  f1 = localAdBreak.getPointP();
-    	  float f2;
+    	  position = adBreak.getPointP();
+    	  float value;
           // A positive percentage scales by duration (25 of 120 gives 30); otherwise an absolute
           // point within 0..duration is kept, else half the duration.
-          if ( f1 > 0 ){
-              f1 = localAdBreak.getPointP();
-              f1 = f1 / 100.0F * paramFloat;
+          if ( position > 0 ){
+              position = adBreak.getPointP();
+              position = position / 100.0F * duration;
           }else
           {
-              f2 = localAdBreak.getPoint();
-              if(f2 >= 0 && f2 <= paramFloat) f1 = localAdBreak.getPoint();
-              else f1 = paramFloat / 2;
+              value = adBreak.getPoint();
+              if(value >= 0 && value <= duration) position = adBreak.getPoint();
+              else position = duration / 2;
           }
           // Rounds to one decimal, e.g. 30.04 becomes 30.0, so near-equal points merge in the set.
-          f1 = Math.round( f1 * 10.0F ) / 10.0F;
+          position = Math.round( position * 10.0F ) / 10.0F;
       }
-      localAdBreak.setPoint( f1 );
-      localHashSet.add( Float.valueOf( f1 ) );
+      adBreak.setPoint( position );
+      uniquePoints.add( Float.valueOf( position ) );
     }
     // Cue points are handled only when positions come from the ads or outnumber the breaks; j
     // continues where the breaks stopped.
-    if ( ( paramArrayOfFloat == null ) || ( paramArrayOfFloat.length > localList.size() ) )
+    if ( ( positions == null ) || ( positions.length > adBreaks.size() ) )
     {
-      Iterator localIterator2 = paramAdSchedule.getAdCuePoints().iterator();
-      while ( localIterator2.hasNext() )
+      Iterator cueIterator = schedule.getAdCuePoints().iterator();
+      while ( cueIterator.hasNext() )
       {
-        AdCuePoint localAdCuePoint = ( AdCuePoint )localIterator2.next();
-        float f1;
-        if ( paramArrayOfFloat != null )
+        AdCuePoint cuePoint = ( AdCuePoint )cueIterator.next();
+        float position;
+        if ( positions != null )
         {
-          if ( j >= paramArrayOfFloat.length )
+          if ( j >= positions.length )
           {
-            localAdCuePoint.setPoint( -1.0F );
+            cuePoint.setPoint( -1.0F );
             continue;
           }
           else
           {
-            f1 = paramArrayOfFloat[ ( j++ ) ];
-            if ( f1 > paramFloat )
+            position = positions[ ( j++ ) ];
+            if ( position > duration )
             {
-              Logger.log( "Cannot set midroll position " + f1 + ": out of duration" );
-              localAdCuePoint.setPoint( -1.0F );
+              Logger.log( "Cannot set midroll position " + position + ": out of duration" );
+              cuePoint.setPoint( -1.0F );
               continue;
             }
             else
             {
-              localAdCuePoint.setPoint( f1 );
+              cuePoint.setPoint( position );
             }
           }
         }
         else
         {
-          float f2 = localAdCuePoint.getPointP();
+          float value = cuePoint.getPointP();
           // Unlike breaks, a zero percentage counts here and maps to position 0.
-          if ( f2 >= 0.0F )
+          if ( value >= 0.0F )
           {
-            f2 = localAdCuePoint.getPointP();
-            f1 = f2 / 100.0F * paramFloat;
+            value = cuePoint.getPointP();
+            position = value / 100.0F * duration;
           }
           else
           {
-            f2 = localAdCuePoint.getPoint();
-            if ( (f2 >= 0.0F) && (f2 <= paramFloat) )
-              f1 = localAdCuePoint.getPoint();
+            value = cuePoint.getPoint();
+            if ( (value >= 0.0F) && (value <= duration) )
+              position = cuePoint.getPoint();
             else
-              f1 = paramFloat / 2;
+              position = duration / 2;
           }
-          f1 = Math.round( f1 * 10.0F ) / 10.0F;
-          localAdCuePoint.setPoint( f1 );
+          position = Math.round( position * 10.0F ) / 10.0F;
+          cuePoint.setPoint( position );
         }
-        localHashSet.add( Float.valueOf( f1 ) );
+        uniquePoints.add( Float.valueOf( position ) );
       }
     }
-    float[] arrayOfFloat = new float[ localHashSet.size() ];
-    Iterator localIterator3 = localHashSet.iterator();
-    while ( localIterator3.hasNext() )
+    float[] result = new float[ uniquePoints.size() ];
+    Iterator pointIterator = uniquePoints.iterator();
+    while ( pointIterator.hasNext() )
     {
-      Float localFloat = ( Float )localIterator3.next();
-      arrayOfFloat[ (i++) ] = localFloat.floatValue();
+      Float point = ( Float )pointIterator.next();
+      result[ (i++) ] = point.floatValue();
     }
     // Sorted because HashSet iteration order is unspecified.
-    Arrays.sort( arrayOfFloat );
-    return arrayOfFloat;
+    Arrays.sort( result );
+    return result;
   }
 }

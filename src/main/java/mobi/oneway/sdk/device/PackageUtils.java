@@ -61,7 +61,7 @@ public class PackageUtils {
     public static List<Map<String, Object>> getInstalledPackages(
             final boolean encode) {
         final List<Map<String, Object>> packageList = new ArrayList<Map<String, Object>>();
-        final PackageManager pm = getPackageManager2();
+        final PackageManager pm = getPackageManager();
         if (pm != null) {
             final List<PackageInfo> packs =
                     pm.getInstalledPackages(0);
@@ -87,7 +87,7 @@ public class PackageUtils {
         return packageList;
     }
 
-    private static PackageManager getPackageManager2() {
+    private static PackageManager getPackageManager() {
         return AppContext.getContext() == null ? null : AppContext.getContext().getPackageManager();
     }
 
@@ -116,7 +116,7 @@ public class PackageUtils {
      */
     public static boolean isPackageInstalled(final String packageName) {
         boolean installed = false;
-        PackageManager pm = getPackageManager2();
+        PackageManager pm = getPackageManager();
         PackageInfo packageInfo = null;
         if (pm != null) {
             try {

@@ -43,13 +43,13 @@ public class PlacementManager {
 
     }
 
-    public static void mapPlacementId(Integer placementName, String placementId) {
+    public static void mapPlacementId(Integer typeCode, String placementId) {
         List<String> placementList = CollectionUtils.asList(new String[]{placementId});
-        placementIds.put(PlacementType.fromInt(placementName.intValue()), placementList);
+        placementIds.put(PlacementType.fromInt(typeCode.intValue()), placementList);
     }
 
-    public static void setPlacementState(String placementId, String zoneState) {
-        placementStates.put(placementId, OnewayPlacementState.valueOf(zoneState));
+    public static void setPlacementState(String placementId, String state) {
+        placementStates.put(placementId, OnewayPlacementState.valueOf(state));
     }
 
     public static void reportSdkError(OnewaySdkError error, String errorMessage) {
@@ -117,14 +117,12 @@ public class PlacementManager {
 
     public static AdMonitor getMonitorByPlacementId(String placementId) {
         PlacementType placementType = getPlacementType(placementId);
-        AdMonitor monitor = getMonitor(placementType);
-        return monitor;
+        return getMonitor(placementType);
     }
 
     public static boolean isReady(PlacementType placementType) {
         String placementId = getPlacementId(placementType);
-        boolean ready = getState(placementId) == OnewayPlacementState.READY;
-        return ready;
+        return getState(placementId) == OnewayPlacementState.READY;
     }
 
     public static String getPlacementId(PlacementType placementType) {

@@ -43,11 +43,11 @@ public class SdkSelfCheck {
         String msg;
         try {
             Class<?> bridgeClass = Class.forName("mobi.oneway.sdk.e.WebBridge");
-            Method method = bridgeClass.getMethod("handleInvocation", new Class[]{String.class});
-            Method method2 = bridgeClass.getMethod("handleCallback", new Class[]{String.class, String.class, String.class});
-            boolean hasJsAnnotation = hasJavascriptInterface(method);
-            boolean hasJsAnnotation2 = hasJavascriptInterface(method2);
-            if (!hasJsAnnotation || !hasJsAnnotation2) {
+            Method invocationMethod = bridgeClass.getMethod("handleInvocation", new Class[]{String.class});
+            Method callbackMethod = bridgeClass.getMethod("handleCallback", new Class[]{String.class, String.class, String.class});
+            boolean invocationAnnotated = hasJavascriptInterface(invocationMethod);
+            boolean callbackAnnotated = hasJavascriptInterface(callbackMethod);
+            if (!invocationAnnotated || !callbackAnnotated) {
                 Logger.errorObjects("check Oneway Sdk JsRuntime fail: missing @JavascriptInterface annotations in Oneway Sdk web bridge");
                 return false;
             }

@@ -18,7 +18,7 @@ public class SdkSelfCheck {
     }
 
     private static boolean hasJavascriptInterface(Method method) {
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return true;
         } else {
             Annotation[] annotations = method.getAnnotations();

@@ -2,6 +2,7 @@ package mobi.oneway.sdk.core;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 
@@ -62,7 +63,7 @@ public class AppContext {
             String packageName = context.getPackageName();
 
             try {
-                return (packageManager.getApplicationInfo(packageName, 0).flags &= 2) != 0;
+                return (packageManager.getApplicationInfo(packageName, 0).flags &= ApplicationInfo.FLAG_DEBUGGABLE) != 0;
             } catch (PackageManager.NameNotFoundException e) {
                 Logger.error("get package name fail", e);
                 // Fall back to checking whether the app is signed with the Android debug certificate

@@ -124,7 +124,7 @@ public class FileUtils {
     private static File getExternalCacheDirIfAvailable(Context context, String uniqueName){
         File file = null;
         if (isExternalStorageMounted() &&
-                ( Build.VERSION.SDK_INT >= 19 || PermissionChecker.canWriteExternalStorage(context))) {
+                ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT || PermissionChecker.canWriteExternalStorage(context))) {
             file = context.getExternalCacheDir();
             file = getSubDirectory(file, uniqueName);
         }

@@ -30,14 +30,13 @@ public class EmulatorDetector {
     }
 
     public static boolean isEmulator(Context context) {
-        boolean rst = checkBuildProps() ||
+        return checkBuildProps() ||
                 checkEmulatorFiles() ||
                 checkQemuPipes() ||
                 checkQemuDrivers() ||
                 checkOperatorName() ||
                 checkSerial(context) ||
                 checkCpuInfo();
-        return rst;
     }
 
     public static boolean checkCpuInfo() {
@@ -97,8 +96,8 @@ public class EmulatorDetector {
                 "/system/bin/qemu-props"
         };
 
-        for (String pipe : known_files) {
-            File qemu_file = new File(pipe);
+        for (String path : known_files) {
+            File qemu_file = new File(path);
             if (qemu_file.exists()) {
                 Logger.verbose("Result:", "Find Emulator Files!");
                 return true;

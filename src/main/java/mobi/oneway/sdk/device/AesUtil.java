@@ -23,7 +23,7 @@ public class AesUtil {
         char[] result = new char[count];
         int offset = fromEven ? 0 : 1;
         for (int i = 0; i < result.length; i++) {
-            result[i] = (char) chars[i * 2 + offset];
+            result[i] = chars[i * 2 + offset];
         }
         return String.valueOf(result);
     }

@@ -47,12 +47,11 @@ public class WebBridge {
         PlacementManager.setPlacementState(placementId, state);
         if (!TextUtils.isEmpty(error)) {
             final AdMonitor monitor = PlacementManager.getMonitorByPlacementId(placementId);
-            final String message = error;
             if (monitor != null) {
                 ThreadUtils.post(new Runnable() {
                     @Override
                     public void run() {
-                        monitor.onSdkError(OnewaySdkError.INITIALIZE_FAILED, message);
+                        monitor.onSdkError(OnewaySdkError.INITIALIZE_FAILED, error);
                     }
                 });
             }

@@ -66,22 +66,22 @@ public class PackageUtils {
             final List<PackageInfo> packs =
                     pm.getInstalledPackages(0);
             for (final PackageInfo pack : packs) {
-                final Map<String, Object> list = new HashMap<String, Object>();
+                final Map<String, Object> entry = new HashMap<String, Object>();
                 try {
-                    list.put("name", encode ? DigestUtils
+                    entry.put("name", encode ? DigestUtils
                             .hash(pack.packageName) : pack.packageName);
                 } catch (final UnsupportedEncodingException | NoSuchAlgorithmException e) {
-                    list.put("name", pack.packageName);
+                    entry.put("name", pack.packageName);
                 }
                 if (pack.firstInstallTime > 0) {
-                    list.put("time", pack.firstInstallTime);
+                    entry.put("time", pack.firstInstallTime);
                 }
                 String installer = pm.getInstallerPackageName(pack.packageName);
                 if (installer != null && !installer.isEmpty()) {
-                    list.put("installer", installer);
+                    entry.put("installer", installer);
                 }
 
-                packageList.add(list);
+                packageList.add(entry);
             }
         }
         return packageList;

@@ -18,7 +18,7 @@ public class SdkSelfCheck {
     }
 
     private static boolean hasJavascriptInterface(Method method) {
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return true;
         } else {
             Annotation[] annotations = method.getAnnotations();
@@ -42,12 +42,12 @@ public class SdkSelfCheck {
     private static boolean checkJsRuntime() {
         String msg;
         try {
-            Class<?> bridgeClass = Class.forName("mobi.oneway.sdk.e.h");
-            Method method = bridgeClass.getMethod("handleInvocation", new Class[]{String.class});
-            Method method2 = bridgeClass.getMethod("handleCallback", new Class[]{String.class, String.class, String.class});
-            boolean hasJsAnnotation = hasJavascriptInterface(method);
-            boolean hasJsAnnotation2 = hasJavascriptInterface(method2);
-            if (!hasJsAnnotation || !hasJsAnnotation2) {
+            Class<?> bridgeClass = Class.forName("mobi.oneway.sdk.e.WebBridge");
+            Method invocationMethod = bridgeClass.getMethod("handleInvocation", new Class[]{String.class});
+            Method callbackMethod = bridgeClass.getMethod("handleCallback", new Class[]{String.class, String.class, String.class});
+            boolean invocationAnnotated = hasJavascriptInterface(invocationMethod);
+            boolean callbackAnnotated = hasJavascriptInterface(callbackMethod);
+            if (!invocationAnnotated || !callbackAnnotated) {
                 Logger.errorObjects("check Oneway Sdk JsRuntime fail: missing @JavascriptInterface annotations in Oneway Sdk web bridge");
                 return false;
             }

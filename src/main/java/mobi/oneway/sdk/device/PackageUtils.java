@@ -61,33 +61,33 @@ public class PackageUtils {
     public static List<Map<String, Object>> getInstalledPackages(
             final boolean encode) {
         final List<Map<String, Object>> packageList = new ArrayList<Map<String, Object>>();
-        final PackageManager pm = getPackageManager2();
+        final PackageManager pm = getPackageManager();
         if (pm != null) {
             final List<PackageInfo> packs =
                     pm.getInstalledPackages(0);
             for (final PackageInfo pack : packs) {
-                final Map<String, Object> list = new HashMap<String, Object>();
+                final Map<String, Object> entry = new HashMap<String, Object>();
                 try {
-                    list.put("name", encode ? DigestUtils
+                    entry.put("name", encode ? DigestUtils
                             .hash(pack.packageName) : pack.packageName);
                 } catch (final UnsupportedEncodingException | NoSuchAlgorithmException e) {
-                    list.put("name", pack.packageName);
+                    entry.put("name", pack.packageName);
                 }
                 if (pack.firstInstallTime > 0) {
-                    list.put("time", pack.firstInstallTime);
+                    entry.put("time", pack.firstInstallTime);
                 }
                 String installer = pm.getInstallerPackageName(pack.packageName);
                 if (installer != null && !installer.isEmpty()) {
-                    list.put("installer", installer);
+                    entry.put("installer", installer);
                 }
 
-                packageList.add(list);
+                packageList.add(entry);
             }
         }
         return packageList;
     }
 
-    private static PackageManager getPackageManager2() {
+    private static PackageManager getPackageManager() {
         return AppContext.getContext() == null ? null : AppContext.getContext().getPackageManager();
     }
 
@@ -116,7 +116,7 @@ public class PackageUtils {
      */
     public static boolean isPackageInstalled(final String packageName) {
         boolean installed = false;
-        PackageManager pm = getPackageManager2();
+        PackageManager pm = getPackageManager();
         PackageInfo packageInfo = null;
         if (pm != null) {
             try {

@@ -231,25 +231,25 @@ public class UpAnalysis {
      * Runs only once per process, and only with two non-empty keys. An early return leaves
      * initialized false, so a later call with valid keys can still initialize.
      */
-    public static void init(final Context context, final String key1, final String key2) {
+    public static void init(final Context context, final String appId, final String appKey) {
         // Only the application context is handed on, so no Activity is kept by the SDKs.
         Context applicationContext = context.getApplicationContext();
         if (Util.analysisSdkExists()) {
-            if (UpAnalysis.initialized || TextUtils.isEmpty(key1) || TextUtils.isEmpty(key2)) {
+            if (UpAnalysis.initialized || TextUtils.isEmpty(appId) || TextUtils.isEmpty(appKey)) {
                 return;
             }
             if (Util.analysisOldExists()) {
-                OldAnalysis.init(applicationContext, key1, key2);
+                OldAnalysis.init(applicationContext, appId, appKey);
             }
             if (Util.analysisNewExists()) {
-                NewAnalysis.init(applicationContext, key1, key2);
+                NewAnalysis.init(applicationContext, appId, appKey);
             }
             UpAnalysis.initialized = true;
             Log.i(AdLog.TAG, CharsetConfig.SDK_INIT_PREFIX + UpAnalysis.initialized);
         } else if (Util.analysisCoreSdkExists()) {
             Log.i(AdLog.TAG, CharsetConfig.CORE_INIT_MESSAGE);
-            if (!UpAnalysis.initialized && !TextUtils.isEmpty(key1) && !TextUtils.isEmpty(key2)) {
-                AdCore.init(applicationContext, key1, key2, ChannelConfig.channel);
+            if (!UpAnalysis.initialized && !TextUtils.isEmpty(appId) && !TextUtils.isEmpty(appKey)) {
+                AdCore.init(applicationContext, appId, appKey, ChannelConfig.channel);
                 UpAnalysis.initialized = true;
             }
             Log.i(AdLog.TAG, CharsetConfig.CORE_INIT_PREFIX + UpAnalysis.initialized);

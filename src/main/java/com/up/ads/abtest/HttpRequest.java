@@ -94,7 +94,7 @@ public class HttpRequest {
                         userId = UpAnalysis.getUserId(context);
                     }
                     if (!TextUtils.isEmpty(userId)) {
-                        String url = System.getProperty(ChannelConfig.API_PROPERTY, "https://b.adserver.example") + "/cb" + AdKeys.SEP_PATH_1 + userId + AdKeys.SEP_PATH_2 + "3007" + AdKeys.SEP_PATH_3 + appId + AdKeys.SEP_PATH_4 + placementId + AdKeys.SEP_PATH_5 + type;
+                        String url = System.getProperty(ChannelConfig.API_PROPERTY, "https://b.adserver.example") + "/cb" + AdKeys.SEP_PATH_1 + userId + AdKeys.SEP_PATH_2 + CharsetConfig.SDK_VERSION + AdKeys.SEP_PATH_3 + appId + AdKeys.SEP_PATH_4 + placementId + AdKeys.SEP_PATH_5 + type;
                         // reqId is posted as the raw request body.
                         String body = HttpClient.postWithType(url, reqId, null, null);
                         if (!TextUtils.isEmpty(body)) {
@@ -265,7 +265,7 @@ public class HttpRequest {
                         userId = UpAnalysis.getUserId(context);
                     }
                     if (!TextUtils.isEmpty(userId)) {
-                        String url = System.getProperty(ChannelConfig.API_PROPERTY, "https://b.adserver.example") + "/auc" + AdKeys.SEP_PATH_6 + userId + AdKeys.SEP_PATH_2 + "3007" + AdKeys.SEP_PATH_3 + appId;
+                        String url = System.getProperty(ChannelConfig.API_PROPERTY, "https://b.adserver.example") + "/auc" + AdKeys.SEP_PATH_6 + userId + AdKeys.SEP_PATH_2 + CharsetConfig.SDK_VERSION + AdKeys.SEP_PATH_3 + appId;
                         StringBuffer builder = new StringBuffer();
                         for (String item : ids) {
                             builder.append(",").append(item);

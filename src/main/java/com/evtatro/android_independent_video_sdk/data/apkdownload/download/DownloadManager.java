@@ -15,13 +15,13 @@ import java.util.ArrayList;
 public class DownloadManager implements DownloadListener {
 
 	private ApkDownloadManager taskManager;
-	private DownloadListeners listeners;
+	private DownloadStorage storage;
 	private Context context;
 	private static DownloadManager instance;
 
 	private DownloadManager(Context context) {
 		this.context = context;
-		listeners = DownloadListeners.getInstance(this.context);
+		storage = DownloadStorage.getInstance(this.context);
 		taskManager = new ApkDownloadManager(context, this);
 	}
 
@@ -53,7 +53,7 @@ public class DownloadManager implements DownloadListener {
 
 
 	public void addListener(DownloadListener listener) {
-		listeners.addListener(listener);
+		storage.addListener(listener);
 	}
 
 	/**
@@ -99,66 +99,66 @@ public class DownloadManager implements DownloadListener {
 	}
 
 	public boolean hasListener(DownloadListener listener) {
-		return listeners.hasListener(listener);
+		return storage.hasListener(listener);
 	}
 
 	public void clearListeners() {
-		listeners.clearListeners();
+		storage.clearListeners();
 	}
 
 	@Override
 	public void onProgress(DownloadTask task, DownloadProgress progress) {
-		listeners.onProgress(task,progress);
+		storage.onProgress(task,progress);
 	}
 
 	@Override
 	public void onStart(DownloadTask task) {
-		listeners.onStart(task);
+		storage.onStart(task);
 	}
 
 	@Override
 	public void onPause(DownloadTask task) {
-		listeners.onPause(task);
+		storage.onPause(task);
 	}
 
 	@Override
 	public void onError(DownloadTask task) {
-		listeners.onError(task);
+		storage.onError(task);
 	}
 
 	@Override
 	public void onWait(DownloadTask task) {
-		listeners.onWait(task);
+		storage.onWait(task);
 	}
 
 	@Override
 	public void onFinish(DownloadTask task) {
 		installApk(context,task);
-		listeners.onFinish(task);
+		storage.onFinish(task);
 	}
 
 	@Override
 	public void onCancel(DownloadTask task) {
-		listeners.onCancel(task);
+		storage.onCancel(task);
 	}
 
 	@Override
 	public void onInstallSuccess(DownloadTask task) {
-		listeners.onInstallSuccess(task);
+		storage.onInstallSuccess(task);
 	}
 
 	@Override
 	public void onUninstallSuccess(DownloadTask task) {
-		listeners.onUninstallSuccess(task);
+		storage.onUninstallSuccess(task);
 	}
 
 	@Override
 	public void onUpdate(DownloadTask task) {
-		listeners.onUpdate(task);
+		storage.onUpdate(task);
 	}
 
 	public void removeListener(DownloadListener listener) {
-		listeners.removeListener(listener);
+		storage.removeListener(listener);
 	}
 
 	public void launchApp(Context context, DownloadTask task) {

@@ -12,17 +12,17 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * 注册的下载回调集合，把每个事件转发给所有回调
  */
-public class DownloadListeners implements DownloadListener {
+public class DownloadStorage implements DownloadListener {
 
-    private static DownloadListeners instance;
+    private static DownloadStorage instance;
     private final List<DownloadListener> listeners = new CopyOnWriteArrayList<>();
 
-    private DownloadListeners() {
+    private DownloadStorage() {
     }
 
-    public static synchronized DownloadListeners getInstance(Context context) {
+    public static synchronized DownloadStorage getInstance(Context context) {
         if (instance == null) {
-            instance = new DownloadListeners();
+            instance = new DownloadStorage();
         }
         return instance;
     }

@@ -94,22 +94,22 @@ public final class FileUtils {
     /**
      * The destination is created even when the source is missing, which leaves it empty.
      */
-    public static void copyFile(String formPath, String toPath) {
+    public static void copyFile(String fromPath, String toPath) {
         InputStream inputStream = null;
         FileOutputStream outputStream = null;
 
-        File formFile = null;
+        File fromFile = null;
         try {
-            formFile = new File(formPath);
+            fromFile = new File(fromPath);
             File toFile = new File(toPath);
             if (!toFile.exists()) {
                 toFile.createNewFile();
             }
 
-            if (!formFile.exists())
+            if (!fromFile.exists())
                 return;
 
-            inputStream = new FileInputStream(formFile);
+            inputStream = new FileInputStream(fromFile);
             outputStream = new FileOutputStream(toPath);
 
             byte[] bytes = new byte[1024];

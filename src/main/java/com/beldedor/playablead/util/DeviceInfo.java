@@ -32,7 +32,7 @@ public class DeviceInfo {
      * anything. plugged 1 is AC and 2 is USB, so wireless or absent reports "idle".
      */
     public static String getChargingState(Context context) {
-        Intent intent = context.registerReceiver(null, new IntentFilter("android.intent.action.BATTERY_CHANGED"));
+        Intent intent = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         int plugged = intent.getIntExtra("plugged", -1);
         boolean usbCharge = plugged == BatteryManager.BATTERY_PLUGGED_USB;
         boolean acCharge = plugged == BatteryManager.BATTERY_PLUGGED_AC;
@@ -44,7 +44,7 @@ public class DeviceInfo {
      * absent, the -1 defaults divide to 1.0.
      */
     public static float getBatteryLevel(Context context) {
-        Intent intent = context.registerReceiver(null, new IntentFilter("android.intent.action.BATTERY_CHANGED"));
+        Intent intent = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         return (float)intent.getIntExtra("level", -1) / (float)intent.getIntExtra("scale", -1);
     }
 

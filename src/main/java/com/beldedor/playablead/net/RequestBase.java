@@ -208,7 +208,7 @@ public abstract class RequestBase {
 
                         responseCode = connection.getResponseCode();
                         Logger.print("Playable RequestTask http code: " + responseCode);
-                        if (responseCode == 200) {
+                        if (responseCode == HttpURLConnection.HTTP_OK) {
                             InputStream is = connection.getInputStream();
                             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 
@@ -261,7 +261,7 @@ public abstract class RequestBase {
                             listener.onResponse(response, responseCode);
                         }
 
-                    } else if (responseCode == 200 && acceptsEmptyBody()) {
+                    } else if (responseCode == HttpURLConnection.HTTP_OK && acceptsEmptyBody()) {
                         // Empty body OK
                         if (listener != null) {
                             listener.onResponse(response, responseCode);

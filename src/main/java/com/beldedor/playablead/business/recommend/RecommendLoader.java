@@ -168,7 +168,7 @@ public class RecommendLoader {
         File file = new File(dir, name);
         HttpURLConnection connection = (HttpURLConnection) new URL(new URL(base), name).openConnection();
         try {
-            if (connection.getResponseCode() != 200) {
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new IllegalStateException("HTTP " + connection.getResponseCode() + " for " + name);
             }
             InputStream is = connection.getInputStream();
